@@ -1,0 +1,4 @@
+package at.fenlebex.ralfmuellerbooklet.versioncheck;
+
+public class PlaceholderMarker {
+}

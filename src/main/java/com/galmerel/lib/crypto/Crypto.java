@@ -1,0 +1,248 @@
+package com.galmerel.lib.crypto;
+
+import com.galmerel.lib.Logger;
+
+import java.io.InputStream;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+// =============================================================
+// Description:
+//
+//   Useful crypto functions.
+//
+// =============================================================
+
+
+public class Crypto
+{
+	public static final String SHA1_ALGORITHM = "SHA-1";
+	private static final String AES_ALGORITHM = "AES";
+	private static final String PRNG_ALGORITHM = "SHA1PRNG";
+	public static final String SHA256_ALGORITHM = "SHA-256";
+	
+	public static String digestStream(InputStream is)
+	{
+		return digestStream(is, SHA256_ALGORITHM);
+	}
+	
+	public static String digestStream(InputStream is, String algorithm)
+	{
+		String result = null;
+		
+		try
+		{
+			byte buffer[] = new byte[1024];
+			MessageDigest messageDigest = MessageDigest.getInstance(SHA1_ALGORITHM);
+			
+			int numRead = 0;
+			while (true)
+			{
+				numRead = is.read(buffer);
+				if (numRead > 0)
+					messageDigest.update(buffer, 0, numRead);
+				if (numRead == -1)
+					break;
+			}
+			
+			is.close();
+			
+			byte[] bytes = messageDigest.digest();
+			result = toHex(bytes);
+		}
+		catch (Exception ex)
+		{
+			Logger.logException(ex);
+		}
+		
+		return result;
+	}
+	
+	public static String digestString(String text)
+	{
+		String result = toHex(text.getBytes());
+		return result;
+	}
+	
+	public static String encrypt(String value, String salt)
+	{
+		String result = null;
+		
+		if (value != null && salt != null)
+		{
+			try
+			{
+				byte[] valueBytes = value.getBytes();
+				byte[] saltBytes = salt.getBytes();
+				byte[] derivedKeyBytes = deriveKey(valueBytes);
+				byte[] encryptedBytes = aesEncrypt(derivedKeyBytes, saltBytes);
+				result = toHex(encryptedBytes);
+			}
+			catch (Exception e)
+			{
+				// suppress errors, just return null
+			}
+		}
+		
+		return result;
+	}
+	
+	public static String digest(byte[] bytes)
+	{
+		return digest(bytes, SHA256_ALGORITHM);
+	}
+	
+	public static String digest(byte[] bytes, String algorithm)
+	{
+		String result = null;
+		
+		try
+		{
+			MessageDigest messageDigest = MessageDigest.getInstance(SHA1_ALGORITHM);
+			messageDigest.update(bytes);
+			byte[] sha1hash = messageDigest.digest();
+			
+			result = toHex(sha1hash);
+		}
+		catch (Exception ex)
+		{
+			Logger.logException(ex);
+		}
+		
+		return result;
+	}
+	
+	private static byte[] aesEncrypt(byte[] keyBytes, byte[] text) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
+	{
+		SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, AES_ALGORITHM);
+		Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
+		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+		byte[] encrypted = cipher.doFinal(text);
+    	return encrypted;        
+	}
+	
+	public static String hexToString(String hex)
+	{
+		return new String(fromHex(hex));
+	}
+	
+	public static String decrypt(String value, String salt)
+	{
+		String result = null;
+		
+		if (value != null && salt != null)
+		{
+			try
+			{
+				byte[] valueBytes = value.getBytes();
+				byte[] saltBytes = fromHex(salt);
+				byte[] derivedKeyBytes = deriveKey(valueBytes);
+				byte[] decryptedBytes = aesDecrypt(derivedKeyBytes, saltBytes);
+				result = new String(decryptedBytes);
+			}
+			catch (Exception e)
+			{
+				// suppress errors, just return null
+			}
+		}
+		
+		return result;
+	}
+	
+	// Generates a 128-bit AES key from a SHA1PRNG seeded with the given bytes.
+	private static byte[] deriveKey(byte[] value) throws NoSuchAlgorithmException
+	{
+		KeyGenerator keyGen = KeyGenerator.getInstance(AES_ALGORITHM);
+		SecureRandom sr = SecureRandom.getInstance(PRNG_ALGORITHM);
+		sr.setSeed(value);
+		keyGen.init(128, sr);
+		SecretKey key = keyGen.generateKey();
+		byte[] rawAesKey = key.getEncoded();
+		return rawAesKey;
+	}
+	
+	private static byte[] aesDecrypt(byte[] keyBytes, byte[] text) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
+	{
+		SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, AES_ALGORITHM);
+		Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+		byte[] decrypted = cipher.doFinal(text);
+    	return decrypted;        
+	}
+	
+	public static String digestText(String text, String algorithm)
+	{
+		String result = null;
+		
+		try
+		{
+			byte[] buffer = text.getBytes("UTF-8");
+			result = digest(buffer, algorithm);
+		}
+		catch (Exception ex)
+		{
+			Logger.logException(ex);
+		}
+		
+		return result;
+	}
+	
+	private static final String HEX_DIGITS = "0123456789abcdef";
+	private static final int NIBBLE_MASK = 0x0F;
+	private static final int NIBBLE_SHIFT = 4;
+	private static final int BYTE_MASK = 0xFF;
+	
+	private static String toHex(byte[] bytes)
+	{
+		StringBuilder buff = new StringBuilder(bytes.length * 2);
+		
+		for (int i = 0; i < bytes.length; i++)
+		{
+			int unsignedByte = (int) bytes[i] & BYTE_MASK;
+			
+			buff.append(HEX_DIGITS.charAt(unsignedByte >>> NIBBLE_SHIFT));
+			buff.append(HEX_DIGITS.charAt(unsignedByte & NIBBLE_MASK));
+		}
+		
+		return buff.toString();
+	}
+	
+	public static byte[] fromHex(String hex)
+	{
+		int len = hex.length() / 2;
+		byte[] bytes = new byte[len];
+
+		for (int i = 0; i < len; i++)
+		{
+			String str = hex.substring(i * 2, (i * 2) + 2);
+			Integer integer = Integer.valueOf(str, 16);
+			byte b = integer.byteValue();
+			bytes[i] = b;
+		}
+
+		return bytes;
+	}
+	
+	public static String digestSha256(String text)
+	{
+		String result = digestText(text, SHA256_ALGORITHM);
+		return result;
+	}
+	
+	private Crypto()
+	{
+		
+	}
+	
+	
+}
