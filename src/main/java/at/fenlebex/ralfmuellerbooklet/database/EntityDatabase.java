@@ -106,7 +106,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 			// 0xFFFFFFF = 268435455 per file, so five files sum to at most 1342177275 plus the
 			// base, which still fits in an int. For example, a prefix "0000010" adds 16.
 			for (final String assetName : assetNames)
-				version = Integer.valueOf(Crypto.digest(AssetLoader.readAsset(assetName), "SHA-1")
+				version = Integer.valueOf(Crypto.digestText(AssetLoader.readAsset(assetName), "SHA-1")
 												  .substring(0, 7), 16) + version;
 		} catch (final Exception e) {
 			Logger.logException(e);

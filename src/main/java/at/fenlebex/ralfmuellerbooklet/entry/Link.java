@@ -9,7 +9,7 @@ public final class Link extends TopicEntry {
 
     public static final Creator<Link> CREATOR = ParcelUtils.creatorFor(Link.class);
 
-    private ClassRef classRef;
+    private ValueSet classRef;
     private String className;
     private String target;
 
@@ -22,7 +22,7 @@ public final class Link extends TopicEntry {
     private Link(Parcel in) {
         super(in);
         className = in.readString();
-        classRef = in.readParcelable(ClassRef.class.getClassLoader());
+        classRef = in.readParcelable(ValueSet.class.getClassLoader());
     }
 
     public Link(String name, String role, String className) {
@@ -34,7 +34,7 @@ public final class Link extends TopicEntry {
         return className;
     }
 
-    public void setClassRef(ClassRef classRef) {
+    public void setClassRef(ValueSet classRef) {
         this.classRef = classRef;
     }
 
@@ -50,7 +50,7 @@ public final class Link extends TopicEntry {
         return replaceKnownTerms(sb.toString());
     }
 
-    public ClassRef getClassRef() {
+    public ValueSet getClassRef() {
         return classRef;
     }
 

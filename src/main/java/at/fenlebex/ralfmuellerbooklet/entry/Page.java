@@ -58,7 +58,7 @@ public final class Page extends TopicEntry {
 
     @Override
     public String getRole() {
-        return role;
+        return description;
     }
 
     public String getName() {

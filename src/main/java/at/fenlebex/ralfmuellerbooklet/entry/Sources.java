@@ -68,7 +68,7 @@ public final class Sources extends TopicEntry {
 
     @Override
     public String getRole() {
-        return role;
+        return description;
     }
 
     public int getSortOrder() {

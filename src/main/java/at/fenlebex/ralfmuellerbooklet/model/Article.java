@@ -90,7 +90,7 @@ public class Article {
                     buf = content.getText();
                     italic = false;
                 } else {
-                    Logger.error("Unexpected CompoundElementType.");
+                    Logger.logWarning("Unexpected CompoundElementType.");
                     buf = "";
                     italic = false;
                 }

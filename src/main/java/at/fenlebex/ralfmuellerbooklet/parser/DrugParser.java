@@ -40,8 +40,8 @@ public class DrugParser extends XmlTagHandler {
 				if ("drug".equals(node) && parent == null) {
 					String id = getAttribute(attrs, "id");
 					String versions = getAttribute(attrs, "versions");
-					monograph.setDrugId(id);
-					monograph.setVersions(versions);
+					monograph.setXmlId(id);
+					monograph.setCategory(versions);
 
 					String words = getAttribute(attrs, "cat");
 					addWords(monograph, words);
@@ -52,19 +52,19 @@ public class DrugParser extends XmlTagHandler {
 					String type = getAttribute(attrs, "type");
 					// A cigravidity or photosensitive prop sets its flag whatever its text is.
 					if ("cigravidity".equals(type)) {
-						monograph.getFlags().cigravidity = true;
+						monograph.getFlags().highlighted = true;
 					} else if ("temp".equals(type)) {
 						// Temperature is coded as 1 for "stable" and 2 for "labile"; any other
 						// text leaves the flag unchanged.
 						if ("stable".equals(value)) {
-							monograph.getFlags().temperature = 1;
+							monograph.getFlags().level = 1;
 						} else if ("labile".equals(value)) {
-							monograph.getFlags().temperature = 2;
+							monograph.getFlags().level = 2;
 						}
 					} else if ("photosensitive".equals(type)) {
-						monograph.getFlags().photosensitive = true;
+						monograph.getFlags().hidden = true;
 					} else if ("storage".equals(type)) {
-						monograph.getFlags().storage = value;
+						monograph.getFlags().label = value;
 					}
 				} else if ("compound".equals(node) && "drug".equals(parent)) {
 					// handled by the subnodes of compound
@@ -72,10 +72,10 @@ public class DrugParser extends XmlTagHandler {
 					BoldElement compound = new BoldElement(value);
 
 					String headline = getAttribute(attrs, "headline");
-					compound.setHeadline("true".equals(headline));
+					compound.setVisible("true".equals(headline));
 
 					String hidden = getAttribute(attrs, "hidden");
-					compound.setHidden("true".equals(hidden));
+					compound.setActive("true".equals(hidden));
 
 					monograph.addCompoundInfo(compound);
 				} else if ("dil".equals(node) && "compound".equals(parent)) {
@@ -92,10 +92,10 @@ public class DrugParser extends XmlTagHandler {
 					ParsableContent dil = new ParsableContent(value, override);
 
 					String headline = getAttribute(attrs, "headline");
-					dil.setHeadline("true".equals(headline));
+					dil.setVisible("true".equals(headline));
 
 					String hidden = getAttribute(attrs, "hidden");
-					dil.setHidden("true".equals(hidden));
+					dil.setActive("true".equals(hidden));
 
 					monograph.addCompoundInfo(dil);
 				} else if ("type".equals(node) && "compound".equals(parent)) {
@@ -103,20 +103,20 @@ public class DrugParser extends XmlTagHandler {
 					DisplayContent type = new DisplayContent(value, override);
 
 					String headline = getAttribute(attrs, "headline");
-					type.setHeadline("true".equals(headline));
+					type.setVisible("true".equals(headline));
 
 					String hidden = getAttribute(attrs, "hidden");
-					type.setHidden("true".equals(hidden));
+					type.setActive("true".equals(hidden));
 
 					monograph.addCompoundInfo(type);
 				} else if ("more".equals(node) && "compound".equals(parent)) {
 					MoreCompound compound = new MoreCompound(value);
 
 					String headline = getAttribute(attrs, "headline");
-					compound.setHeadline("true".equals(headline));
+					compound.setVisible("true".equals(headline));
 
 					String hidden = getAttribute(attrs, "hidden");
-					compound.setHidden("true".equals(hidden));
+					compound.setActive("true".equals(hidden));
 
 					monograph.addCompoundInfo(compound);
 				} else if ("indos".equals(node) && "drug".equals(parent)) {

@@ -162,7 +162,7 @@ public class EntityParser {
 			
 			// Known types nested inside an open entity start no new entity; they are copied into
 			// it.
-			if (entityName == null && EntityDatabase.EntityTypes.isKnownType(localname)) {
+			if (entityName == null && EntityDatabase.EntryTypes.isKnownType(localname)) {
 				entityName = localname;
 				buffer = new StringBuilder();
 				entityCount++;

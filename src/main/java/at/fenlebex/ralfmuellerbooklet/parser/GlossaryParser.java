@@ -34,20 +34,7 @@ public class GlossaryParser extends XmlTagHandler {
 				if ("glos".equals(node) && parent == null) {
 					String words = getAttribute(attrs, "cat");
 					String versions = getAttribute(attrs, "versions");
-					entry.setVersions(versions);
-
-					// titleindices holds 1-based numbers separated by whitespace and is stored
-					// 0-based; "1 3" gives 0 and 2. A leading space yields an empty token and a
-					// non-number throws NumberFormatException.
-					String indices = getAttribute(attrs, "titleindices");
-					if (indices != null) {
-						// add title indices
-						if (whitespace == null)
-							whitespace = Pattern.compile("\\s+");
-						for (String title : whitespace.split(indices)) {
-							entry.addIndex(Integer.parseInt(title) - 1); // begins with 0
-						}
-					}
+					entry.setCategory(versions);
 
 					addWords(entry, words);
 
@@ -107,7 +94,20 @@ public class GlossaryParser extends XmlTagHandler {
 		}
 
 		if ("glos".equals(localName) && parent == null) {
-			// The id is set when glos opens, before any child callback runs.
+			// The id is set when glos opens, before any child callback runs; the title indices
+			// are added first, because setXmlId chooses the title from them.
+			// titleindices holds 1-based numbers separated by whitespace and is stored
+			// 0-based; "1 3" gives 0 and 2. A leading space yields an empty token and a
+			// non-number throws NumberFormatException.
+			String indices = attributes.getValue("titleindices");
+			if (indices != null) {
+				// add title indices
+				if (whitespace == null)
+					whitespace = Pattern.compile("\\s+");
+				for (String title : whitespace.split(indices)) {
+					target.addIndex(Integer.parseInt(title) - 1); // begins with 0
+				}
+			}
 			String id = attributes.getValue("id");
 			target.setXmlId(id);
 		} else if ("ind".equals(localName) && "indications".equals(parent)) {

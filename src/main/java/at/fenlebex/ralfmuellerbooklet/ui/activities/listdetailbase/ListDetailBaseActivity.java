@@ -32,7 +32,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class ListDetailBaseActivity extends android.support.v7.a.g {
+public abstract class ListDetailBaseActivity extends android.support.v7.app.AppCompatActivity {
 
     public static final String EXTRA_ENTITY = "entity";
     public static final String EXTRA_REFERRERDATA = "refdata";

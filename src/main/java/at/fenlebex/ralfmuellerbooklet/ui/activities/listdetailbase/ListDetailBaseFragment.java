@@ -27,8 +27,8 @@ public abstract class ListDetailBaseFragment extends Fragment implements ListDet
 	protected ActionBar getActionBar() {
 		ActionBar actionBar = null;
 		FragmentActivity activity = getActivity();
-		if (activity instanceof android.support.v7.a.b) {
-			actionBar = ((android.support.v7.a.b) activity).getSupportActionBar();
+		if (activity instanceof android.support.v7.app.AppCompatActivity) {
+			actionBar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
 		}
 		return actionBar;
 	}

@@ -3,7 +3,7 @@ package at.fenlebex.ralfmuellerbooklet.ui.activities.main;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Build;
-import android.support.annotation.aj;
+import android.support.annotation.StringRes;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
@@ -12,12 +12,12 @@ import at.fenlebex.ralfmuellerbooklet.NotfallfibelApp;
 /**
  * The constructor requires a MainActivity, because the activity is cast to one.
  */
-public class DrawerToggle extends android.support.v7.a.c
+public class DrawerToggle extends android.support.v7.app.ActionBarDrawerToggle
 {
     MainActivity activity;
 
-    public DrawerToggle( Activity activity, DrawerLayout drawerLayout, @aj int openDrawerContentDescRes,
-                         @aj int closeDrawerContentDescRes)
+    public DrawerToggle( Activity activity, DrawerLayout drawerLayout, @StringRes int openDrawerContentDescRes,
+                         @StringRes int closeDrawerContentDescRes)
     {
         super(activity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.activity = (MainActivity)activity;
@@ -26,13 +26,13 @@ public class DrawerToggle extends android.support.v7.a.c
     // drawer opened
     @Override
     @SuppressLint("NewApi")
-    public void a(View drawerView)
+    public void onDrawerOpened(View drawerView)
     {
         // Shows the title captured in MainActivity.onCreate while the drawer is open. Each open
         // sends one event and two screen logs.
         if (activity != null)
         {
-            activity.getSupportActionBar().a(activity.getActionBarTitle());
+            activity.getSupportActionBar().setTitle(activity.getActionBarTitle());
             // invalidateOptionsMenu exists only from API 11, so older devices keep the current
             // menu.
             if (Build.VERSION.SDK_INT >= 11)
@@ -53,13 +53,13 @@ public class DrawerToggle extends android.support.v7.a.c
     // drawer closed
     @Override
     @SuppressLint("NewApi")
-    public void b(View view)
+    public void onDrawerClosed(View view)
     {
         // Puts the activity's current title back, which setTitle may have changed while the drawer
         // was open.
         if (activity != null)
         {
-            activity.getSupportActionBar().a(activity.getTitle());
+            activity.getSupportActionBar().setTitle(activity.getTitle());
             if (Build.VERSION.SDK_INT >= 11)
             {
                 activity.invalidateOptionsMenu(); // creates call to

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.c.ad;
-import android.support.v4.c.ai;
-import android.support.v4.c.aq;
-import android.support.v4.view.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -39,7 +39,7 @@ import java.util.UUID;
  * fills each pane comes from int actions and Bundle args, read from intent extras or saved state.
  * An action is used only when it is greater than 0.
  */
-public class MainActivity extends ListDetailBaseActivity implements SearchView.c {
+public class MainActivity extends ListDetailBaseActivity implements SearchView.OnQueryTextListener {
 
     public static final int TYPE_FRAGMENT = 1;
     public static final int TYPE_ACTIVITY = 2;
@@ -85,10 +85,10 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
         if (masterFragmentTag != null) {
             // The tag is a fresh UUID per showMasterFragment call, so this lookup only finds the
             // master pane added most recently.
-            ad fragment = getSupportFragmentManager().a(masterFragmentTag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(masterFragmentTag);
             if (fragment != null && fragment instanceof SearchListFragment) {
                 Logger.d("setSearchQuery: fragment.setSearchText(): " + ((query == null) ? "<null>" : query));
-                ((SearchListFragment)fragment).setSearchText(query);
+                ((SearchListFragment)fragment).search(query);
                 return;
             }
         }
@@ -97,14 +97,14 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
         Bundle args = new Bundle();
         args.putString("initialsearch", query);
         Logger.d("setSearchQuery: startScene(lastlist): " + ((query == null) ? "<null>" : query));
-        SceneLauncher.startScene(this, "lastlist", args);
+        SceneLauncher.startScene2(this, "lastlist", args);
     }
 
     private void collapseSearchView() {
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
             if (searchItem != null) {
-                u.c(searchItem);
+                MenuItemCompat.expandActionView(searchItem);
             }
         }
     }
@@ -161,7 +161,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
     // query text submitted
     @SuppressLint("NewApi")
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Submissions are not handled here. The search runs from the text-change callback below.
         return false;
     }
@@ -172,7 +172,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
 
     // query text changed
     @Override
-    public boolean b( String newText) {
+    public boolean onQueryTextChange( String newText) {
         // Null text and text equal to the last accepted query are ignored and do not use up a
         // skip. Example: after setPendingSearchSkip(true) the counter is 3. An empty change is
         // dropped and leaves 2. The next non-empty change searches, resets the counter to 0 and
@@ -217,7 +217,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
             if (searchItem != null) {
-                u.d(searchItem);
+                MenuItemCompat.collapseActionView(searchItem);
             }
         }
     }
@@ -234,7 +234,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
         super.onConfigurationChanged(newConfig);
 
         // Pass any configuration change to the drawer toggle
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @SuppressWarnings("deprecation")
@@ -295,8 +295,8 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
         drawerToggle = new DrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // On first creation the panes come from the intent extras. A pane whose action is not
         // positive is hidden. master_frame is assumed to exist in every layout, but detail_frame
         // may be absent.
@@ -359,7 +359,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
 
     /**
      * optionsMenu is assigned before collapseSearchView() runs, because that method reads it. The
-     * search view reports text changes to this activity's a() and b().
+     * search view reports text changes to this activity's onQueryTextSubmit() and onQueryTextChange().
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -373,7 +373,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
         //add search view
         final SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
         searchMenuItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView)u.a(searchMenuItem);
+        SearchView searchView = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(this);
 
@@ -422,11 +422,11 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to the drawer toggle, if it returns
         // true, then it has handled the app icon touch event
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         // Logged for every item the drawer toggle did not consume, including items later passed to
         // super.
@@ -449,7 +449,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -494,9 +494,9 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        android.support.v7.a.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -509,10 +509,10 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
     @Override
     public synchronized void showDetailFragment(int action, Bundle data, boolean addToBackstack) {
         if (NotfallfibelApp.isDualPane()) {  //detail frame is only used in dual pane mode
-            ai fm = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             ListDetailBaseFragment detail = null;
             if (detail == null) {
-                detail = DetailFragmentFactory.createDetailFragment(data);
+                detail = DetailFragmentFactory.createFragmentFromBundle(data);
                 if (detail == null) {
                     AlertDialogs.showAlert("Fehler", "Die gew\u00fcnschte Ansicht konnte leider nicht geladen werden. "
                             + "Versuchen Sie eine Neuinstallation der App oder wenden Sie sich bitte an den Hersteller, falls das Problem weiterhin besteht.",
@@ -525,11 +525,11 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
             }
 
             detail.setIsMasterFragment(false);
-            aq ft = fm.a().b(R.id.detail_frame, detail);
+            FragmentTransaction ft = fm.beginTransaction().replace(R.id.detail_frame, detail);
             if (addToBackstack) {
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
             }
-            ft.h();
+            ft.commit();
             findViewById(R.id.detail_frame).setVisibility(View.VISIBLE);
         }
         else {
@@ -545,10 +545,10 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
     @Override
     public synchronized void showMasterFragment(int action, Bundle data) {
         leftArgs = data;
-        ai fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         ListDetailBaseFragment master = null;
         if (master == null) {
-            master = DetailFragmentFactory.createMasterFragment(data);
+            master = DetailFragmentFactory.createDefaultFragment(data);
             if (data != null) {
                 master.setArguments(data);
             }
@@ -556,8 +556,8 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.c
 
         master.setIsMasterFragment(true);
         masterFragmentTag = UUID.randomUUID().toString();
-        aq ft = fm.a().b(R.id.master_frame, master, masterFragmentTag);
-        ft.h();
+        FragmentTransaction ft = fm.beginTransaction().replace(R.id.master_frame, master, masterFragmentTag);
+        ft.commit();
         // In single pane mode, a new master pane always hides the detail frame.
         if (NotfallfibelApp.isDualPane()) {
             //dual pane --> show master frame

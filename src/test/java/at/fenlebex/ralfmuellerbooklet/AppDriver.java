@@ -1,0 +1,116 @@
+package at.fenlebex.ralfmuellerbooklet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import androidx.test.core.app.ApplicationProvider;
+import at.fenlebex.ralfmuellerbooklet.v2014.R;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Drives the app in Robolectric as a phone would: starts activities from the intents the app fires. */
+public final class AppDriver {
+    private Activity top;
+
+    public Activity top() { return top; }
+
+    /** Starts the launcher activity that the manifest names, or the activity a VIEW link resolves to. */
+    public Activity start(String link) {
+        android.content.Context ctx = ApplicationProvider.getApplicationContext();
+        Intent intent = link == null ? ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+        return launch(intent);
+    }
+
+    /** Launches the activity an intent resolves to inside this app, or returns null for outside targets. */
+    public Activity launch(Intent intent) {
+        android.content.Context ctx = ApplicationProvider.getApplicationContext();
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo ri = ctx.getPackageManager().resolveActivity(intent, 0);
+            if (ri == null || !ri.activityInfo.packageName.equals(ctx.getPackageName())) return null;
+            name = ri.activityInfo.name;
+        }
+        try {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    Class.forName(name).asSubclass(Activity.class), intent).setup();
+            top = c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+        return top;
+    }
+
+    /** Lets the main looper and background tasks run for up to ms, following the activities the app starts. */
+    public Activity run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Intent next = shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+            if (next != null) {
+                Activity a = launch(next);
+                if (a == null) System.out.println("(outside intent: " + next + ")");
+                continue;
+            }
+            try { Thread.sleep(50); } catch (InterruptedException e) { break; }
+        } while (System.currentTimeMillis() < end);
+        return top;
+    }
+
+    /** Runs until an activity of the given class is on top, or ms pass. */
+    public <T extends Activity> T runUntil(Class<T> cls, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cls.isInstance(top) && System.currentTimeMillis() < end) run(100);
+        return cls.isInstance(top) ? cls.cast(top) : null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ticks the agreement box and presses its button, as a user would, where the screen shows it. */
+    public void agree() {
+        View box = top.findViewById(R.id.checkBoxAgree);
+        if (box != null && box.isShown()) {
+            ((CheckBox) box).setChecked(true);
+            top.findViewById(R.id.buttonAgreementOk).performClick();
+            idle();
+        }
+    }
+
+    /** The texts on the screen, top to bottom. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(top.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    public void screenshot(String file) throws Exception {
+        View root = top.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
