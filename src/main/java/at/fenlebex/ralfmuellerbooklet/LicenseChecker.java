@@ -15,10 +15,10 @@ import java.security.SecureRandom;
  */
 public class LicenseChecker {
 
-	// callback codes
-	public static final int resultLicensed = 0;
-	public static final int resultNotLicensed = 1;
-	public static final int resultError = 2;
+	// callback codes, as StartActivity.onResult reads them
+	public static final int resultLicensed = 1;
+	public static final int resultNotLicensed = 2;
+	public static final int resultError = 0;
 
 	public interface LicenseCallback {
 		/**
@@ -43,12 +43,12 @@ public class LicenseChecker {
 		licenseCallback = new LicenseResultListener(callback);
 
 		final String deviceId = ctx.getApplicationContext().getPackageName();
-		if (!NotfallfibelApp.hasPreference("iiflc")) {
-			NotfallfibelApp.putPreference("iiflc", Crypto.digestSha256("sc3gMM5" + random.nextInt() + random.nextDouble()));
+		if (!NotfallfibelApp.containsKey("iiflc")) {
+			NotfallfibelApp.putString("iiflc", Crypto.digestSha256("sc3gMM5" + random.nextInt() + random.nextDouble()));
 		}
-		final String _id = NotfallfibelApp.getPreference("iiflc");
+		final String _id = NotfallfibelApp.getString("iiflc");
 		licenseChecker = new com.google.android.vending.licensing.LicenseChecker(ctx,
-				new com.google.android.vending.licensing.n(ctx,
+				new com.google.android.vending.licensing.ServerManagedPolicy(ctx,
 						new com.google.android.vending.licensing.AESObfuscator(salt, deviceId, _id)),
 				LicenseKeys.buildKey());
 	}
@@ -79,20 +79,20 @@ public class LicenseChecker {
 		}
 
 		/**
-		 * Reports not-licensed and drops the library's code; 0 is passed instead.
+		 * Reports licensed and drops the library's code; 0 is passed instead.
 		 */
 		@Override
-		public void a(int errorCode) {
-			callback.onResult(resultNotLicensed, 0);
+		public void allow(int errorCode) {
+			callback.onResult(resultLicensed, 0);
 		}
 
 		/**
 		 * Code 291 is retried up to 3 times, 500 ms apart, and the fourth such error reports
-		 * resultError with 291. Any other code reports resultError with 0. errorCount is never
+		 * resultNotLicensed with 291. Any other code reports resultNotLicensed with 0. errorCount is never
 		 * reset, so retries count over the whole lifetime of this listener.
 		 */
 		@Override
-		public void b(int errorCode) {
+		public void dontAllow(int errorCode) {
 			// 291: the check should be retried
 			if (errorCode == 291) {
 				errorCount++;
@@ -109,10 +109,10 @@ public class LicenseChecker {
 						}
 					}, 500);
 				} else {
-					callback.onResult(resultError, errorCode);
+					callback.onResult(resultNotLicensed, errorCode);
 				}
 			} else {
-				callback.onResult(resultError, 0);
+				callback.onResult(resultNotLicensed, 0);
 			}
 		}
 
@@ -120,8 +120,8 @@ public class LicenseChecker {
 		 * Unlike the other callbacks, this one forwards the library's code as the second argument.
 		 */
 		@Override
-		public void c(int errorCode) {
-			callback.onResult(resultLicensed, errorCode);
+		public void applicationError(int errorCode) {
+			callback.onResult(resultError, errorCode);
 		}
 	}
 }

@@ -19,7 +19,7 @@ public final class Logger {
     private static boolean showLocation = false;
     private static LogListener logListener;
     private static String tag = "galmerel";
-    private static com.google.android.gms.analytics.g tracker;
+    private static com.google.android.gms.analytics.Tracker tracker;
     private static ErrorHandler exceptionHandler;
 
     private Logger() {
@@ -39,7 +39,7 @@ public final class Logger {
      * Allows a tracker to be registered. Any exception received or reported will be tracked.
      * @param tracker Google Analytics tracker
      */
-    public static void setTracker(com.google.android.gms.analytics.g tracker) {
+    public static void setTracker(com.google.android.gms.analytics.Tracker tracker) {
         Logger.tracker = tracker;
     }
 
@@ -97,7 +97,7 @@ public final class Logger {
                         // exception class name, a colon, and then this location.
                         String loc = elements[stackOffset].getClassName() + "." + elements[stackOffset].getMethodName() + " in " + elements[stackOffset].getFileName() + ":" + elements[stackOffset].getLineNumber();
                         String cause = exception.getClass().getName();
-                        tracker.a(new com.google.android.gms.analytics.d.c().a(cause + ": " + loc).a(false).a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder().setDescription(cause + ": " + loc).setFatal(false).build());
                     }
                 }
             }

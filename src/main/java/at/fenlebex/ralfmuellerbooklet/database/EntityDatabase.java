@@ -830,7 +830,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 					for (final String one : origMr) {
 						terminology.add(one);
 						final List<String> gens = GeneralizationsParser.getInstance()
-								.getAncestors(orig);
+								.getAncestors(one);
 						if (gens != null) {
 							final int genCount = gens.size();
 							for (int gen = 0; gen < genCount; gen++) {

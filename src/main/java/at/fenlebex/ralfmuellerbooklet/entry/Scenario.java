@@ -163,12 +163,13 @@ public class Scenario implements Parcelable {
         String font;
 
         /**
-         * Reads text, color and align in the order writeToParcel writes them.
+         * Reads text, color, align and font in the order writeToParcel writes them.
          */
         public StyledText(Parcel in) {
             text = in.readString();
             color = in.readString();
             align = in.readString();
+            font = in.readString();
         }
 
         public StyledText(String text, String color, String align, String font) {
@@ -200,6 +201,7 @@ public class Scenario implements Parcelable {
             dest.writeString(text);
             dest.writeString(color);
             dest.writeString(align);
+            dest.writeString(font);
         }
     }
 

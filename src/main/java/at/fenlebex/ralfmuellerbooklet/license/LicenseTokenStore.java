@@ -52,11 +52,11 @@ public class LicenseTokenStore {
 	}
 
 	public static boolean isLicenseTokenValid() {
-		final String token2 = PrefsApplication.getString2(tokenKey);
+		final String token2 = PrefsApplication.getString(tokenKey);
 		if (token2 == null || token2.isEmpty())
 			return false;
 		final String hasht = token2 + LicenseKeys.buildKey() + digestSuffix + tokenKey;
-		final String digestTmp = PrefsApplication.getString2(digestKey);
+		final String digestTmp = PrefsApplication.getString(digestKey);
 		final String digestTmp2 = Crypto.digestSha256(hasht);
 		boolean ok = digestTmp2.equals(digestTmp);
 		return ok;
@@ -65,7 +65,7 @@ public class LicenseTokenStore {
 	public static void storeInstallToken() {
 		final String token = new BigInteger(130, random).toString(32);// 130 random bits
 		final String digest = Crypto.digestSha256(
-				token + LicenseKeys.buildKey() + installSalt + NotfallfibelApp.getAppContext().getPackageName() + installTokenKey);
+				token + LicenseKeys.buildKey() + installSalt + NotfallfibelApp.getContext().getPackageName() + installTokenKey);
 		PrefsApplication.putString(installTokenKey, token);
 		PrefsApplication.putString(installDigestKey, digest);
 	}
@@ -80,13 +80,13 @@ public class LicenseTokenStore {
 	 */
 	public static boolean isInstallTokenValid() {
 		try {
-			final String token2 = PrefsApplication.getString2(installTokenKey);
+			final String token2 = PrefsApplication.getString(installTokenKey);
 			if (token2 == null || token2.isEmpty())
 				return false;
 			// The package name is part of the hash input, so a token stored under one package does
 			// not validate under another.
-			final String hasht = token2 + LicenseKeys.buildKey() + installSalt + NotfallfibelApp.getAppContext().getPackageName() + installTokenKey;
-			final String digestTmp = PrefsApplication.getString2(installDigestKey);
+			final String hasht = token2 + LicenseKeys.buildKey() + installSalt + NotfallfibelApp.getContext().getPackageName() + installTokenKey;
+			final String digestTmp = PrefsApplication.getString(installDigestKey);
 			final String digestTmp2 = Crypto.digestSha256(hasht);
 			boolean ok = digestTmp2.equals(digestTmp);
 			return ok;

@@ -75,6 +75,7 @@ public class EntityLoader {
 			StringReader reader = new StringReader("<?xml version=\"1.0\" encoding=\"utf-8\"?>"+xmlData);
 			InputSource source = new InputSource(reader);
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
 			SAXParser parser = parserFactory.newSAXParser();
 			
 			//different handlers for each entry type

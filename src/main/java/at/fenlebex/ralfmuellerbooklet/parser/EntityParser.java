@@ -48,6 +48,7 @@ public class EntityParser {
 		try {
 			EncryptedAssets.EncryptedSource src = EncryptedAssets.openEncryptedStream("entities.xml");
 			SAXParserFactory f = SAXParserFactory.newInstance();
+			f.setNamespaceAware(true);
 			SAXParser parser = f.newSAXParser();
 			parser.parse(src.getSource(), new EntityHandler());
 			src.close();

@@ -62,6 +62,7 @@ public class GeneralizationsParser {
 					.openEncryptedStream("generalizations.xml");
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParser = factory.newSAXParser();
 
 			GeneralizationsHandler dh = new GeneralizationsHandler();

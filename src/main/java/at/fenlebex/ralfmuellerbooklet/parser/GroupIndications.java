@@ -65,6 +65,7 @@ public class GroupIndications {
 		try {
 			EncryptedAssets.EncryptedSource stream = EncryptedAssets.openEncryptedStream("groups2inds.xml");
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
 			SAXParser parser = parserFactory.newSAXParser();
 			GroupHandler handler = new GroupHandler();
 			parser.parse(stream.getSource(), handler);
@@ -204,8 +205,10 @@ public class GroupIndications {
 				}
 			} else if ("ind".equals(localName)) {
 				text = new StringBuilder();
+				openTag = localName;
 			} else if ("except".equals(localName)) {
 				text = new StringBuilder();
+				openTag = localName;
 			} else {
 				// Any element other than groups2inds, group, ind or except aborts the parse.
 				throw new AppException("Invalid opening node found.");

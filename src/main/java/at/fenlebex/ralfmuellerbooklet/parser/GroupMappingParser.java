@@ -57,6 +57,7 @@ public class GroupMappingParser {
 					.openEncryptedStream("groupmapping.xml");
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParser = factory.newSAXParser();
 
 			MappingHandler dh = new MappingHandler();

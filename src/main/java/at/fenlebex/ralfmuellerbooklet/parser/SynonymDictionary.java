@@ -84,6 +84,7 @@ public class SynonymDictionary {
 		try {
 			EncryptedAssets.EncryptedSource stream = EncryptedAssets.openEncryptedStream("syndefs.xml");
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
 			SAXParser parser = parserFactory.newSAXParser();
 			SynDefHandler handler = new SynDefHandler();
 			parser.parse(stream.getSource(), handler);

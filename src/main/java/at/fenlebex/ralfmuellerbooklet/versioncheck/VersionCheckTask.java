@@ -183,8 +183,8 @@ class VersionCheckTask<V> extends AsyncTask<String, Void, V> {
       if (!exists(url)) {
         return null;
       }
-      String data = NotfallfibelApp.getPref(PREFIX + DATA_KEY + url);
-      String timeStr = NotfallfibelApp.getPref(PREFIX + TIME_KEY + url);
+      String data = NotfallfibelApp.getString(PREFIX + DATA_KEY + url);
+      String timeStr = NotfallfibelApp.getString(PREFIX + TIME_KEY + url);
 
       Date time;
       try {
@@ -198,13 +198,13 @@ class VersionCheckTask<V> extends AsyncTask<String, Void, V> {
     }
 
     static boolean exists(String url) {
-      return NotfallfibelApp.hasPref(PREFIX + DATA_KEY + url)
-          && NotfallfibelApp.hasPref(PREFIX + TIME_KEY + url);
+      return NotfallfibelApp.containsKey(PREFIX + DATA_KEY + url)
+          && NotfallfibelApp.containsKey(PREFIX + TIME_KEY + url);
     }
 
     void save(String url) {
-      NotfallfibelApp.putPref(PREFIX + DATA_KEY + url, data);
-      NotfallfibelApp.putPref(PREFIX + TIME_KEY + url, formatTimestamp());
+      NotfallfibelApp.putString(PREFIX + DATA_KEY + url, data);
+      NotfallfibelApp.putString(PREFIX + TIME_KEY + url, formatTimestamp());
     }
   }
 

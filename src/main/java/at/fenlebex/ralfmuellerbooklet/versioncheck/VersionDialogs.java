@@ -100,7 +100,7 @@ public class VersionDialogs {
                       }
                     }
                   };
-                  AlertDialogs.showDialogWithListener(null, message, 0, activity, listener)
+                  AlertDialogs.showDialog(null, message, 0, activity, listener)
                           .setCancelable(!locked);
                 }
               }

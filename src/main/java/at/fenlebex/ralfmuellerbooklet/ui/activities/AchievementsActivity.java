@@ -24,7 +24,7 @@ import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.ListDetailBas
 import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.SceneLauncher;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
 
-import com.facebook.share.b.f;
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareButton;
 import com.galmerel.lib.Logger;
 import com.galmerel.lib.util.StringUtils;
@@ -346,10 +346,10 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 				// Share content is set and the button made visible only when the image URL
 				// decoded.
 				if (imgUrl != null) {
-					shareButton.setShareContent(((f.a_2) new f.a_2().b(Uri.parse(imgUrl))
-							.a("Ich bin jetzt " + expertText + "!\n" + "Medikamente und Richtwerte in der Notfallmedizin:\n"
-									+ "Die App auf Google Play: https://shortlink.example/play\n" + "oder bei Amazon: http://shortlink.example/amazon").b(expertText)
-									.a(Uri.parse("http://www.booklet-app.example"))).b());
+					shareButton.setShareContent(((ShareLinkContent.Builder) new ShareLinkContent.Builder().setImageUrl(Uri.parse(imgUrl))
+							.setContentDescription("Ich bin jetzt " + expertText + "!\n" + "Medikamente und Richtwerte in der Notfallmedizin:\n"
+									+ "Die App auf Google Play: https://shortlink.example/play\n" + "oder bei Amazon: http://shortlink.example/amazon").setContentTitle(expertText)
+									.setContentUrl(Uri.parse("http://www.booklet-app.example"))).build());
 					shareButton.setVisibility(View.VISIBLE);
 				} else {
 					Logger.logErrorAndThrow("FB share imgUrl is null.");
@@ -409,7 +409,7 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 		setContentView(R.layout.activity_achievements);
 		try {
 			// getSupportActionBar() can return null when the theme has no action bar.
-			getSupportActionBar().c(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (NullPointerException e) {
 			// no action bar available
 		}

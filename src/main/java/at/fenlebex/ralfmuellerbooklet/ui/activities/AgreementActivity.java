@@ -41,7 +41,7 @@ public class AgreementActivity extends ListDetailBaseActivity implements Compoun
 		agreeCheckBox = (CheckBox) findViewById(R.id.checkBoxAgree);
 		agreedText = (TextView) findViewById(R.id.textViewAgreed);
 		updateAgreement();
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		agreeCheckBox.setOnCheckedChangeListener(this);
 	}

@@ -78,7 +78,7 @@ public class CommentActivity extends ListDetailBaseActivity {
 		// Null when started without a note, which loadComment skips.
 		comment = (Note) getParcelableExtra(COMMENT_KEY);
 		loadComment();
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

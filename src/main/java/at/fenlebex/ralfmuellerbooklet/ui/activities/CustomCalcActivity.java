@@ -234,7 +234,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
                     updateResult();
                 }
             });
-            slider.setStepsGroup(StepsGroupLookup.stepsFor(text.leading));
+            slider.setStepsGroup(StepsGroupLookup.getStepsGroup(text.leading));
 
             // finally, maybe select the previous value
             BigDecimal saved;
@@ -243,9 +243,9 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
             if (source.equals(ValueSource.Generic) && (saved = SessionStore.getInstance().getDecimal(getCacheKey(index))) != null) {
                 slider.selectClosest(saved);
                 values[index] = saved;
-            } else if (source.equals(ValueSource.Age) && (saved = SessionStore.getInstance().getDecimals().getAge(text.leading)) != null) {
+            } else if (source.equals(ValueSource.Age) && (saved = SessionStore.getInstance().getDecimals().getSecondary(text.leading)) != null) {
                 slider.selectClosest(saved);
-            } else if (source.equals(ValueSource.Bodyweight) && (saved = SessionStore.getInstance().getDecimals().getBodyweight(text.leading)) != null) {
+            } else if (source.equals(ValueSource.Bodyweight) && (saved = SessionStore.getInstance().getDecimals().getPrimary(text.leading)) != null) {
                 slider.selectClosest(saved);
             } else if (values[index] != null) {
                 slider.selectClosest(values[index]);
@@ -354,9 +354,9 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 	private void storeValue(int index, BigDecimal value, ValueSource source, String leading) {
 		if (ready && value != null) {
             if (source != null && source.equals(ValueSource.Age)) {
-                SessionStore.getInstance().getDecimals().setAge(leading, value);
+                SessionStore.getInstance().getDecimals().putSecondary(leading, value);
             } else if (source != null && source.equals(ValueSource.Bodyweight)) {
-                SessionStore.getInstance().getDecimals().setBodyweight(leading, value);
+                SessionStore.getInstance().getDecimals().putPrimary(leading, value);
             } else {
                 String key = getCacheKey(index);
                 SessionStore.getInstance().putDecimal(key, value);
@@ -531,7 +531,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 			setTitle(refDataTitle + " - " + getString(R.string.title_customcalc));
 		}
 
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// recalculate the padding based on the screen's width
 		final View root = findViewById(R.id.root);

@@ -127,7 +127,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
         if (calculator.getDosage().hasWeightDenominator()) {
             // The session weight takes priority over the weight from savedInstanceState. With
             // neither, first keeps the value copied from second in loadData.
-            BigDecimal sessionSelectedWeight = SessionStore.getInstance().getDecimals().get(bodyweightGroupKey);
+            BigDecimal sessionSelectedWeight = SessionStore.getInstance().getDecimals().getPrimary(bodyweightGroupKey);
             if (sessionSelectedWeight != null) {
                 calculator.getAmount().setFirst(sessionSelectedWeight, "kg");
             } else if (initialBodyweight != null) {
@@ -162,11 +162,11 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
             if (sessionSavedDose != null) {
                 dosageSlider.setValue(sessionSavedDose);
             } else {
-                dosageSlider.setValue(calculator.getDosage().getSelected().getValue());
+                dosageSlider.setValue(calculator.getDosage().getDose().getValue());
             }
         } else {
-            calculator.getDosage().setSelected(calculator.getDosage().getDefault().getValue(),
-                    calculator.getDosage().getDefault().getUnit());
+            calculator.getDosage().setDose(calculator.getDosage().getUpperAmount().getValue(),
+                    calculator.getDosage().getUpperAmount().getUnit());
         }
     }
 
@@ -231,7 +231,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
 
             calculator = new DosageCalculator();
             if (!StringUtils.isBlank(fixedFrequency))
-                calculator.setDosage(at.fenlebex.ralfmuellerbooklet.model.dosage.Dosage.parse(fixedFrequency));
+                calculator.setDosage(at.fenlebex.ralfmuellerbooklet.dosage.Dosage.parse(fixedFrequency));
 
 
             if (!StringUtils.isBlank(calcData.duration)) {
@@ -242,21 +242,21 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
 
                     // A null note falls back to the "child2adult" bodyweight group.
                     bodyweightGroupKey = "bodyweight_" + ((calcData.note == null) ? "child2adult" : calcData.note);
-                    if (Arrays.asList(StepsGroupLookup.GROUP_KEYS).contains(bodyweightGroupKey)) {
+                    if (Arrays.asList(StepsGroupLookup.BODYWEIGHT_KEYS).contains(bodyweightGroupKey)) {
                         AchievementTracker.recordSuccess("calcopenedchild");
                     }
 
-                    stepsGroup = StepsGroupLookup.lookup(bodyweightGroupKey);
+                    stepsGroup = StepsGroupLookup.getStepsGroup(bodyweightGroupKey);
                     DoseList.DoseListEntry item = stepsGroup.entries.get(stepsGroup.selectedIndex);
                     // The starting weight is the selected entry of the steps group, read at that
                     // entry's precision index.
-                    BigDecimal initialBw = item.value.values[item.value.precision].getValue();
+                    BigDecimal initialBw = item.steps.values[item.steps.precision].getValue();
                     calculator.getAmount().setSecond(initialBw, "kg");
                 }
 
                 // The default dose is selected before first is copied from second, so the amount
                 // starts at the group's default weight.
-                calculator.getDosage().selectDefault();
+                calculator.getDosage().copyUpperToDose();
                 calculator.getDilutions().setIndex(0);
 
                 if (calculator.getDosage().hasWeightDenominator()) {
@@ -302,7 +302,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
                     // Bodyweight is stored under bodyweightGroupKey with no prefix. A weight
                     // picked here carries over to every calculator that uses the same bodyweight
                     // group.
-                    SessionStore.getInstance().getDecimals().setValue(bodyweightGroupKey, value);
+                    SessionStore.getInstance().getDecimals().putPrimary(bodyweightGroupKey, value);
                 }
             }
         }
@@ -332,7 +332,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
 
         if (calculator.getDosage().hasMinAndMax()) {
             // The slider value becomes the selected dose and keeps the unit already selected.
-            calculator.getDosage().setSelected(dosageSlider.getValue(), calculator.getDosage().getSelected().getUnit());
+            calculator.getDosage().setDose(dosageSlider.getValue(), calculator.getDosage().getDose().getUnit());
         }
 
         String dosage = calculator.getDosage().toString();
@@ -372,20 +372,20 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
                     ? ""
                     : "/" + calculator.getDosage().getUnitDenominator().getUnit();
             actualDose = formatDose(calcDose) + " " +
-                    calculator.getDosage().getDefault().getUnit()
+                    calculator.getDosage().getUpperAmount().getUnit()
                     + perUnitText;
         }
 
         setResultInfo(calcData.warning);
-        // The <i> and <d> tags are not HTML. They mark ranges that applySpan styles by tag name
+        // The <i> and <d> tags are not HTML. They mark ranges that highlightTag styles by tag name
         // below.
         String selectedDosageText =
                 "<i>" + calcData.form + "<d>" + calcData.frequency + "</d> " + calcData.route + "</i>";
         selectedDosageTextView.setText(selectedDosageText);
         LinkTextView.SpanStyle it = TextStyles.get("italic");
-        selectedDosageTextView.applySpan("i", it, null);
+        selectedDosageTextView.highlightTag("i", it, null);
         LinkTextView.SpanStyle d = TextStyles.get("selectedtext");
-        selectedDosageTextView.applySpan("d", d, null);
+        selectedDosageTextView.highlightTag("d", d, null);
 
         String lblResult = "";
         String whitespace = "";
@@ -414,9 +414,9 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
 
         resultTextView.setText(maxDoseText);
         LinkTextView.SpanStyle r = TextStyles.get("calcresult");
-        resultTextView.applySpan("r", r, null);
+        resultTextView.highlightTag("r", r, null);
         LinkTextView.SpanStyle rr = TextStyles.get("calcresult2");
-        resultTextView.applySpan("r2", rr, null);
+        resultTextView.highlightTag("r2", rr, null);
 
         saveSelections();
     }
@@ -494,8 +494,8 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
         }
 
         if (calculator.getDosage().hasMinAndMax()) {
-            final Quantity minAmount = calculator.getDosage().getMin();
-            final Quantity maxAmount = calculator.getDosage().getMax();
+            final Quantity minAmount = calculator.getDosage().getMinAmount();
+            final Quantity maxAmount = calculator.getDosage().getMaxAmount();
             // The slider range uses bare values, so min and max must share a unit.
             if (!minAmount.getUnit().equals(maxAmount.getUnit())) {
                 throw new AppException("Units don't match.");
@@ -507,7 +507,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
             dosageLowerTextView.setText(minAmount.toString());
             dosageUpperTextView.setText(maxAmount.toString());
 
-            final Quantity upperAmount = calculator.getDosage().getDefault();
+            final Quantity upperAmount = calculator.getDosage().getUpperAmount();
             dosageLowerButton.setText(minAmount.toString());
             dosageDefaultButton.setText(upperAmount.toString());
             dosageUpperButton.setText(maxAmount.toString());
@@ -613,7 +613,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
         if (referenceTitle != null) {
             setTitle(referenceTitle + " - " + getString(R.string.title_customcalc));
         }
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // on wide screens: center views horizontally
         final View root = findViewById(R.id.root);
@@ -722,7 +722,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
             }
         }
 
-        at.fenlebex.ralfmuellerbooklet.model.dosage.Dosage dosage = calculator.getDosage();
+        at.fenlebex.ralfmuellerbooklet.dosage.Dosage dosage = calculator.getDosage();
         if (dosage != null && dosage.hasWeightDenominator()) {
             if (bodyweightSlider != null) {
                 Quantity bw = calculator.getAmount().getSecond();
@@ -733,7 +733,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
 
         if (dosage != null) {
             if (dosageSlider != null) {
-                Quantity defaultAmount = dosage.getDefault();
+                Quantity defaultAmount = dosage.getUpperAmount();
                 if (defaultAmount != null)
                     dosageSlider.setValue(defaultAmount.getValue());
             }

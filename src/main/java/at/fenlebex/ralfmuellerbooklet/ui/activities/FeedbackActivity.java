@@ -75,10 +75,10 @@ public class FeedbackActivity extends ListDetailBaseActivity {
 	    this.feedbackText.setText(text);
 	}
 
-	String reporter = PrefsApplication.getString2(REPORTER_KEY);
+	String reporter = PrefsApplication.getString(REPORTER_KEY);
 	reporterText.setText((reporter != null) ? reporter : "");
 
-	getSupportActionBar().c(true);
+	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	try {
 	    // Log the current achievement state
@@ -104,7 +104,7 @@ public class FeedbackActivity extends ListDetailBaseActivity {
 	NotfallfibelApp.getInstance().trackCustomView("menu");
 	switch (item.getItemId()) {
 	case R.id.action_feedback_info: {
-	    NotfallfibelApp.getInstance().trackMenu("feedback_info");
+	    NotfallfibelApp.getInstance().trackMenuAction("feedback_info");
 
 	    final String feedbackVal = feedbackText.getText().toString();
 	    final String reporterVal = reporterText.getText().toString();
@@ -150,9 +150,9 @@ public class FeedbackActivity extends ListDetailBaseActivity {
     }
 
     private String loadFeedback() {
-	String text = PrefsApplication.getString2(pageKey());
+	String text = PrefsApplication.getString(pageKey());
 	if (text == null) {
-	    text = PrefsApplication.getString2("feedback");
+	    text = PrefsApplication.getString("feedback");
 	}
 	return text;
     }

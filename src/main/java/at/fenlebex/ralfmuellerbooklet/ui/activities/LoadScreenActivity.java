@@ -31,6 +31,7 @@ import at.fenlebex.ralfmuellerbooklet.parser.SynonymDictionary;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.ListDetailBaseActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.SceneLauncher;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
+import com.galmerel.lib.DeviceUtils;
 import com.galmerel.lib.Logger;
 import com.galmerel.lib.PrefsApplication;
 
@@ -311,7 +312,7 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
             Logger.logInfo("Entity parsing took " + duration + " ms");
             NotfallfibelApp.getInstance().trackTiming("first startup loading", "load entities", duration);
 
-            NotfallfibelApp.getInstance().trackTimingWithLabel("first startup loading", "load entities", duration);
+            NotfallfibelApp.getInstance().trackTiming("first startup loading", "load entities", duration);
 
             if (pr != null)
                 pr.handleRange(PrefsApplication.getContext().getString(R.string.load_welcome), 0, 0);
@@ -382,9 +383,9 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
     @Override
     public void onConsentChecked(Flavor flavor) {
         if (flavor.isProFamily()) {
-            if (NotfallfibelApp.useTabletLayout()) {
+            if (DeviceUtils.isTablet()) {
                 // The tablet layout preference is stored only for pro-family flavors.
-                NotfallfibelApp.putBooleanPref("pref_use_tablet_layout", true);
+                NotfallfibelApp.putBoolean("pref_use_tablet_layout", true);
             }
             showLogo();
             finishConsent();
@@ -432,7 +433,7 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
             initTask.execute((Void[]) null);
         }
 
-        getSupportActionBar().f(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
 
         NotfallfibelApp.getInstance().recordFirstStartVersion();
     }

@@ -13,6 +13,7 @@ import at.fenlebex.ralfmuellerbooklet.model.SearchParams;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.SceneLauncher;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
 
+import com.galmerel.lib.DeviceUtils;
 import com.galmerel.lib.ui.dialog.AlertDialogs;
 import com.galmerel.lib.ui.dialog.AlertDialogs.DialogButtonListener;
 
@@ -58,7 +59,7 @@ public class OptionsMenuActions
 		case R.id.action_help:
 			NotfallfibelApp.getInstance().trackMenuAction("help");
 			Bundle helpArgs = new Bundle();
-			helpArgs.putString("xmlId", NotfallfibelApp
+			helpArgs.putString("xmlId", DeviceUtils
 					.isTablet() ? "help_tablet"
 					: "help");
 			SceneLauncher.startScene2(activity, "entity_window", helpArgs);
@@ -85,11 +86,11 @@ public class OptionsMenuActions
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
 			sharingIntent.putExtra(Intent.EXTRA_SUBJECT,
-					NotfallfibelApp.getAppContext().getString(R.string.recommend_subject));
-			sharingIntent.putExtra(Intent.EXTRA_TEXT, NotfallfibelApp.getAppContext()
+					NotfallfibelApp.getContext().getString(R.string.recommend_subject));
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, NotfallfibelApp.getContext()
 					.getString(R.string.recommend_text));
 			
-			activity.startActivity(Intent.createChooser(sharingIntent, NotfallfibelApp.getAppContext().getString(R.string.recommend_dialogtitle)));
+			activity.startActivity(Intent.createChooser(sharingIntent, NotfallfibelApp.getContext().getString(R.string.recommend_dialogtitle)));
 			return true;
 		case R.id.action_upgrade_pro:
 			NotfallfibelApp.getInstance().trackMenuAction("upgrade_pro");

@@ -126,7 +126,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 		findViews();
 		bindClickListeners();
 
-		getSupportActionBar().f(false);
+		getSupportActionBar().setHomeButtonEnabled(false);
 
 		// make the links clickable
 		TextView facebookView = (TextView) findViewById(R.id.textViewFacebook);
@@ -155,12 +155,12 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 				+ NotfallfibelApp.getInstance().getVersionName();
 		if (DeviceUtils.isTablet()) {
 			// do not show, just mark as shown
-			NotfallfibelApp.putBooleanPref(CHANGELOG_SHOWN_FULL_KEY, true);
+			NotfallfibelApp.putBoolean(CHANGELOG_SHOWN_FULL_KEY, true);
 		} else {
-			if (!NotfallfibelApp.getBooleanPref(CHANGELOG_SHOWN_FULL_KEY)) {
+			if (!NotfallfibelApp.getBooleanFlag(CHANGELOG_SHOWN_FULL_KEY)) {
 				// Marked before the scene is launched, so returning to this screen does not open
 				// it again.
-				NotfallfibelApp.putBooleanPref(CHANGELOG_SHOWN_FULL_KEY, true);
+				NotfallfibelApp.putBoolean(CHANGELOG_SHOWN_FULL_KEY, true);
 				SearchParams rd = new SearchParams("cat", "info_changelog.html");
 				Bundle args = new Bundle();
 				args.putString("xmlId", "info");
@@ -193,18 +193,18 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 		if (AppEdition.getInstance().getAppType().requiresLicenseCheck()) {
 			// A valid token hides the overlay and skips the network check. Otherwise a new checker
 			// is created on each onStart and released in onStop.
-			if (LicenseTokenStore.hasValidToken()) {
+			if (LicenseTokenStore.isLicenseTokenValid()) {
 				// we still have a valid token
 				notLicensedOverlay.setVisibility(View.GONE);
 			} else {
 				licenseChecker = new LicenseChecker(this, this);
-				licenseChecker.check();
+				licenseChecker.checkLicense();
 			}
 		}
 	}
 
 	private void updateAchievementsEntry() {
-		boolean show = NotfallfibelApp.getBooleanPrefOrDefault(
+		boolean show = NotfallfibelApp.getBoolean(
 				"pref_show_achievements_menu_entry", true);
 		if (achievementsButton != null) {
 			achievementsButton.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -240,7 +240,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 		String desc = NotfallfibelApp.getInstance().getLastViewedDescription();
 		Topic.TopicId top = NotfallfibelApp.getInstance().getLastViewedTopic();
 		entityTitle.setText(Element.stripStars(title));
-		entityDesc.setText(StringUtils.toDisplayText(desc));
+		entityDesc.setText(StringUtils.htmlToPlainText(desc));
 		if (top != null) {
 			int iconResId = AppUtils.iconFor(top, false);
 			entityTitle.setCompoundDrawablesWithIntrinsicBounds(
@@ -259,18 +259,18 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 		}
 
 		try {
-			if (!NotfallfibelApp.hasPref("userGroupRatingOverlay")) {
+			if (!NotfallfibelApp.containsKey("userGroupRatingOverlay")) {
 				// Drawn once per install and persisted, so a user stays in or out of the rating
 				// group for good. Values 0..99 below 70 put about 70% of installs in the group.
 				int random100 = random.nextInt(100);
-				NotfallfibelApp.putIntPref("userGroupRatingOverlay", random100);
+				NotfallfibelApp.putInt("userGroupRatingOverlay", random100);
 			}
-			boolean hasToRate = NotfallfibelApp.getIntPref("userGroupRatingOverlay") < 70;
+			boolean hasToRate = NotfallfibelApp.getInt("userGroupRatingOverlay") < 70;
 			if (hasToRate) {
 				if (ratingOverlay == null) {
 					return;
 				}
-				if (!LicenseTokenStore.hasValidToken()) {
+				if (!LicenseTokenStore.isLicenseTokenValid()) {
 					return;
 				}
 				ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -280,8 +280,8 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 					return; // no Internet connection
 				}
 
-				boolean answered = NotfallfibelApp.getBooleanPref(RATING_ANSWERED_KEY);
-				int showCounter = NotfallfibelApp.getIntPref(RATING_SHOW_COUNT_KEY);
+				boolean answered = NotfallfibelApp.getBooleanFlag(RATING_ANSWERED_KEY);
+				int showCounter = NotfallfibelApp.getInt(RATING_SHOW_COUNT_KEY);
 				// All gates before this one are checked on every onStart: rating enabled, in the
 				// rating group, overlay present in the layout, valid licence token, network up.
 				// Here it must also be unanswered, shown fewer than 2 times, and at least 30 days
@@ -292,7 +292,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 					int dice6 = random.nextInt(100);
 					if (dice6 < 20) {
 						ratingOverlay.setVisibility(View.VISIBLE);
-						NotfallfibelApp.putIntPref(RATING_SHOW_COUNT_KEY,
+						NotfallfibelApp.putInt(RATING_SHOW_COUNT_KEY,
 								showCounter + 1);
 					}
 				}
@@ -400,7 +400,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 	}
 
 	private void openStoreListing() {
-		if (AppEdition.getInstance().getStore().isAmazon()) {
+		if (AppEdition.getInstance().getStore().isProAmazon()) {
 			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://www."
 							+ "amazon."
@@ -458,18 +458,18 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 	public void onResult(final int response, int code) {
 		// 1 means licensed: store a token so later starts can skip the check.
 		if (response == 1) {
-			LicenseTokenStore.storeToken();
+			LicenseTokenStore.storeLicenseToken();
 		}
 		// One counter for both licensed and not-licensed results, so "secondTime" means any one
 		// earlier result. Licence errors do not increment it.
-		final int receivedTimes = NotfallfibelApp.getIntPref("reported_licensing");
+		final int receivedTimes = NotfallfibelApp.getInt("reported_licensing");
 
 		switch (response) {
 		case 1 /* LICENSED */:
 			if (receivedTimes == 0) {
 				NotfallfibelApp.getInstance().trackLicenseEvent("licensed", null);
 			}
-			NotfallfibelApp.putIntPref("reported_licensing", receivedTimes + 1);
+			NotfallfibelApp.putInt("reported_licensing", receivedTimes + 1);
 			break;
 		case 0 /* LICENSE_ERROR */:
 			NotfallfibelApp.getInstance().trackLicenseEvent("licenseError", "error " + code);
@@ -484,7 +484,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 				reportAction = "thirdTimePlus";
 			}
 			NotfallfibelApp.getInstance().trackLicenseEvent("notLicensed", reportAction);
-			NotfallfibelApp.putIntPref("reported_licensing", receivedTimes + 1);
+			NotfallfibelApp.putInt("reported_licensing", receivedTimes + 1);
 			break;
 		}
 
@@ -521,15 +521,15 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 					"Vielen Dank",
 					"Es freut uns zu hören, dass die App Ihren Erwartungen entspricht. "
 							+ "Eine öffentliche Bewertung "
-							+ (AppEdition.getInstance().getStore().isAmazon() ? "auf Amazon"
+							+ (AppEdition.getInstance().getStore().isProAmazon() ? "auf Amazon"
 									: "im Google Play Store")
 							+ " würde uns sehr helfen. "
 							+ "Möchten Sie "
-							+ (AppEdition.getInstance().getStore().isAmazon() ? "auf amazon.de wechseln, wo Sie dann Ihre Bewertung abgeben können?"
+							+ (AppEdition.getInstance().getStore().isProAmazon() ? "auf amazon.de wechseln, wo Sie dann Ihre Bewertung abgeben können?"
 									: "nun zum Google Play Store wechseln, wo Sie dann Ihre Bewertung abgeben können?"),
 					"Ja", "Nein", storeCallback, this);
 			// Any of the three ratings counts as answered, so the overlay is never offered again.
-			NotfallfibelApp.putBooleanPref(RATING_ANSWERED_KEY, true);
+			NotfallfibelApp.putBoolean(RATING_ANSWERED_KEY, true);
 			ratingOverlay.setVisibility(View.GONE);
 			break;
 		case R.id.rating_medium:
@@ -540,7 +540,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 							+ "Für ein Feedback bzw. für Verbesserungsvorschläge wären wir sehr dankbar. "
 							+ "Möchten Sie uns jetzt eine Nachricht senden?",
 					"Ja", "Nein", feedbackCallback, this);
-			NotfallfibelApp.putBooleanPref(RATING_ANSWERED_KEY, true);
+			NotfallfibelApp.putBoolean(RATING_ANSWERED_KEY, true);
 			ratingOverlay.setVisibility(View.GONE);
 			break;
 		case R.id.rating_bad:
@@ -551,7 +551,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 							+ "Für ein Feedback bzw. für Verbesserungsvorschläge wären wir sehr dankbar. "
 							+ "Möchten Sie uns jetzt eine Nachricht senden?",
 					"Ja", "Nein", feedbackCallback, this);
-			NotfallfibelApp.putBooleanPref(RATING_ANSWERED_KEY, true);
+			NotfallfibelApp.putBoolean(RATING_ANSWERED_KEY, true);
 			ratingOverlay.setVisibility(View.GONE);
 			break;
 		case R.id.updateAvailableInner:
@@ -633,7 +633,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		NotfallfibelApp.getInstance().trackScreen("menu");
+		NotfallfibelApp.getInstance().trackCustomView("menu");
 
 		if (OptionsMenuActions.handleMenuItem(item, this)) {
 			return true;
@@ -662,7 +662,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 	@Override
 	public void onStart() {
 		super.onStart();
-		NotfallfibelApp.getInstance().trackScreen("StartScreen");
+		NotfallfibelApp.getInstance().trackCustomView("StartScreen");
 
 		VersionDialogs.showLockNotice(this, false);
 		showChangelogIfNeeded();

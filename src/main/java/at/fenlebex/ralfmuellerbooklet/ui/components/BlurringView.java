@@ -8,11 +8,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.a_2;
-import android.support.v8.renderscript.ai;
-import android.support.v8.renderscript.i;
-import android.support.v8.renderscript.z;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RSRuntimeException;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -27,9 +27,9 @@ public class BlurringView extends View {
 
     private Bitmap inputBitmap;
     private Canvas canvas;
-    private ai blurScript;
-    private a_2 inputAllocation;
-    private a_2 outputAllocation;
+    private ScriptIntrinsicBlur blurScript;
+    private Allocation inputAllocation;
+    private Allocation outputAllocation;
 
     private RenderScript renderScript;
     private Bitmap outputBitmap;
@@ -80,9 +80,9 @@ public class BlurringView extends View {
 
     private void initRenderScript(Context context) {
         try {
-            renderScript = RenderScript.a(context);
-            blurScript = ai.a(renderScript, i.F(renderScript));
-        } catch (z _RENDERSCRIPT_RUNTIME_CONTEXT) {
+            renderScript = RenderScript.create(context);
+            blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+        } catch (RSRuntimeException _RENDERSCRIPT_RUNTIME_CONTEXT) {
             // RenderScript not available; the fallback color is drawn instead.
         }
     }
@@ -126,8 +126,8 @@ public class BlurringView extends View {
                 // The blurred view draws in its full-size coordinates into the smaller bitmap.
                 canvas.scale(1 / downsampleFactor, 1 / downsampleFactor);
 
-                inputAllocation = a_2.a(renderScript, inputBitmap, a_2.a_3.MIPMAP_NONE, 1);
-                outputAllocation = a_2.a(renderScript, inputAllocation.e());
+                inputAllocation = Allocation.createFromBitmap(renderScript, inputBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+                outputAllocation = Allocation.createTyped(renderScript, inputAllocation.getType());
             }
             result = true;
         }
@@ -140,10 +140,10 @@ public class BlurringView extends View {
      */
     protected void blur() {
         if (blurScript != null) {
-            inputAllocation.a(inputBitmap);
-            blurScript.b(inputAllocation);
-            blurScript.c(outputAllocation);
-            outputAllocation.b(outputBitmap);
+            inputAllocation.copyFrom(inputBitmap);
+            blurScript.setInput(inputAllocation);
+            blurScript.forEach(outputAllocation);
+            outputAllocation.copyTo(outputBitmap);
         }
     }
 
@@ -152,7 +152,7 @@ public class BlurringView extends View {
         super.onDetachedFromWindow();
         if (!isInEditMode() && renderScript != null) {
             // The view got removed. Release memory!
-            renderScript.p();
+            renderScript.destroy();
         }
     }
 
@@ -206,7 +206,7 @@ public class BlurringView extends View {
     public void setBlurRadius(int radius) {
         // Without a script the radius is dropped.
         if (blurScript!=null)
-            blurScript.a(radius);
+            blurScript.setRadius(radius);
     }
 
     /**

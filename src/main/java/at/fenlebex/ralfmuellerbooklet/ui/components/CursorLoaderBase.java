@@ -8,7 +8,7 @@ import at.fenlebex.ralfmuellerbooklet.database.ExtrasBundle;
 /**
  * Loader obtaining its {@link android.database.Cursor} from a {@link CursorSource}.
  */
-public class CursorLoaderBase extends android.support.v4.d.a_2 {
+public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader {
 	Cursor cursor;
 	CursorLoaderBase.CursorSource source;
 	
@@ -28,35 +28,35 @@ public class CursorLoaderBase extends android.support.v4.d.a_2 {
 	}
 	
 	public void swapCursor(Cursor newCursor) {
-		// When w() holds, the hook receives the new cursor once here and again after the
+		// When isReset() holds, the hook receives the new cursor once here and again after the
 		// assignment below.
-		if (w() && newCursor != null) {
+		if (isReset() && newCursor != null) {
 			onCursorDelivered(newCursor);
 		}
 		
 		cursor = newCursor;
 		
-		if (u()) 
-			super.b(newCursor);
+		if (isStarted()) 
+			super.deliverResult(newCursor);
 		
 		if (newCursor != null)
 			onCursorDelivered(newCursor);
 	}
 	
 	@Override
-	public void a(Object cursor) {
+	public void onCanceled(Object cursor) {
 		// The passed object must be a Cursor, or the cast throws ClassCastException.
 		deliverCursor((Cursor) cursor);
 	}
 	
 	public void deliverCursor(Cursor cursor) {
-		super.a(cursor);
+		super.onCanceled(cursor);
 		
 		onCursorDelivered(cursor);
 	}
 	
 	@Override
-	public void b(Object cursor) {
+	public void deliverResult(Object cursor) {
 		swapCursor((Cursor) cursor);
 	}
 	
@@ -65,7 +65,7 @@ public class CursorLoaderBase extends android.support.v4.d.a_2 {
 	}
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return fetchCursor();
 	}
 	
@@ -79,31 +79,31 @@ public class CursorLoaderBase extends android.support.v4.d.a_2 {
 	}
 	
 	@Override
-	protected void j() {
+	protected void onStartLoading() {
 		if (cursor != null) {
-			// A cursor kept from an earlier load is passed on again before z() runs.
+			// A cursor kept from an earlier load is passed on again before forceLoad() runs.
 			swapCursor(cursor);
 		}
 		
 		// the check consumes the content-changed flag; loading is forced below in any case
-		if (E() || cursor == null) {
+		if (takeContentChanged() || cursor == null) {
 		}
 		
-		z();
+		forceLoad();
 	}
 	
 	@Override
-	protected void k() {
-		y();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 	
 	@Override
-	protected void l() {
-		super.l();
+	protected void onReset() {
+		super.onReset();
 		
-		k();
+		onStopLoading();
 		
-		// The kept cursor goes to the hook once more, then the reference is dropped so a later j()
+		// The kept cursor goes to the hook once more, then the reference is dropped so a later onStartLoading()
 		// has nothing to pass on.
 		if (cursor != null) {
 			onCursorDelivered(cursor);

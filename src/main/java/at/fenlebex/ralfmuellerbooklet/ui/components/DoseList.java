@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /*
- *	List of dose value sets, each entry with an associated count.
+ *	List of dose value sets, each entry with an associated label.
  */
 public class DoseList {
 	public List<DoseListEntry> entries = new ArrayList<DoseListEntry>();
@@ -12,20 +12,20 @@ public class DoseList {
 	public int entryCount = 0;
 	
 	/**
-	 * The new entry gets a count of zero. Neither addEntry overload changes selectedIndex or
+	 * The new entry gets no label. Neither addEntry overload changes selectedIndex or
 	 * entryCount.
 	 */
-	public void addEntry(DoseValues value) {
+	public void addEntry(DoseValues steps) {
 		DoseListEntry entry = new DoseListEntry();
-		entry.value = value;
-		entry.freqCount = 0;
+		entry.steps = steps;
+		entry.label = null;
 		entries.add(entry);
 	}
 	
-	public void addEntry(DoseValues value, int freqCount) {
+	public void addEntry(DoseValues steps, String label) {
 		DoseListEntry entry = new DoseListEntry();
-		entry.value = value;
-		entry.freqCount = freqCount;
+		entry.steps = steps;
+		entry.label = label;
 		entries.add(entry);
 	}
 	
@@ -35,14 +35,14 @@ public class DoseList {
 	
 	public DoseValues getFirstValue() {
 		// An empty list throws IndexOutOfBoundsException.
-		return entries.get(0).value;
+		return entries.get(0).steps;
 	}
 	
 	/**
-	 * Entry of the dose list: a set of dose values and a count.
+	 * Entry of the dose list: a set of dose values and a label.
 	 */
 	public static class DoseListEntry {
-		public DoseValues value;
-		public int freqCount;
+		public DoseValues steps;
+		public String label;
 	}
 }

@@ -18,7 +18,7 @@ import at.fenlebex.ralfmuellerbooklet.core.logic.TextStyles;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.SceneLauncher;
 
 import com.galmerel.lib.ErrorReporter;
-import com.galmerel.lib.util.CacheFactory;
+import com.galmerel.lib.util.CollectionUtils;
 import com.galmerel.lib.util.StringUtils;
 
 import java.math.BigDecimal;
@@ -46,7 +46,7 @@ public class DrugLinkFormatter {
 	private static int entityCount;
 	
 	// cache of processed texts, to prevent additional HTML processing: map from HTML value to parsed result
-	private static Map<String, Spanned> htmlCache = CacheFactory.create(50);
+	private static Map<String, Spanned> htmlCache = CollectionUtils.createLruMap(50);
 	
 	public static void highlightChar(char basis, LinkTextView... targets) {
 		String ul = String.valueOf(basis);
@@ -126,16 +126,16 @@ public class DrugLinkFormatter {
 		for (LinkTextView target : targets) {
 			// Only b, i, c, sub, a and d are accepted. Any other tag throws AppException.
 			if ("c".equals(tag) || "b".equals(tag) || "i".equals(tag) || "sub".equals(tag)) {
-				target.registerLink(tag, style, null); 
+				target.highlightTag(tag, style, null); 
 			} else if ("a".equals(tag)) {
-				target.registerLink(tag, style, new LinkSpan.LinkListener() {					
+				target.highlightTag(tag, style, new LinkSpan.LinkListener() {					
 					public void onLinkClicked(String tag, Map<String, String> spanTags, String before, String after) {
 						handleToastTag(context, tag, spanTags, before, after);
 					}
 				});
 				
 			} else if ("d".equals(tag)) {
-				target.registerLink(tag, style, new LinkSpan.LinkListener() {					
+				target.highlightTag(tag, style, new LinkSpan.LinkListener() {					
 					public void onLinkClicked(String tag, Map<String, String> spanTags, String before, String after) {
 						handleDrugTag(context, tag, spanTags, before, after);
 					}
@@ -185,7 +185,7 @@ public class DrugLinkFormatter {
 								pBundle.putString("xmlId", term.getId());
 								
 								// open entity scene
-								SceneLauncher.startScene(context, "entity", pBundle);
+								SceneLauncher.startScene2(context, "entity", pBundle);
 							} 
 						}, null);
 					} // contains
@@ -208,7 +208,7 @@ public class DrugLinkFormatter {
 								pBundle.putParcelable("rd", rd);
 								
 								// open entity scene
-								SceneLauncher.startScene(context, "entity", pBundle);
+								SceneLauncher.startScene2(context, "entity", pBundle);
 							} 
 						}, null);
 					} // contains

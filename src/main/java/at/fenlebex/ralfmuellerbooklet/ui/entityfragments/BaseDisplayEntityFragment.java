@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.c.d;
+import android.support.v4.app.ActivityCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -87,7 +87,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
             Object obj = view.getTag();
             if (obj instanceof String) {
                 String id = (String) obj;
-                NotfallfibelApp.markHelpOverlayShown(HELP_OVERLAY_KEY_PREFIX + id, true);
+                NotfallfibelApp.putBoolean(HELP_OVERLAY_KEY_PREFIX + id, true);
                 NotfallfibelApp.getInstance().trackAction("help_overlay_closed", id);
             }
             if (rootView instanceof FrameLayout) {
@@ -108,13 +108,13 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
      */
     protected boolean displayHelpOverlay(View v, String tag) {
         if (v instanceof FrameLayout) {
-            if (NotfallfibelApp.getAppContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
+            if (NotfallfibelApp.getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
                 return false;
             }
             if (tag == null) {
                 return false;
             }
-            if (!NotfallfibelApp.isHelpOverlayShown(HELP_OVERLAY_KEY_PREFIX + tag)) {
+            if (!NotfallfibelApp.getBooleanFlag(HELP_OVERLAY_KEY_PREFIX + tag)) {
                 ViewGroup helpOverlay = (ViewGroup) v.findViewById(ProFlavor.getInstance().getHelpOverlayId());
                 if (helpOverlay != null) {
                     helpOverlay.setVisibility(View.VISIBLE);
@@ -258,12 +258,12 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
                 String eName = entry.getPrimaryName();
                 addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                 addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, eName);
-                addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(NotfallfibelApp.getAppContext(),
+                addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(NotfallfibelApp.getContext(),
                         R.drawable.ic_launcher_bw));
                 // Asks the launcher not to add a second shortcut with the same name.
                 addIntent.putExtra("duplicate", false);
                 addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                NotfallfibelApp.getAppContext().sendBroadcast(addIntent);
+                NotfallfibelApp.getContext().sendBroadcast(addIntent);
 
                 NotfallfibelApp.getInstance().trackAction("homescreenShortcut", entry.getXmlId());
 
@@ -454,7 +454,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
             }
 
             try {
-                d.a(BaseDisplayEntityFragment.this.getActivity());
+                ActivityCompat.invalidateOptionsMenu(BaseDisplayEntityFragment.this.getActivity());
             } catch (NullPointerException npe) {
                 // Ignored: the activity may be null here
             }
@@ -503,7 +503,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
 
                     @Override
                     public void run() {
-                        baseDisplayEntityFragment.showEntityLoading(NotfallfibelApp.getAppContext().getText(R.string.error_loading_entity));
+                        baseDisplayEntityFragment.showEntityLoading(NotfallfibelApp.getContext().getText(R.string.error_loading_entity));
                     }
                 }, 150L);
             }
@@ -539,7 +539,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
             }
             entityAvailable(entity);
         }
-        d.a(getActivity());
+        ActivityCompat.invalidateOptionsMenu(getActivity());
     }
 
     private void entityAvailable(Element entry) {
@@ -563,7 +563,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
 
                 if (entity != null) {
                     entity.setComment(note);
-                    d.a(getActivity());
+                    ActivityCompat.invalidateOptionsMenu(getActivity());
                 }
             }
         }
@@ -634,7 +634,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
         switch (item.getItemId()) {
         case R.id.action_pin_to_start:
 
-            NotfallfibelApp.getInstance().trackMenu("pin_to_start");
+            NotfallfibelApp.getInstance().trackMenuAction("pin_to_start");
 
             // In a locked flavor, pinning starts the flavor setup instead and pins nothing.
             if (AppFlavor.getInstance().getCurrentFlavor().isLocked()) {
@@ -662,7 +662,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
         case R.id.action_fav:
 
             if (entity != null) {
-                NotfallfibelApp.getInstance().trackMenu("bookmark");
+                NotfallfibelApp.getInstance().trackMenuAction("bookmark");
 
                 AchievementTracker.recordSuccess("favadded");
                 // The tracked action name is chosen from the state before the toggle.
@@ -680,7 +680,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
         case R.id.action_comment:
 
             if (entity != null) {
-                NotfallfibelApp.getInstance().trackMenu("comment");
+                NotfallfibelApp.getInstance().trackMenuAction("comment");
                 NotfallfibelApp.getInstance().trackAction("openComments", entity.getXmlId());
                 Intent intent = new Intent(getActivity(), CommentActivity.class);
                 intent.putExtra("comment", entity.createComment());
@@ -692,7 +692,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
         // From API 11 the menu is refreshed through the activity. Below that, the stored menu is
         // updated directly.
         if (Build.VERSION.SDK_INT >= 11) {
-            d.a(getActivity());
+            ActivityCompat.invalidateOptionsMenu(getActivity());
         } else {
             updateMenuDrawablesAndTexts(menu);
         }

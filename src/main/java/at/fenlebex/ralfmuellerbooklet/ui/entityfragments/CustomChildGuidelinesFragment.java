@@ -11,7 +11,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.c.ao;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -244,7 +244,7 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
                 
                 LinkTextView title = (LinkTextView) row.findViewById(R.id.textViewTitle);
                 title.setText(calcLine.title);
-                title.registerLink("b", TextStyles.get("bold"), null);
+                title.highlightTag("b", TextStyles.get("bold"), null);
                 DrugLinkFormatter.highlightChar('\u00AE', title);
                 TextView result = (TextView) row.findViewById(R.id.textViewResult);
                 result.setText("-");
@@ -591,7 +591,7 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
         }
     }
     
-    private class ViewPagerAdapter extends ao {
+    private class ViewPagerAdapter extends FragmentPagerAdapter {
         public ViewPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -982,7 +982,7 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
                 }
                 if (selectItem == -1) {
                     if (selectedIndication != null) {
-                        selectItem = link.pageIndexOf(selectedIndication);
+                        selectItem = link.indexOfIndication(selectedIndication);
                     } else if (requestedInitialCategoryTitle != null) {
                         selectItem = getPageNumberFromCategoryName(requestedInitialCategoryTitle);
                     }

@@ -259,7 +259,7 @@ public class CustomChildGuidelinesSelectionActivity extends ListDetailBaseActivi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.entity_custom_chgdltbl_selection);
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // initViews uses the views found by loadViews. Handlers are attached only after the
         // initial values are set.

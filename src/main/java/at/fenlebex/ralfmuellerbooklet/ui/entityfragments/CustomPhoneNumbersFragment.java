@@ -141,7 +141,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 		phonebookEntries.add(new PhonebookEntry(AppFlavor.getInstance()
 				.getCurrentFlavor().isPro() ? PhonebookEntry.TYPE_OPEN_CONTACTS
 						: PhonebookEntry.TYPE_OPEN_CONTACTS_DISABLED, NotfallfibelApp
-						.getAppContext().getString(R.string.lbl_open_contacts)));
+						.getContext().getString(R.string.lbl_open_contacts)));
 		initAdapter();
 	}
 
@@ -548,7 +548,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
             // LocationInfo holding only a country code. Any failure here is ignored so loading the
             // entity still proceeds.
             if(NotfallfibelApp.containsKey(PREF_LAST_KNOWN_COUNTRY)){
-				lastKnownCountry = NotfallfibelApp.getStoredString(PREF_LAST_KNOWN_COUNTRY);
+				lastKnownCountry = NotfallfibelApp.getString(PREF_LAST_KNOWN_COUNTRY);
 			} else {
 				lastKnownCountry = CountryCodes.getCountryCode(null, getActivity());
 			}

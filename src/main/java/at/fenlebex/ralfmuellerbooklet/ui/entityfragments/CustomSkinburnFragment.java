@@ -2,9 +2,9 @@ package at.fenlebex.ralfmuellerbooklet.ui.entityfragments;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.c.ad;
-import android.support.v4.c.ai;
-import android.support.v4.c.ao;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.util.TypedValue;
@@ -36,7 +36,7 @@ import java.math.BigDecimal;
 
 public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 	
-	public static class SeverityFragment extends ad {
+	public static class SeverityFragment extends Fragment {
 		/**
 		 * Fügt einen Container, der einen unformatiertern Text enthält, zu einem Schweregrad hinzu.
 		 * @param parentView Container des Schweregrades.
@@ -137,7 +137,7 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 		}
 	}
 	
-	public static class PercentageFragment extends ad {
+	public static class PercentageFragment extends Fragment {
 		/**
 		 * Written in onStop and by reset(). It is shared by all instances, so the last stopped
 		 * fragment decides the age class for the next one.
@@ -428,7 +428,7 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 		}
 	}
 
-	public static class ScoresFragment extends ad {
+	public static class ScoresFragment extends Fragment {
 		TextView textViewAge;
 		DiscreteSlider sliderAge;
 		TextView textViewBodyweight;
@@ -459,7 +459,7 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 			textViewVipDesc.setText(params.values.getAsString("scores_vip_desc"));
 			textViewVipDesc.highlightTag("c", TextStyles.get("red"), null);
 			
-			sliderAge.setStepsGroup(StepsGroupLookup.getGroup("age_15to65"));
+			sliderAge.setStepsGroup(StepsGroupLookup.getStepsGroup("age_15to65"));
 			
 			// Defaults are 40 years and 70 kg. selectClosest snaps to the nearest step of the
 			// group.
@@ -475,7 +475,7 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 			// step.
 			updateAge(sliderAge.getValue().getValue());
 	
-			sliderBodyweight.setStepsGroup(StepsGroupLookup.getGroup(stepsPoolName));
+			sliderBodyweight.setStepsGroup(StepsGroupLookup.getStepsGroup(stepsPoolName));
 			if(weight == null) {
 				// default
 				sliderBodyweight.selectClosest(new BigDecimal(70));
@@ -684,18 +684,18 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 		}
 	}
 
-	class SkinburnPagerAdapter extends ao {
+	class SkinburnPagerAdapter extends FragmentPagerAdapter {
 		/**
 		 * Caches one fragment per page. Arguments are set only once, on creation, from the current
 		 * entity.
 		 */
-		private ad[] fragments = new ad[] {
+		private Fragment[] fragments = new Fragment[] {
 				null,
 				null,
 				null
 		};
 		
-		public SkinburnPagerAdapter(ai fm) {
+		public SkinburnPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -705,7 +705,7 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 		}
 
 		@Override
-		public ad getItem(int i) {
+		public Fragment getItem(int i) {
 			boolean fragmentCreated = false;
 			if(fragments[i] == null) {
 				switch(i) {
@@ -798,7 +798,7 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 				break;
 			}
 			
-			boolean success = scores.setBaxterSlider(StepsGroupLookup.getGroup(newStepsPoolName), userChanged);
+			boolean success = scores.setBaxterSlider(StepsGroupLookup.getStepsGroup(newStepsPoolName), userChanged);
 			if(success) {
 				stepsPoolName = newStepsPoolName;
 				prevSelectedAgeClass = selectedAgeClass;
@@ -893,7 +893,7 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 		super.onStart();
 		// initViews runs only once the entity has loaded, because the adapter reads its parameters
 		// through getEntityParameters.
-		loadEntityFromExtras(new OnEntityLoadFinishedHandler() {	
+		loadEntityFromExtras(new OnEntityLoadFinishedHandler(this) {	
 			@Override
 			public void onEntityLoadFinished(Element entity) {
 				int selectedPage;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.c.ao;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
@@ -23,7 +23,8 @@ import at.fenlebex.ralfmuellerbooklet.model.SearchParams;
 import at.fenlebex.ralfmuellerbooklet.ui.components.PatchedPagerTabStrip;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
 import at.fenlebex.ralfmuellerbooklet.AchievementTracker;
-import com.galmerel.lib.io.AssetUtils;
+import com.galmerel.lib.io.AssetLoader;
+import com.galmerel.lib.util.StringUtils;
 
 import java.util.List;
 
@@ -166,7 +167,7 @@ public class EntityDocumentFragment extends BaseDisplayEntityFragment {
 				}
 
 				if (tabIndex == -1 && selectedIndication != null) {
-					int indexOfName = sources.indexOf(selectedIndication);
+					int indexOfName = sources.indexOfIndication(selectedIndication);
 					if (indexOfName != -1)
 						tabIndex = indexOfName;
 				}
@@ -232,7 +233,7 @@ public class EntityDocumentFragment extends BaseDisplayEntityFragment {
 			if (resourceType.equals(Resource.ResourceType.IMAGE)) {
 				data = "<html><body><img style=\"width: 100%\" src=\"" + resource.getPath() + "\" /></body></html>";
 			} else if (resourceType.equals(Resource.ResourceType.HTML)) {
-				data = AssetUtils.readAsset("docs/" + resource.getPath());
+				data = StringUtils.nullToEmpty(AssetLoader.readAsset("docs/" + resource.getPath()));
 				// JavaScript is enabled only for documents containing "<script".
 				if (data.indexOf("<script") >= 0) {
 					wv.getSettings().setJavaScriptEnabled(true);
@@ -265,7 +266,7 @@ public class EntityDocumentFragment extends BaseDisplayEntityFragment {
 		}
 	}
 
-	class DocPagerAdapter extends ao {
+	class DocPagerAdapter extends FragmentPagerAdapter {
 
 		List<Resource> docSourceList;
 

@@ -3,7 +3,7 @@ package at.fenlebex.ralfmuellerbooklet.ui.entityfragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.c.ao;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +61,7 @@ public class EntityDrugFragment extends BaseDisplayEntityFragment {
 			displayPortraitLayout(selectedPage);
 		} catch (Exception ex) {
 			Logger.logException(ex);
-			AlertDialogs.showDialogMessageRes(getString(R.string.alert_dialog_error), getString(R.string.alert_dialog_msg_layouterror), 0, getActivity());
+			AlertDialogs.showDialogMessageRes(getString(R.string.alert_dialog_error), R.string.alert_dialog_msg_layouterror, 0, getActivity());
 		}
 
 	}
@@ -125,9 +125,9 @@ public class EntityDrugFragment extends BaseDisplayEntityFragment {
 			if (numIndGroups > 1) {
 				/* Try to set viewpager to a specific indication section */
 				if (referrerData != null) {
-					if (referrerData.containsKey("grouptype") && referrerData.getString("grouptype").equals("indication")) {
+					if (referrerData.containsKey("grouptype") && referrerData.getValue("grouptype").equals("indication")) {
 
-						String catTitle = referrerData.getString("cattitle");
+						String catTitle = referrerData.getValue("cattitle");
 						if (catTitle != null) {
 							List<String> synonyms = SynonymDictionary.getInstance().synonymsOf(catTitle, null, null, null, null, null);
 							boolean found = false;
@@ -141,7 +141,7 @@ public class EntityDrugFragment extends BaseDisplayEntityFragment {
 
 								int numIndications = curGroup.getIndicationCount();
 								for (int indIndication = 0; indIndication < numIndications; indIndication++) {
-									String[] names = curGroup.getIndication(indIndication).getNames(true);
+									String[] names = curGroup.getIndication(indIndication).splitWords(true);
 
 									for (String synonym : synonyms) {
 										if (CollectionUtils.contains(names, synonym.toLowerCase())) {
@@ -197,7 +197,7 @@ public class EntityDrugFragment extends BaseDisplayEntityFragment {
 	 */
 	int selectedPage = -1;
 
-	public static class IndosAdapter extends ao {
+	public static class IndosAdapter extends FragmentPagerAdapter {
 
 		List<Article.Item> indosSectionsList;
 

@@ -159,10 +159,10 @@ public class EntityGlossaryFragment extends BaseDisplayEntityFragment {
                 Term term = SynonymDictionary.getInstance().getTermById(entryId);
 
                 if (term != null)
-                    DrugLinkFormatter.applyTag(term.getSynonyms(), "clickable",
+                    DrugLinkFormatter.linkTerms(term.getSynonyms(), "clickable",
                             getActivity(), textViewDefinition);
                 else
-                    DrugLinkFormatter.applyTag(null, "clickable", getActivity(),
+                    DrugLinkFormatter.linkTerms(null, "clickable", getActivity(),
                             textViewDefinition);
 
             }

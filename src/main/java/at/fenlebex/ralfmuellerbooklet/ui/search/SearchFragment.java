@@ -120,7 +120,7 @@ public class SearchFragment extends SearchListFragment implements AdapterView.On
                             Logger.logWarning("What to query not specified");
                             return null;
                         }
-                        return EntityDatabase.getInstance().searchEntities(data, query.getFilters());
+                        return EntityDatabase.getInstance().searchEntities(data, query.getTypes());
                     }
                 });
             }

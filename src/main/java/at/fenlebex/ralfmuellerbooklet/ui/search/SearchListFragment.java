@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.c.au;
-import android.support.v4.d.q;
-import android.support.v4.widget.h;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ import com.galmerel.lib.ui.UiUtils;
 import com.galmerel.lib.util.CollectionUtils;
 import com.galmerel.lib.util.StringUtils;
 
-public abstract class SearchListFragment extends ListDetailBaseFragment implements au.a_2<Cursor> {
+public abstract class SearchListFragment extends ListDetailBaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public static final String EXTRA_ELT = "elt";
     public static final String EXTRA_SHOW_KB = "showkb";
@@ -84,7 +84,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
 
     private Cursor cursor;
     boolean categoryFilterVisible=false;
-    h adapter;
+    CursorAdapter adapter;
     ReferenceType[] selectedTypes;
     ReferenceSet query;
     private CursorLoaderFactory cursorLoaderFactory;
@@ -99,7 +99,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
      * Subclasses supply this factory before any search, or a(int, Bundle) logs an error.
      */
     public abstract class CursorLoaderFactory {
-		public abstract q<Cursor> createLoader(); 
+		public abstract Loader<Cursor> createLoader(); 
     }
     
     /**
@@ -107,7 +107,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
      * cast to SectionCursorAdapter elsewhere.
      */
     public abstract class CursorAdapterFactory {
-		public abstract h create(ExtrasBundle searchparams); 
+		public abstract CursorAdapter create(ExtrasBundle searchparams); 
     }
  
     protected void setCursorAdapterFactory(CursorAdapterFactory getter) {
@@ -351,7 +351,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
     }
     
     private void showCategoryToast() {
-        String[] cats = categoryFilter.getValues();
+        String[] cats = categoryFilter.getLabels();
         // An empty filter and a filter holding all seven categories both mean every category is
         // shown.
         if (cats.length == 0 || cats.length == 7) {
@@ -371,7 +371,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
     }
 
     @Override
-    public q<Cursor> a(int index, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int index, Bundle args) {
     	// The return is reached only if the log call returns.
     	if (cursorLoaderFactory == null) {
     		Logger.logErrorAndThrow("Set cursorLoaderGetter before searching.");
@@ -388,14 +388,14 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
     }
 
     @Override
-    public void a(q<Cursor> arg0) {
-        adapter.b(null);
+    public void onLoaderReset(Loader<Cursor> arg0) {
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void a(q<Cursor> ldr, Cursor cur) {
-		((SectionCursorAdapter) adapter).setSearchParams(searchParams);
-        adapter.b(cur);
+    public void onLoadFinished(Loader<Cursor> ldr, Cursor cur) {
+		((SectionCursorAdapter) adapter).setRowSource(searchParams);
+        adapter.swapCursor(cur);
     }
 
     public void search(String field) {
@@ -436,13 +436,13 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
         adapter = cursorAdapterFactory.create(searchParams);
         getListView().setAdapter(adapter);
         // Loader id 0 is shared with reloadResults(), so both work on the same loader.
-        getActivity().getSupportLoaderManager().b(0, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     protected void reloadResults() {
         if (adapter != null)
-            ((SectionCursorAdapter) adapter).setSearchParams(searchParams);
-        getActivity().getSupportLoaderManager().b(0, null, this);
+            ((SectionCursorAdapter) adapter).setRowSource(searchParams);
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
         // A new search starts again from the top of the list.
         getListView().setSelectionAfterHeaderView();
     }

@@ -337,14 +337,14 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
                     tv.setTextColor(context.getResources().getColor(R.color.text_common_disabled));
                     if (Element.isAvailable(version)) {
                         if (lockIconDisabled == null) {
-                            lockIconDisabled = NotfallfibelApp.getAppContext().getResources().getDrawable(
+                            lockIconDisabled = NotfallfibelApp.getContext().getResources().getDrawable(
                                     AppFlavor.getInstance().getFeatureLimit(true)
                             );
                         }
                         tv.setCompoundDrawablesWithIntrinsicBounds(lockIconDisabled, null, null, null);
                     } else if (Element.isFree(version)) {
                         if (altLockIconDisabled == null) {
-                            altLockIconDisabled = NotfallfibelApp.getAppContext().getResources().getDrawable(
+                            altLockIconDisabled = NotfallfibelApp.getContext().getResources().getDrawable(
                                     AppFlavor.getInstance().getBannerLimit(true)
                             );
                         }
@@ -432,14 +432,14 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
             ImageView accessNotAvailableIcon = (ImageView) groupView.getChildAt(2);
             if (Element.isAvailable(versions)) {
                 if (lockIcon == null) {
-                    lockIcon = NotfallfibelApp.getAppContext().getResources().getDrawable(
+                    lockIcon = NotfallfibelApp.getContext().getResources().getDrawable(
                             AppFlavor.getInstance().getFeatureLimit(false)
                     );
                 }
                 accessNotAvailableIcon.setImageDrawable(lockIcon);
             } else if (Element.isFree(versions)) {
                 if (altLockIcon == null) {
-                    altLockIcon = NotfallfibelApp.getAppContext().getResources().getDrawable(
+                    altLockIcon = NotfallfibelApp.getContext().getResources().getDrawable(
                             AppFlavor.getInstance().getBannerLimit(false)
                     );
                 }

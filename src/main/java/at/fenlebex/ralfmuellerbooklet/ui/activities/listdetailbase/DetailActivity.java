@@ -29,9 +29,9 @@ public class DetailActivity extends ListDetailBaseActivity {
 
             fragment.setIsMasterFragment(false);
 
-            getSupportFragmentManager().a()
-                    .b(R.id.detail_frame, fragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.detail_frame, fragment)
+                    .commit();
             foundFragment = true;
         }
 
@@ -47,7 +47,7 @@ public class DetailActivity extends ListDetailBaseActivity {
                     savedInstanceState.containsKey("restored") &&
                     savedInstanceState.getBoolean("restored")) ||
                 showFragmentFromArguments(getIntent().getExtras())) {
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
             finish();
         }

@@ -264,11 +264,11 @@ public abstract class ListDetailBaseActivity extends android.support.v7.app.AppC
             VersionDialogs.showLockNotice(this, true);
         }
 
-        if(NotfallfibelApp.isPrefEnabled("pref_screen_always_on")) {
+        if(NotfallfibelApp.getBooleanFlag("pref_screen_always_on")) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        if(NotfallfibelApp.isPrefEnabled("pref_always_portrait")) {
+        if(NotfallfibelApp.getBooleanFlag("pref_always_portrait")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         else {

@@ -219,16 +219,16 @@ public final class SceneLauncher {
     public static void displayDosageCalc(Activity el, String title, String weight, String presentation, String timesADay, String comment,
                                          String color, BigDecimal minDose, BigDecimal maxDose, BigDecimal presentationValue, String extraInfo, SearchParams searchParams) {
         Dosage data = new Dosage();
-        data.title = title;
-        data.weight = weight;
-        data.presentation = presentation;
-        data.timesADay = timesADay;
-        data.comment = comment;
-        data.color = color;
+        data.duration = title;
+        data.form = weight;
+        data.frequency = presentation;
+        data.route = timesADay;
+        data.name = comment;
+        data.note = color;
         data.minDose = minDose;
         data.maxDose = maxDose;
-        data.presentationValue = presentationValue;
-        data.extraInfo = extraInfo;
+        data.dose = presentationValue;
+        data.warning = extraInfo;
 
         Intent intent = new Intent(el, DosageCalcActivity.class);
         intent.putExtra("data", data);
@@ -262,14 +262,14 @@ public final class SceneLauncher {
     public static void displayCustomCalc(Activity el, String function, BigDecimal min, BigDecimal max, String unit, String extraText, String title, String value, String vars, String resultInfo, SearchParams newSearchParams) {
 
         Section section = new Section();
-        section.function = function;
-        section.min = min;
-        section.max = max;
+        section.title = function;
+        section.minimum = min;
+        section.maximum = max;
         section.unit = unit;
-        section.extraText = extraText;
-        section.title = title;
-        section.value = value;
-        section.resultInfo = resultInfo;
+        section.note = extraText;
+        section.warning = title;
+        section.source = value;
+        section.reference = resultInfo;
 
         // Vars are separated by "||" and their parts by "|". The number of parts selects the kind:
         // 4 means label|unit|min|max as a range, 3 means label|trailing|leading as a text input,
@@ -284,14 +284,14 @@ public final class SceneLauncher {
                 range.unit = varParts[1];
                 range.minimum = new BigDecimal(varParts[2]);
                 range.maximum = new BigDecimal(varParts[3]);
-                section.variables.add(range);
+                section.elements.add(range);
             } else if (varParts.length == 3) {
                 // text input var
                 Section.Text text = new Section.Text();
                 text.label = varParts[0];
                 text.trailing = varParts[1];
                 text.leading = varParts[2];
-                section.variables.add(text);
+                section.elements.add(text);
             } else if (varParts.length == 2) {
                 // single value or table of values
 
@@ -325,22 +325,22 @@ public final class SceneLauncher {
                     // For a single value, the caption before the backslash becomes the unit.
                     value2.unit = tableRow.label;
                     value2.amount = tableRow.amount;
-                    section.variables.add(value2);
+                    section.elements.add(value2);
                 } else if (braceSplits.length > 1 && initialSplits != null && initialSplits.length == 2) {
                     Section.Table table = new Section.Table();
                     table.label = varParts[0];
 
                     // either "n" or "n-m" in front of the first row
                     if (initialSplits[0].contains("-")) {
-                        // "n-m" sets the minimum row count to n and the row count to m. For
+                        // "n-m" sets the columns to n and the row count to m. For
                         // example, "2-5" gives 2 and 5, while a plain "3" sets both to 3.
                         // Non-numeric counts throw NumberFormatException.
                         String[] dashSplits = initialSplits[0].split("-");
-                        table.minRowCount = Integer.parseInt(dashSplits[0]);
+                        table.columns = Integer.parseInt(dashSplits[0]);
                         table.rowCount = Integer.parseInt(dashSplits[1]);
                     } else {
-                        table.minRowCount = Integer.parseInt(initialSplits[0]);
-                        table.rowCount = table.minRowCount;
+                        table.columns = Integer.parseInt(initialSplits[0]);
+                        table.rowCount = table.columns;
                     }
 
                     Section.Table.Row initialRow = parseCaptionValue(initialSplits[1]);
@@ -355,7 +355,7 @@ public final class SceneLauncher {
                         table.rows.add(row);
                     }
 
-                    section.variables.add(table);
+                    section.elements.add(table);
                 }
             } else {
                 throw new AppException("Unknown custom calculator vars format.");
@@ -502,7 +502,7 @@ public final class SceneLauncher {
             topic.addValue(Topic.TopicId.GLOSSARY, Topic.FieldKind.VALUEENUM);
 
             ReferenceSet referenceSet = new ReferenceSet();
-            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             // The list keys are written after the caller's extras. A caller value under the same
             // key, such as "favonly", is overwritten, while other keys like "initialsearch" or
@@ -526,8 +526,8 @@ public final class SceneLauncher {
             topic.addValue(Topic.TopicId.DRUGS, Topic.FieldKind.VALUEENUM);
 
             ReferenceSet referenceSet = new ReferenceSet();
-            referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.FieldKind.VALUEENUM);
-            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.ValueOnlyKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             Bundle listArgs2 = args;
             listArgs2.putBoolean("showaliases", true);
@@ -544,7 +544,7 @@ public final class SceneLauncher {
             startListDetail(el, 100, listArgs2, 0, null, 1);
         } else if ("bookmarkslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
-            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             Bundle listArgs2 = args;
             listArgs2.putBoolean("favonly", true);
@@ -565,7 +565,7 @@ public final class SceneLauncher {
 
             ReferenceSet referenceSet = new ReferenceSet();
 
-            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             Bundle listArgs2 = args;
             listArgs2.putBoolean("showaliases", true);
@@ -583,7 +583,7 @@ public final class SceneLauncher {
 
         } else if ("indicationslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
-            referenceSet.addValue(ReferenceSet.ReferenceType.Indications, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Indications, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             Bundle listArgs2 = args;
             listArgs2.putBoolean("showcatfilter", false);
@@ -602,7 +602,7 @@ public final class SceneLauncher {
             startListDetail(el, 100, listArgs2, 0, null, 1);
         } else if ("drugtypeslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
-            referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             Bundle listArgs2 = args;
             listArgs2.putBoolean("showcatfilter", false);
@@ -620,7 +620,7 @@ public final class SceneLauncher {
             topic.addValue(Topic.TopicId.ALGORITHMS, Topic.FieldKind.VALUEENUM);
 
             ReferenceSet referenceSet = new ReferenceSet();
-            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             Bundle listArgs2 = args;
             listArgs2.putBoolean("showaliases", true);
@@ -640,7 +640,7 @@ public final class SceneLauncher {
 
             ReferenceSet referenceSet = new ReferenceSet();
 
-            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             Bundle listArgs2 = args;
             listArgs2.putBoolean("showaliases", true);
@@ -662,7 +662,7 @@ public final class SceneLauncher {
 
             ReferenceSet referenceSet = new ReferenceSet();
 
-            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             Bundle listArgs2 = args;
             listArgs2.putBoolean("showaliases", true);
@@ -680,9 +680,9 @@ public final class SceneLauncher {
             startListDetail(el, 100, listArgs2, 0, null, 1);
         } else if ("search".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
-            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.FieldKind.VALUEENUM);
-            referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.FieldKind.VALUEENUM);
-            referenceSet.addValue(ReferenceSet.ReferenceType.Indications, ReferenceSet.FieldKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.ValueOnlyKind.VALUEENUM);
+            referenceSet.addValue(ReferenceSet.ReferenceType.Indications, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
             Bundle listArgs2 = args;
             listArgs2.putBoolean("showcatfilter", false);

@@ -65,7 +65,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
                     // extra is null for every item except the phone numbers entry, so most scenes
                     // start without data.
                     Bundle data = (Bundle)((DrawerActionItem)item).getExtra();
-                    SceneLauncher.startScene(activity, scene, data);
+                    SceneLauncher.startScene2(activity, scene, data);
                     break;
                 case MainActivity.TYPE_ACTIVITY:
                     Intent newIntent = new Intent(activity, StartActivity.class);
@@ -85,7 +85,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
 
             // Runs for every action item, including TYPE_ACTIVITY after finish().
             activity.getDrawerList().setItemChecked(selectedPosition, true);
-            activity.getDrawerLayout().i(activity.getDrawerList());
+            activity.getDrawerLayout().closeDrawer(activity.getDrawerList());
         }
     }
 

@@ -87,7 +87,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
             // master pane added most recently.
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(masterFragmentTag);
             if (fragment != null && fragment instanceof SearchListFragment) {
-                Logger.d("setSearchQuery: fragment.setSearchText(): " + ((query == null) ? "<null>" : query));
+                Logger.logInfo("setSearchQuery: fragment.search(): " + ((query == null) ? "<null>" : query));
                 ((SearchListFragment)fragment).search(query);
                 return;
             }
@@ -96,7 +96,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         //fallback if no search fragment is shown → start the last list scene
         Bundle args = new Bundle();
         args.putString("initialsearch", query);
-        Logger.d("setSearchQuery: startScene(lastlist): " + ((query == null) ? "<null>" : query));
+        Logger.logInfo("setSearchQuery: startScene(lastlist): " + ((query == null) ? "<null>" : query));
         SceneLauncher.startScene2(this, "lastlist", args);
     }
 
@@ -104,7 +104,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
             if (searchItem != null) {
-                MenuItemCompat.expandActionView(searchItem);
+                MenuItemCompat.collapseActionView(searchItem);
             }
         }
     }
@@ -217,7 +217,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
             if (searchItem != null) {
-                MenuItemCompat.collapseActionView(searchItem);
+                MenuItemCompat.expandActionView(searchItem);
             }
         }
     }
@@ -508,13 +508,13 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
      */
     @Override
     public synchronized void showDetailFragment(int action, Bundle data, boolean addToBackstack) {
-        if (NotfallfibelApp.isDualPane()) {  //detail frame is only used in dual pane mode
+        if (NotfallfibelApp.isTabletLayoutEnabled()) {  //detail frame is only used in dual pane mode
             FragmentManager fm = getSupportFragmentManager();
             ListDetailBaseFragment detail = null;
             if (detail == null) {
                 detail = DetailFragmentFactory.createFragmentFromBundle(data);
                 if (detail == null) {
-                    AlertDialogs.showAlert("Fehler", "Die gew\u00fcnschte Ansicht konnte leider nicht geladen werden. "
+                    AlertDialogs.showDialog("Fehler", "Die gew\u00fcnschte Ansicht konnte leider nicht geladen werden. "
                             + "Versuchen Sie eine Neuinstallation der App oder wenden Sie sich bitte an den Hersteller, falls das Problem weiterhin besteht.",
                             0, this);
                     return;
@@ -559,7 +559,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         FragmentTransaction ft = fm.beginTransaction().replace(R.id.master_frame, master, masterFragmentTag);
         ft.commit();
         // In single pane mode, a new master pane always hides the detail frame.
-        if (NotfallfibelApp.isDualPane()) {
+        if (NotfallfibelApp.isTabletLayoutEnabled()) {
             //dual pane --> show master frame
             findViewById(R.id.master_frame).setVisibility(View.VISIBLE);
         }

@@ -1,0 +1,55 @@
+package at.fenlebex.ralfmuellerbooklet;
+
+import android.app.Activity;
+import android.view.Menu;
+
+import at.fenlebex.ralfmuellerbooklet.v2014.R;
+
+/**
+ * Edition facts for the start screen and the options menu. Purchases cannot be made here: every
+ * upgrade answers that it is not available.
+ */
+public class AppEdition {
+
+	private static final AppEdition instance = new AppEdition();
+
+	public static AppEdition getInstance() {
+		return instance;
+	}
+
+	public Flavor getAppType() {
+		return AppFlavor.getInstance().getCurrentFlavor();
+	}
+
+	/**
+	 * The store is told by the edition: PRO_AMAZON comes from Amazon, all others from Google Play.
+	 */
+	public Flavor getStore() {
+		return AppFlavor.getInstance().getDefaultFlavor();
+	}
+
+	public int getProTeaserImage(boolean large) {
+		return R.drawable.pro_teaser;
+	}
+
+	public void prepareMenu(Menu menu) {
+		AppFlavor.getInstance().hideUpgradeItems(menu);
+	}
+
+	public void upgradeToPro(Activity activity) {
+		AppFlavor.getInstance().initialize(activity);
+	}
+
+	/**
+	 * No upgrade was bought, so there is nothing to reset.
+	 */
+	public void resetProUpgrade(Activity activity) {
+		AppFlavor.getInstance().resetState();
+	}
+
+	/**
+	 * This edition has no notice to show at start.
+	 */
+	public void showStartupDialog(Activity activity) {
+	}
+}
