@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public final class AppDriver {
 
     /** Starts the launcher activity that the manifest names, or the activity a VIEW link resolves to. */
     public Activity start(String link) {
-        android.content.Context ctx = ApplicationProvider.getApplicationContext();
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = link == null ? ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
         return launch(intent);
@@ -36,7 +36,7 @@ public final class AppDriver {
 
     /** Launches the activity an intent resolves to inside this app, or returns null for outside targets. */
     public Activity launch(Intent intent) {
-        android.content.Context ctx = ApplicationProvider.getApplicationContext();
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
             ResolveInfo ri = ctx.getPackageManager().resolveActivity(intent, 0);
@@ -59,7 +59,7 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Intent next = shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 Activity a = launch(next);
                 if (a == null) System.out.println("(outside intent: " + next + ")");
