@@ -24,6 +24,38 @@ import org.robolectric.android.controller.ActivityController;
 public final class AppDriver {
     private Activity top;
 
+    /**
+     * Robolectric keeps the app's static state from one test to the next, while each test has a new
+     * application with its own files: these statics go back to their state at process start.
+     */
+    private static final String[] STATICS = {
+        "com.galmerel.lib.PrefsApplication#preferences",
+        "at.fenlebex.ralfmuellerbooklet.database.EntityDatabase#instance",
+        "at.fenlebex.ralfmuellerbooklet.database.EntityDatabase#pendingNames",
+        "at.fenlebex.ralfmuellerbooklet.database.EntityDatabase$AliasTable#bound",
+        "at.fenlebex.ralfmuellerbooklet.database.EntityDatabase$RawEntsTable#loaded",
+        "at.fenlebex.ralfmuellerbooklet.database.EntityDatabase$IndicationTable#loaded",
+        "at.fenlebex.ralfmuellerbooklet.database.EntityDatabase$EntsTable#loaded",
+        "at.fenlebex.ralfmuellerbooklet.database.EntityDatabase$CttTable#loaded",
+        "at.fenlebex.ralfmuellerbooklet.model.SessionStore#instance",
+        "at.fenlebex.ralfmuellerbooklet.parser.EntityLoader#instance",
+        "at.fenlebex.ralfmuellerbooklet.ui.activities.LoadScreenActivity#initRunning",
+        "at.fenlebex.ralfmuellerbooklet.ui.activities.LoadScreenActivity#initDone",
+        "at.fenlebex.ralfmuellerbooklet.ui.activities.LoadScreenActivity#consentDone",
+    };
+
+    public AppDriver() {
+        for (String s : STATICS) {
+            try {
+                java.lang.reflect.Field f = Class.forName(s.substring(0, s.indexOf('#'))).getDeclaredField(s.substring(s.indexOf('#') + 1));
+                f.setAccessible(true);
+                f.set(null, f.getType() == boolean.class ? (Object) false : null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(s, e);
+            }
+        }
+    }
+
     public Activity top() { return top; }
 
     /** Starts the launcher activity that the manifest names, or the activity a VIEW link resolves to. */

@@ -12,6 +12,7 @@ import at.fenlebex.ralfmuellerbooklet.license.StringCodec;
 import at.fenlebex.ralfmuellerbooklet.model.Version;
 
 import com.galmerel.lib.Logger;
+import com.galmerel.lib.util.StringUtils;
 
 import java.net.UnknownHostException;
 import java.text.DateFormat;
@@ -104,7 +105,9 @@ class VersionCheckTask<V> extends AsyncTask<String, Void, V> {
       }
 
       try {
-        url = new String(StringCodec.decode(url));
+        // the setting points the check at a server of one's own, where each file is named by its literal
+        String server = NotfallfibelApp.getString("pref_server_url");
+        url = !StringUtils.isBlank(server) ? server + "/" + url : new String(StringCodec.decode(url));
         HttpResponse response = client.execute(new HttpGet(url));
         if (response != null) {
           HttpEntity resEntityGet = response.getEntity();

@@ -313,7 +313,9 @@ public class FeedbackActivity extends ListDetailBaseActivity {
 	    try {
 		byte[] decoded = StringCodec
 			.decode("aHR0cDovL25vdGZhbGxmaWJlbC5taWNrYml0c29mdHdhcmUuY29tL2ZlZWRiYWNrL2luc2VydC5waHA=");
-		String url = new String(decoded);
+		// the setting points the feedback at a server of one's own
+		String server = PrefsApplication.getString("pref_server_url");
+		String url = !StringUtils.isBlank(server) ? server + "/feedback" : new String(decoded);
 		HttpPost httpPost = new HttpPost(url);
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 		entity.setContentEncoding("UTF-8");

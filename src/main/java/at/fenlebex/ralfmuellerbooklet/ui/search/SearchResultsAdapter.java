@@ -367,7 +367,7 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
         subItemsLayout.removeAllViews();
         // Collapsed groups show only the head, with a plain background that replaces the one set
         // by bindTitle.
-        if (parentFragment.collapseGroups && !parentFragment.isGroupOpen(title, cursor.getPosition())) {
+        if (parentFragment.collapseGroups && !parentFragment.isGroupOpen(origTitle, cursor.getPosition())) {
             subItemsLayout.setVisibility(View.GONE);
             groupView.setBackgroundResource(R.color.bg_normallistentry);
         } else {

@@ -100,11 +100,12 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         SceneLauncher.startScene2(this, "lastlist", args);
     }
 
+    // Despite its name this opens the search field (u.c = expandActionView); requestOpenSearch() leads here.
     private void collapseSearchView() {
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
             if (searchItem != null) {
-                MenuItemCompat.collapseActionView(searchItem);
+                MenuItemCompat.expandActionView(searchItem);
             }
         }
     }
@@ -213,11 +214,12 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         }
     }
 
+    // Despite its name this closes the search field (u.d = collapseActionView); closeSearch() calls it.
     public void expandSearchView() {
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
             if (searchItem != null) {
-                MenuItemCompat.expandActionView(searchItem);
+                MenuItemCompat.collapseActionView(searchItem);
             }
         }
     }
