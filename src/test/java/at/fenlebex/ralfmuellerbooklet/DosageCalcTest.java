@@ -16,29 +16,62 @@ import org.robolectric.RobolectricTestRunner;
 public class DosageCalcTest {
     @Test
     public void explore() {
-        AppDriver app = new AppDriver();
-        app.start("notfallfibel://entity/drug_adrenalin");
-        for (int i = 0; i < 100 && !(app.top() instanceof DetailActivity); i++) { app.run(200); app.agree(); }
-        app.run(1000);
-        System.out.println("TOP " + app.top() + " " + app.texts());
-        clickLink(app.top().getWindow().getDecorView(), "0,01 mg/kg");
-        app.run(1000);
+        AppDriver app = open("notfallfibel://entity/drug_adrenalin");
+        tapLink(app, "0,01 mg/kg");
         System.out.println("TOP2 " + app.top() + " " + app.texts());
     }
 
-    static boolean clickLink(View v, String text) {
-        if (!v.isShown()) return false;
-        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
-            Spanned s = (Spanned) ((TextView) v).getText();
-            int at = s.toString().indexOf(text);
-            if (at >= 0) for (ClickableSpan c : s.getSpans(at, at + text.length(), ClickableSpan.class)) {
-                c.onClick(v);
-                return true;
-            }
+    /** Starts the app with a link, accepts the agreement and runs until the entry is shown. */
+    static AppDriver open(String link) {
+        AppDriver app = new AppDriver();
+        app.start(link);
+        for (int i = 0; i < 100 && !(app.top() instanceof DetailActivity); i++) { app.run(200); app.agree(); }
+        app.run(500);
+        return app;
+    }
+
+    /** Taps the first link whose text holds the given text, as a touch on it would. */
+    static void tapLink(AppDriver app, String text) {
+        View v = find(app.top().getWindow().getDecorView(), text, true);
+        Spanned s = (Spanned) ((TextView) v).getText();
+        int at = s.toString().indexOf(text);
+        s.getSpans(at, at + text.length(), ClickableSpan.class)[0].onClick(v);
+        app.run(500);
+    }
+
+    /** Taps the view showing the given text (its first clickable ancestor takes the touch). */
+    static void tap(AppDriver app, String text) {
+        View v = find(app.top().getWindow().getDecorView(), text, false);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        app.run(300);
+    }
+
+    /** The texts an activity shows, top to bottom. */
+    static java.util.List<String> texts(Activity a) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, java.util.List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static View find(View v, String text, boolean part) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView) {
+            String t = ((TextView) v).getText().toString();
+            if (part ? t.contains(text) && ((TextView) v).getText() instanceof Spanned : t.equals(text)) return v;
         }
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (clickLink(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text, part);
+                if (f != null) return f;
+            }
+        return null;
     }
 }

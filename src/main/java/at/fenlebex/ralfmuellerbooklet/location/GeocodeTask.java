@@ -83,7 +83,7 @@ public class GeocodeTask extends AsyncTask {
                 // Sometimes the address output doesn't include a thoroughfare (street)
                 // or a locality (city) or country name. If the thoroughfare exists,
                 // get it, else, make it an empty string.
-                String thoroughfare = address.getMaxAddressLineIndex() > 0 &&
+                String thoroughfare = address.getMaxAddressLineIndex() >= 0 &&
                         address.getAddressLine(0) != null ?
                         address.getAddressLine(0) : "";
 

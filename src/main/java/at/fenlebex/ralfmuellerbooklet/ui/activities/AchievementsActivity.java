@@ -98,7 +98,7 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 				Object t = v.getTag();
 				if (t instanceof String) {
 					String verb = (String) t;
-					SceneLauncher.showIndications((AchievementsActivity) getContext(), verb);
+					SceneLauncher.displayUrlString((AchievementsActivity) getContext(), verb);
 				}
 			}
 		};
@@ -326,7 +326,10 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 
 			final ViewGroup shareButtonWrapper = (ViewGroup) findViewById(R.id.fb_share_button_wrapper);
 
-			getLayoutInflater().inflate(R.layout.fb_share_button, shareButtonWrapper);
+			// showState runs again on every onStart, so the button is inflated only once.
+			if (shareButtonWrapper.getChildCount() == 0) {
+				getLayoutInflater().inflate(R.layout.fb_share_button, shareButtonWrapper);
+			}
 
 			final ShareButton shareButton = (ShareButton) findViewById(R.id.fb_share_button);
 			if (shareButton != null) {

@@ -66,7 +66,7 @@ public class FeedbackActivity extends ListDetailBaseActivity {
 	setupSendButton();
 
 	SearchParams data = (SearchParams) this.getParcelableExtra("rd");
-	if (data.containsKey("pageid")) {
+	if (data != null && data.containsKey("pageid")) {
 	    this.pageId = data.getValue("pageid");
 	}
 
@@ -282,6 +282,7 @@ public class FeedbackActivity extends ListDetailBaseActivity {
 		showDialog("Vielen Dank, Ihr Feedback wurde gesendet.", true);
 		clearDraft();
 	    } else {
+		saveDraft();
 		showDialog(
 			"Ihr Feedback konnte nicht gesendet werden und wurde vorerst auf ihrem Gerät gespeichert. Versuchen Sie es später erneut. (Besteht eine Internetverbindung?)",
 			false);
@@ -317,7 +318,7 @@ public class FeedbackActivity extends ListDetailBaseActivity {
 		String server = PrefsApplication.getString("pref_server_url");
 		String url = !StringUtils.isBlank(server) ? server + "/feedback" : new String(decoded);
 		HttpPost httpPost = new HttpPost(url);
-		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
+		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		entity.setContentEncoding("UTF-8");
 		httpPost.setEntity(entity);
 		response = httpClient.execute(httpPost);

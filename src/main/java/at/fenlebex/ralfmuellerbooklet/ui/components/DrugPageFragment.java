@@ -238,7 +238,7 @@ public class DrugPageFragment extends Fragment {
 			// height below. For example, content of 420 px plus a 56 px strip gives 476 px.
 			int measured = v.getMeasuredHeight() + stripSize;
 			
-			pageHeights.put(keys[i], measured);System.out.println("DBGW7 page "+keys[i]+" h="+measured+" w="+width+" strip="+stripSize);
+			pageHeights.put(keys[i], measured);
 			if (measured > maxHeight) {
 				maxHeight = measured;
 			}
@@ -253,7 +253,7 @@ public class DrugPageFragment extends Fragment {
 			pager.setLayoutParams(lp); // pager will do the final layout for itself
 		}
 		
-		System.out.println("DBGW7 pager lp="+lp.height);int finalPagerHeight = lp.height; // now known, and stored for further restrictions
+		int finalPagerHeight = lp.height; // now known, and stored for further restrictions
 		
 		// size the "More" section of each page and stretch the pages shorter than the pager
 		for (int i = 0; i < keys.length; i++) {

@@ -166,7 +166,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
             View loading = inflater.inflate(R.layout.entity_loading, null, false);
             FrameLayout parent = (FrameLayout) rootView;
             parent.addView(loading);
-            entityLoadingIndex = parent.getChildCount() - 1;System.out.println("DBGW7 show "+entityLoadingIndex+" "+this+" "+System.currentTimeMillis());
+            entityLoadingIndex = parent.getChildCount() - 1;
 
         }
     }
@@ -210,7 +210,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
     private synchronized void hideEntityLoading() {
         // The index is reset to -1 before removal, so a repeated or delayed call removes nothing
         // more.
-        System.out.println("DBGW7 hide "+entityLoadingIndex+" "+this+" "+System.currentTimeMillis());if (this.entityLoadingIndex > 0) {
+        if (this.entityLoadingIndex > 0) {
             int entityLoadingIndexFinal = entityLoadingIndex;
             this.entityLoadingIndex = -1;
 

@@ -404,10 +404,11 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
         }
         
         private void renderCalcLines(final ArrayList<CalcLine> calcLines, ScrollView root, LayoutInflater inflater) {
-            // The posted task may run after the fragment has been detached, so it stops when there
-            // is no activity. inited makes sure the rows are added to vgItemWrapper only once.
+            // The posted task may run after the fragment has been detached or its view re-created,
+            // so it stops when there is no activity or the ScrollView is no longer this page's.
+            // inited makes sure the rows are added to each view's vgItemWrapper only once.
             synchronized (this) {
-                if (getActivity() == null) {
+                if (getActivity() == null || root != rootScrollView) {
                     return;
                 }
                 if (inited) {
@@ -508,6 +509,9 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Must run before initViews, because initViews ends in scrollToLastPos.
             restoreLastScrollPos();
+            // a new view gets its rows built anew, also while a build for the old view is pending
+            inited = false;
+            initing = false;
             root = (ViewGroup) inflater.inflate(R.layout.entity_custom_chgdltbl_page, null);
             rootScrollView = (ScrollView) root.findViewById(R.id.scrollView);
             quickScrollPosSelContainer = (LinearLayout) root.findViewById(R.id.quickScrollPosSelContainer);
@@ -560,6 +564,8 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
                             row = (CalcLine) vgRow.getTag();
                             
                             if (FormulaEvaluator.isConditionMet(row.showif, valueMap)) {
+                                // a cached row hidden for earlier values is shown again
+                                vgRow.setVisibility(View.VISIBLE);
                                 // The stripe alternates only over rows that are shown, so hidden
                                 // rows never break the pattern. The first shown row keeps the
                                 // default background, the second gets the category drawable, and

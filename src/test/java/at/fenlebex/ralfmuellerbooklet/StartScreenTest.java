@@ -1,0 +1,140 @@
+package at.fenlebex.ralfmuellerbooklet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import at.fenlebex.ralfmuellerbooklet.license.LicenseTokenStore;
+import at.fenlebex.ralfmuellerbooklet.model.SearchParams;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.AchievementsActivity;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.FeedbackActivity;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.LoadScreenActivity;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.DetailActivity;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.main.MainActivity;
+import at.fenlebex.ralfmuellerbooklet.v2014.R;
+import com.galmerel.lib.PrefsApplication;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J4: the start screen, its buttons, the last viewed and pinned entry, the changelog and the rating prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+    private final AppDriver app = new AppDriver();
+
+    private StartActivity startApp() {
+        app.start(null);
+        app.agree();
+        StartActivity start = app.runUntil(StartActivity.class, 20000);
+        assertNotNull(start);
+        return start;
+    }
+
+    /** Picks an item of the screen's options menu, as a tap on it would. */
+    private Activity pick(int itemId) {
+        Activity a = app.top();
+        Menu menu = new PopupMenu(a, null).getMenu();
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertTrue(menu.findItem(itemId).isVisible());
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+        return app.run(500);
+    }
+
+    private Activity tap(Activity a, int viewId) {
+        a.findViewById(viewId).performClick();
+        return app.run(1500);
+    }
+
+    @Test
+    public void buttonsOpenTheirListsAndTheLastViewedEntryReopens() {
+        startApp();
+        // first start of this version: the changelog opens on its own, and the info entry becomes the last viewed
+        assertNotNull(app.runUntil(DetailActivity.class, 5000));
+        app.run(1000);
+        assertTrue(app.texts().contains("Änderungen"));
+        // back on the start page the changelog does not open again
+        StartActivity start = (StartActivity) pick(R.id.action_startpage);
+        assertEquals("Info", ((TextView) start.findViewById(R.id.textViewEntityTitle)).getText().toString());
+        assertEquals(View.GONE, start.findViewById(R.id.pinnedIcon).getVisibility());
+        assertTrue(tap(start, R.id.lastViewedInner) instanceof DetailActivity);
+        assertTrue(app.texts().contains("Änderungen"));
+
+        Object[][] buttons = {
+            {R.id.buttonDrugindex, MainActivity.class, "Dormicum®"},
+            {R.id.buttonAlgorithms, MainActivity.class, "Reanimation Erwachsene"},
+            {R.id.buttonIndications, MainActivity.class, "Allergische Reaktion"},
+            {R.id.buttonScores, MainActivity.class, "Glasgow Coma Scale"},
+            {R.id.buttonChildren, MainActivity.class, "Kindernotfall-Tabelle"},
+            {R.id.buttonRespiration, MainActivity.class, "Atemwegsmanagement"},
+            {R.id.buttonCall, DetailActivity.class, "Euronotruf"},
+            {R.id.buttonSearch, MainActivity.class, "Anaphylaktischer Schock"},
+            {R.id.buttonBookmarks, MainActivity.class, "Noch keine Lesezeichen."},
+            {R.id.buttonAbout, MainActivity.class, "Asystolie"},
+            {R.id.buttonAchievements, AchievementsActivity.class, "Notfallfibel-Neuling"},
+        };
+        for (Object[] b : buttons) {
+            Activity opened = tap(start, (Integer) b[0]);
+            assertEquals(b[1], opened.getClass());
+            assertTrue(b[2] + " in " + app.texts(), app.texts().contains(b[2]));
+        }
+    }
+
+    @Test
+    public void aPinnedEntryOutranksTheLastViewedOne() {
+        PrefsApplication.putBoolean("ver_chlog_shown_1.0.0", true);
+        app.start("notfallfibel://entity/drug_adrenalin");
+        app.runUntil(LoadScreenActivity.class, 2000);
+        app.agree();
+        assertNotNull(app.runUntil(DetailActivity.class, 20000));
+        app.run(1000);
+        pick(R.id.action_pin_to_start);
+        app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("notfallfibel://entity/glos_sht")));
+        app.run(1500);
+        StartActivity start = (StartActivity) pick(R.id.action_startpage);
+        assertEquals("Adrenalin", ((TextView) start.findViewById(R.id.textViewEntityTitle)).getText().toString());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.pinnedIcon).getVisibility());
+        tap(start, R.id.lastViewedInner);
+        assertTrue(app.texts().contains("Adrenalin"));
+    }
+
+    @Test
+    public void ratingPromptComesAfter30DaysAndABadRatingLeadsToFeedback() {
+        PrefsApplication.putBoolean("ver_chlog_shown_1.0.0", true);
+        PrefsApplication.putLong("firststart", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
+        PrefsApplication.putInt("userGroupRatingOverlay", 0);
+        LicenseTokenStore.storeLicenseToken(); // licensed on an earlier start
+        StartActivity start = startApp();
+        // one start in five shows the prompt: return to the start page until it does
+        for (int i = 0; i < 100 && start.findViewById(R.id.rating_overlay).getVisibility() != View.VISIBLE; i++) {
+            start = (StartActivity) app.launch(new Intent(start, StartActivity.class));
+        }
+        assertEquals(View.VISIBLE, start.findViewById(R.id.rating_overlay).getVisibility());
+        assertEquals(1, PrefsApplication.getInt("rating_dlg_show_count"));
+        start.findViewById(R.id.rating_bad).performClick();
+        assertEquals(View.GONE, start.findViewById(R.id.rating_overlay).getVisibility());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Möchten Sie uns jetzt eine Nachricht senden?"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity feedback = app.run(500);
+        assertTrue(feedback instanceof FeedbackActivity);
+        assertEquals("ratingDialog", ((SearchParams) feedback.getIntent().getParcelableExtra("rd")).getValue("pageid"));
+        // answered: the prompt does not come back
+        for (int i = 0; i < 20; i++) {
+            start = (StartActivity) app.launch(new Intent(start, StartActivity.class));
+            assertEquals(View.GONE, start.findViewById(R.id.rating_overlay).getVisibility());
+        }
+    }
+}
