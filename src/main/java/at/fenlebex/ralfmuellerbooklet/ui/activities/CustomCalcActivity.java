@@ -365,9 +365,9 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 	}
 
 	private void showWarning(String reference) {
-		TextView textViewWarning = (TextView) this.findViewById(R.id.textViewWarning);
+		TextView textViewWarning = (TextView) this.findViewById(R.id.textViewResultInfo);
 		if (textViewWarning != null) {
-			// A null reference hides the warning view.
+			// A null reference hides the result info view.
 			if (reference == null) {
 				textViewWarning.setVisibility(View.GONE);
 			} else {
@@ -491,8 +491,8 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 		resultView.setText(getString(R.string.lbl_result) + ": <r>" + DecimalFormatter.formatBigDecimal(result) + " " + calcData.unit + "</r>");
 		LinkTextView.SpanStyle result2 = TextStyles.get("calcresult");
 		resultView.highlightTag("r", result2, null);
-		// Shows the calculator's reference once a result is displayed, or hides the warning view
-		// when there is none.
+		// Shows the calculator's reference once a result is displayed, or hides the result info
+		// view when there is none.
 		showWarning(calcData.reference);
 	}
 
@@ -516,7 +516,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
                 for (int i = 0; i < valuesAsStrings.length; i++) {
                     // Parses the strings written by onSaveInstanceState back into values, in
                     // element order.
-                    savedValues[i] = new BigDecimal(valuesAsStrings[i]);
+                    savedValues[i] = valuesAsStrings[i] == null ? null : new BigDecimal(valuesAsStrings[i]);
                 }
             }
 		}
@@ -583,7 +583,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
         // reads the strings back with new BigDecimal.
         String[] valuesAsStrings = new String[values.length];
         for (int i = 0; i < values.length; i++) {
-            valuesAsStrings[i] = values[i].toPlainString();
+            valuesAsStrings[i] = values[i] == null ? null : values[i].toPlainString();
         }
         outState.putStringArray(SELECTED_VALUES_KEY, valuesAsStrings);
     }

@@ -210,8 +210,8 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
     }
 
     /**
-     * Builds the calculator from the intent's Dosage. Any Throwable is logged and not rethrown, so
-     * onCreate goes on with whatever fields were already set.
+     * Builds the calculator from the intent's Dosage. Any Throwable is logged and not rethrown;
+     * onCreate stops when no calculator with dilutions was built.
      */
     private void loadData() {
         try {
@@ -585,6 +585,10 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dosagecalc);
         loadData();
+        // Without data or dilutions there is no calculator to show: loadData has reported it.
+        if (calculator == null || calculator.getDilutions() == null) {
+            return;
+        }
         findViews();
 
         AchievementTracker.recordSuccess("calcopened");
