@@ -1,17 +1,29 @@
 package at.fenlebex.ralfmuellerbooklet;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.DetailActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.main.MainActivity;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,83 +31,137 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+/** J5: the main screen with its drawer, the list pane and the entry (detail) pane. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(v.isShown()?"":"(h)").append(" | ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-    static void click(ListView lv, int pos) {
-        View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
-        lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
-    }
-    @Test
-    public void explore2() {
-        AppDriver app = new AppDriver();
+    private final AppDriver app = new AppDriver();
+
+    private MainActivity open(int startButton) {
         app.start(null);
         app.agree();
         StartActivity start = app.runUntil(StartActivity.class, 20000);
-        app.run(1000);
-        start.findViewById(R.id.buttonAlgorithms).performClick();
-        app.run(1500);
-        Activity main = app.top();
-        android.support.v7.widget.Toolbar tb = main.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        android.support.v4.widget.DrawerLayout dl = main.findViewById(R.id.drawer_layout);
-        View dr = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < tb.getChildCount(); i++) if (tb.getChildAt(i) instanceof android.widget.ImageButton) tb.getChildAt(i).performClick();
-        for (int k = 0; k < 3; k++) { app.run(300); System.out.println("open=" + dl.isDrawerOpen(dr) + " vis=" + dl.isDrawerVisible(dr)); }
-        System.out.println("menu click: " + shadowOf(main).clickMenuItem(android.R.id.home));
-        for (int k = 0; k < 3; k++) { app.run(300); System.out.println("open=" + dl.isDrawerOpen(dr) + " vis=" + dl.isDrawerVisible(dr)); }
-        android.graphics.Canvas cv = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int k = 0; k < 40; k++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); main.getWindow().getDecorView().draw(cv); }
-        System.out.println("drawn open=" + dl.isDrawerOpen(dr) + " vis=" + dl.isDrawerVisible(dr) + " title " + ((android.support.v7.app.AppCompatActivity) main).getSupportActionBar().getTitle());
-        if (true) return;
-        System.out.println("title " + ((android.support.v7.app.AppCompatActivity) main).getSupportActionBar().getTitle() + " " + texts(dr));
-        ListView dlv = (ListView) dr;
-        for (int pos : new int[]{12, 13, 14, 2, 1}) {
-            for (int i = 0; i < tb.getChildCount(); i++) if (tb.getChildAt(i) instanceof android.widget.ImageButton) tb.getChildAt(i).performClick();
-            app.run(1000);
-            System.out.println("pos " + pos + " -> " + dlv.getAdapter().getItem(pos) + " first=" + dlv.getFirstVisiblePosition() + " n=" + dlv.getChildCount());
-            dlv.setSelection(pos); app.run(200);
-            click(dlv, pos);
-            AppDriver.idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            System.out.println("  NEXT " + next + " mainFinishing=" + main.isFinishing());
-            app.run(2000);
-            System.out.println("  TOP " + app.top().getClass().getSimpleName() + " " + app.texts());
-            if (app.top() != main && !main.isFinishing()) { app.top().finish(); }
-            System.out.println("  drawer after: open=" + dl.isDrawerOpen(dr));
+        app.run(500);
+        start.findViewById(startButton).performClick();
+        return app.runUntil(MainActivity.class, 3000);
+    }
+
+    /** The MainActivity is singleTop: an intent it sends to itself arrives through onNewIntent. */
+    private static void deliverToSelf(MainActivity main) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, next));
+    }
+
+    /** Draws frames, so the drawer slides in or out. */
+    private static void frames(Activity a) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            a.getWindow().getDecorView().draw(canvas);
         }
+    }
+
+    private static void pressUp(Activity a) {
+        ViewGroup toolbar = a.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        frames(a);
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            out.add(((TextView) (row instanceof TextView ? row : ((ViewGroup) row).getChildAt(0))).getText().toString());
+        }
+        return out;
+    }
+
+    private static void tap(ListView list, String title) {
+        int i = titles(list).indexOf(title);
+        assertTrue(title + " in " + titles(list), i >= 0);
+        list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+        AppDriver.idle();
+    }
+
+    private static boolean searchFieldOpen(Activity a) {
+        View field = a.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        return field != null && field.isShown();
+    }
+
+    @Test
+    public void drawerAndPanesOnAPhone() {
+        MainActivity main = open(R.id.buttonDrugindex);
+        ListView list = main.findViewById(android.R.id.list);
+        assertEquals("Adrenalin", titles(list).get(0));
+        assertFalse(main.findViewById(R.id.detail_frame).isShown());
+
+        // Up opens the drawer with its items.
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        ListView drawerList = main.findViewById(R.id.left_drawer);
+        pressUp(main);
+        assertTrue(drawer.isDrawerOpen(drawerList));
+        assertEquals(List.of("Start", "Startseite", "Suche", "Lesezeichen", "Inhalte", "Medikamente", "Algorithmen"),
+                titles(drawerList).subList(0, 7));
+
+        // "Suche" swaps the list pane of this same screen and opens the search field once the drawer has closed.
+        tap(drawerList, "Suche");
+        System.out.println("DBG after tap open=" + drawer.isDrawerOpen(drawerList) + " vis=" + drawer.isDrawerVisible(drawerList) + " pend=" + ReflectionHelpers.getField(main, "pendingMenuRefresh"));
+        deliverToSelf(main);
+        AppDriver.idle();
+        System.out.println("DBG after deliver pend=" + ReflectionHelpers.getField(main, "pendingMenuRefresh") + " vis=" + drawer.isDrawerVisible(drawerList));
+        frames(main);
+        System.out.println("DBG after frames pend=" + ReflectionHelpers.getField(main, "pendingMenuRefresh") + " vis=" + drawer.isDrawerVisible(drawerList) + " open=" + searchFieldOpen(main));
+        frames(main);
+        android.view.Menu m = ReflectionHelpers.getField(main, "optionsMenu");
+        System.out.println("DBG expanded=" + m.findItem(R.id.action_search).isActionViewExpanded() + " av=" + m.findItem(R.id.action_search).getActionView() + " shown=" + m.findItem(R.id.action_search).getActionView().isShown() + " attached=" + m.findItem(R.id.action_search).getActionView().isAttachedToWindow());
+        System.out.println("DBG after frames2 pend=" + ReflectionHelpers.getField(main, "pendingMenuRefresh") + " vis=" + drawer.isDrawerVisible(drawerList) + " open=" + searchFieldOpen(main));
+        assertFalse(drawer.isDrawerOpen(drawerList));
+        assertTrue(searchFieldOpen(main));
+        assertTrue(titles(list).contains("Agitation"));
+
+        // On a phone an entry opens in its own window; Up closes it again.
+        tap(list, "Adrenalin");
+        Activity detail = app.runUntil(DetailActivity.class, 3000);
+        assertEquals("Adrenalin", detail.getTitle().toString());
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertTrue(detail.isFinishing());
+
+        // "Startseite" goes back to the start screen and closes this one.
+        pressUp(main);
+        drawerList.setSelection(1);
+        tap(drawerList, "Startseite");
+        assertTrue(main.isFinishing());
+        assertTrue(app.runUntil(StartActivity.class, 2000) != null);
     }
 
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void explore() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_use_tablet_layout", true).commit();
-        AppDriver app = new AppDriver();
-        app.start(null);
-        app.agree();
-        StartActivity start = app.runUntil(StartActivity.class, 20000);
-        System.out.println("tablet=" + NotfallfibelApp.isTabletLayoutEnabled());
-        app.run(1000);
-        System.out.println("TOP " + app.top() + " " + app.texts());
-        start.findViewById(R.id.buttonDrugindex).performClick();
-        app.run(1500);
-        Activity main = app.top();
-        ListView lv = main.findViewById(android.R.id.list);
-        click(lv, 5);
-        AppDriver.idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("NEXT " + next + " " + next.getExtras());
-        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, next));
-        app.run(2000);
-        System.out.println("TOP " + app.top() + " title=" + main.getTitle());
-        System.out.println("master " + main.findViewById(R.id.master_frame).isShown() + " detail " + main.findViewById(R.id.detail_frame).isShown());
-        System.out.println(texts(main.findViewById(R.id.detail_frame)));
-        main.onBackPressed();
+    public void tabletShowsListAndEntrySideBySide() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_use_tablet_layout", true).commit();
+        MainActivity main = open(R.id.buttonSearch);
+        assertTrue(searchFieldOpen(main));
+        ((TextView) main.findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("Midaz");
         app.run(500);
-        System.out.println("after back: finishing=" + main.isFinishing() + " detail " + main.findViewById(R.id.detail_frame).isShown() + " " + texts(main.findViewById(R.id.detail_frame)));
+        ListView list = main.findViewById(android.R.id.list);
+
+        // A tap closes the search field, keeps the found list and shows the entry in the detail pane.
+        tap(list, "Midazolam");
+        deliverToSelf(main);
+        app.run(1000);
+        assertFalse(searchFieldOpen(main));
+        assertEquals(List.of("Midazolam"), titles(list));
+        assertTrue(main.findViewById(R.id.master_frame).isShown());
+        assertTrue(main.findViewById(R.id.detail_frame).isShown());
+        assertEquals("Midazolam", main.getTitle().toString());
+        assertTrue(app.texts().contains("Krampfanfall\nStatus epilepticus"));
+
+        // Back takes the entry off the detail pane and stays on this screen.
+        main.onBackPressed();
+        AppDriver.idle();
+        assertFalse(main.isFinishing());
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.detail_frame)).getChildCount());
     }
 }

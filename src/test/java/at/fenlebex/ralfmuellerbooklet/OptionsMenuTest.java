@@ -25,6 +25,7 @@ import com.galmerel.lib.PrefsApplication;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
     private final AppDriver app = new AppDriver();
+
+    @Before
+    public void changelogSeen() {
+        PrefsApplication.putBoolean("ver_chlog_shown_1.0.0", true);
+    }
 
     private Menu menu() {
         Menu menu = new PopupMenu(app.top(), null).getMenu();
@@ -60,7 +66,6 @@ public class OptionsMenuTest {
 
     @Test
     public void menuItemsOpenTheirScreens() {
-        PrefsApplication.putBoolean("ver_chlog_shown_1.0.0", true);
         app.start(null);
         app.agree();
         assertNotNull(app.runUntil(StartActivity.class, 20000));
@@ -117,6 +122,7 @@ public class OptionsMenuTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().startsWith("WARNUNG: Soll das Pro-Upgrade wirklich zurückgesetzt werden?"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
         assertTrue(AppFlavor.getInstance().getCurrentFlavor().isPro());
         assertEquals("https://play.google.com/store/account", pick(R.id.action_manage_subscription).getDataString());
     }

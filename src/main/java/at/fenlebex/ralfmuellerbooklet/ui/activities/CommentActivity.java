@@ -2,6 +2,7 @@ package at.fenlebex.ralfmuellerbooklet.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -67,6 +68,18 @@ public class CommentActivity extends ListDetailBaseActivity {
 	@Override
 	public void onBackPressed() {
 		saveComment();
+	}
+
+	/**
+	 * Up saves like Back.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			saveComment();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -365,14 +365,14 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 	}
 
 	private void showWarning(String reference) {
-		TextView textViewWarning = (TextView) this.findViewById(R.id.textViewResultInfo);
-		if (textViewWarning != null) {
+		TextView textViewResultInfo = (TextView) this.findViewById(R.id.textViewResultInfo);
+		if (textViewResultInfo != null) {
 			// A null reference hides the result info view.
 			if (reference == null) {
-				textViewWarning.setVisibility(View.GONE);
+				textViewResultInfo.setVisibility(View.GONE);
 			} else {
-				textViewWarning.setText(reference);
-				textViewWarning.setVisibility(View.VISIBLE);
+				textViewResultInfo.setText(reference);
+				textViewResultInfo.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -295,10 +295,12 @@ public class DiscreteSlider extends LinearLayout
 	{
 		this.stepsGroup = stepsGroup;
 
-		// The hidden array still gets one empty item so that index 0 stays valid for activate.
+		// The hidden array still gets one empty item so that index 0 stays valid for activate, and
+		// no listener, so activating it does not switch back to an entry of an earlier group.
 		if (stepsGroup.hasSingleEntry()) {
 			// only one set of values
 			stepsButtons.setVisibility(View.GONE);
+			stepsButtons.setOnSelectedListener(null);
 			stepsButtons.setValues(new ButtonArray.Item[] { new ButtonArray.Item("") });
 			setCurrentSteps(stepsGroup.getFirstValue());
 		} else {

@@ -75,11 +75,10 @@ public class CustomGestationCalcFragment extends BaseDisplayEntityFragment imple
 	 * subtracting milliseconds of each calendar and then converting to days.
 	 */
 	public static long daysBetween(Calendar start, Calendar end) {
-		// Positive differences count only completed days, since toDays truncates toward zero. Both
-		// calendars keep the current time of day from Calendar.getInstance(), so only the picked
-		// dates differ.
+		// Rounded to whole days: both calendars keep the time of day of their own
+		// Calendar.getInstance(), and a daylight saving change adds or drops an hour.
 		long timeDiff = end.getTimeInMillis() - start.getTimeInMillis();
-		return TimeUnit.MILLISECONDS.toDays(timeDiff);
+		return Math.round(timeDiff / (double) TimeUnit.DAYS.toMillis(1));
 	}
 
 	public static Calendar getCalendarFromDatePicker(DatePicker datePicker) {

@@ -14,6 +14,7 @@ import at.fenlebex.ralfmuellerbooklet.model.Dosage;
 import at.fenlebex.ralfmuellerbooklet.model.SearchParams;
 import at.fenlebex.ralfmuellerbooklet.model.Section;
 import at.fenlebex.ralfmuellerbooklet.entry.LinkTarget;
+import at.fenlebex.ralfmuellerbooklet.core.logic.ActionDispatcher;
 import at.fenlebex.ralfmuellerbooklet.options.ReferenceSet;
 import at.fenlebex.ralfmuellerbooklet.options.Topic;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.AchievementsActivity;
@@ -135,6 +136,9 @@ public final class SceneLauncher {
                     displaySpecial2(el, targetInfo.getInfo(), searchParams);
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Start) {
                     el.startActivity(new Intent(el, StartActivity.class));
+                } else if (targetInfo.getType() == LinkTarget.TargetType.Run && !StringUtils.isBlank(targetInfo.getInfo())) {
+                    // runs the named action, e.g. <scheme>://run/resetcalcs
+                    ActionDispatcher.dispatch(targetInfo.getInfo(), el);
                 } else {
                     Logger.logErrorAndThrow("Unsupported URI target info part in uri: " + ((uri != null) ? uri.toString() : "null"));
                     startFallback = true;
