@@ -6,13 +6,13 @@ import static at.fenlebex.ralfmuellerbooklet.EntryScreensTest.open;
 import static at.fenlebex.ralfmuellerbooklet.EntryScreensTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import at.fenlebex.ralfmuellerbooklet.model.Dosage;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.CustomCalcActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.DosageCalcActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity;
-import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.DetailActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.main.MainActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.components.LinkTextViewItemSelectionActivity;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
@@ -20,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Term and drug links in texts, the pick-one-link popup and the notfallfibel:// deep links (J12). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,6 @@ public class LinksTest {
         app.run(2000);
         EntryScreensTest.continueAt(app, 0);
         followLink(app, "Adrenalin");
-        assertTrue(app.top() instanceof DetailActivity);
         Activity drug = app.top();
         assertEquals("Adrenalin", drug.getTitle().toString());
 
@@ -74,11 +74,15 @@ public class LinksTest {
         assertEquals(CustomCalcActivity.class, follow("notfallfibel://customcalc?function=0.1*x&unit=mg&title=Test&vars=Gewicht|kg|5|60").getClass());
         assertEquals("Test", app.texts().get(0));
         assertEquals("Midazolam", follow("notfallfibel2014://entity/drug_midazolam").getTitle().toString());
-        app.start("notfallfibel://start");
-        assertTrue(app.runUntil(StartActivity.class, 3000) != null);
+        assertEquals(StartActivity.class.getName(), started("notfallfibel://start"));
         // An unknown target falls back to the start screen.
-        app.start("notfallfibel://entity/glos_sht");
-        assertEquals(StartActivity.class, follow("notfallfibel://foo/bar").getClass());
+        assertEquals(StartActivity.class.getName(), started("notfallfibel://foo/bar"));
+    }
+
+    /** The activity that a link's receiver starts. */
+    private String started(String link) {
+        app.start(link);
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName();
     }
 
     private Activity follow(String link) {

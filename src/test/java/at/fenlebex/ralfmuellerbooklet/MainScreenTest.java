@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.AchievementsActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.DetailActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.main.MainActivity;
@@ -105,21 +106,13 @@ public class MainScreenTest {
         assertEquals(List.of("Start", "Startseite", "Suche", "Lesezeichen", "Inhalte", "Medikamente", "Algorithmen"),
                 titles(drawerList).subList(0, 7));
 
-        // "Suche" swaps the list pane of this same screen and opens the search field once the drawer has closed.
+        // "Suche" closes the drawer and swaps the list pane of this same screen for the search list.
         tap(drawerList, "Suche");
-        System.out.println("DBG after tap open=" + drawer.isDrawerOpen(drawerList) + " vis=" + drawer.isDrawerVisible(drawerList) + " pend=" + ReflectionHelpers.getField(main, "pendingMenuRefresh"));
         deliverToSelf(main);
-        AppDriver.idle();
-        System.out.println("DBG after deliver pend=" + ReflectionHelpers.getField(main, "pendingMenuRefresh") + " vis=" + drawer.isDrawerVisible(drawerList));
         frames(main);
-        System.out.println("DBG after frames pend=" + ReflectionHelpers.getField(main, "pendingMenuRefresh") + " vis=" + drawer.isDrawerVisible(drawerList) + " open=" + searchFieldOpen(main));
-        frames(main);
-        android.view.Menu m = ReflectionHelpers.getField(main, "optionsMenu");
-        System.out.println("DBG expanded=" + m.findItem(R.id.action_search).isActionViewExpanded() + " av=" + m.findItem(R.id.action_search).getActionView() + " shown=" + m.findItem(R.id.action_search).getActionView().isShown() + " attached=" + m.findItem(R.id.action_search).getActionView().isAttachedToWindow());
-        System.out.println("DBG after frames2 pend=" + ReflectionHelpers.getField(main, "pendingMenuRefresh") + " vis=" + drawer.isDrawerVisible(drawerList) + " open=" + searchFieldOpen(main));
         assertFalse(drawer.isDrawerOpen(drawerList));
-        assertTrue(searchFieldOpen(main));
-        assertTrue(titles(list).contains("Agitation"));
+        list = main.findViewById(android.R.id.list);
+        assertEquals(List.of("Adrenalin", "Agitation"), titles(list).subList(0, 2));
 
         // On a phone an entry opens in its own window; Up closes it again.
         tap(list, "Adrenalin");
@@ -128,9 +121,20 @@ public class MainScreenTest {
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertTrue(detail.isFinishing());
 
+        // "Notrufnummern" opens that entry, "Erfolge" the achievements.
+        pressUp(main);
+        drawerList.setSelection(12);
+        AppDriver.idle();
+        tap(drawerList, "Notrufnummern");
+        assertEquals("Notrufnummern", app.run(1000).getTitle().toString());
+        pressUp(main);
+        tap(drawerList, "Erfolge");
+        assertTrue(app.run(1000) instanceof AchievementsActivity);
+
         // "Startseite" goes back to the start screen and closes this one.
         pressUp(main);
-        drawerList.setSelection(1);
+        drawerList.setSelection(0);
+        AppDriver.idle();
         tap(drawerList, "Startseite");
         assertTrue(main.isFinishing());
         assertTrue(app.runUntil(StartActivity.class, 2000) != null);

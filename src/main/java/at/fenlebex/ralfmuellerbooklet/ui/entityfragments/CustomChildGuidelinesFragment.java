@@ -359,8 +359,8 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
         }
         
         private void initViews(final LayoutInflater inflater, ScrollView root) {
-            // The initing flag stops a second build while one is still running. It is cleared only
-            // in updateCalcLinesAndFinalize.
+            // The initing flag stops a second build while one is still running. It is cleared in
+            // updateCalcLinesAndFinalize, and in onCreateView for a new view.
             synchronized (this) {
                 if (initing) {
                     return;
