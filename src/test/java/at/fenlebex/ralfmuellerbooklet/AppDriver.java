@@ -45,6 +45,7 @@ public final class AppDriver {
     };
 
     public AppDriver() {
+        drainBackgroundTasks();
         for (String s : STATICS) {
             try {
                 java.lang.reflect.Field f = Class.forName(s.substring(0, s.indexOf('#'))).getDeclaredField(s.substring(s.indexOf('#') + 1));
@@ -88,6 +89,10 @@ public final class AppDriver {
 
     /** Lets the main looper and background tasks run for up to ms, following the activities the app starts. */
     public Activity run(long ms) {
+        return run(ms, null);
+    }
+
+    private Activity run(long ms, Class<?> stopAt) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -95,6 +100,7 @@ public final class AppDriver {
             if (next != null) {
                 Activity a = launch(next);
                 if (a == null) System.out.println("(outside intent: " + next + ")");
+                if (stopAt != null && stopAt.isInstance(top)) break;
                 continue;
             }
             try { Thread.sleep(50); } catch (InterruptedException e) { break; }
@@ -105,8 +111,23 @@ public final class AppDriver {
     /** Runs until an activity of the given class is on top, or ms pass. */
     public <T extends Activity> T runUntil(Class<T> cls, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (!cls.isInstance(top) && System.currentTimeMillis() < end) run(100);
+        while (!cls.isInstance(top) && System.currentTimeMillis() < end) run(100, cls);
+        if (!cls.isInstance(top)) System.out.println("Not reached: " + cls.getSimpleName() + "; on screen: " + top + " " + texts());
         return cls.isInstance(top) ? cls.cast(top) : null;
+    }
+
+    /** Waits for the tasks an earlier test left running (such as its data import) before statics are reset. */
+    private static void drainBackgroundTasks() {
+        java.util.concurrent.FutureTask<Void> serial = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(serial);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            serial.get(30, java.util.concurrent.TimeUnit.SECONDS);
+            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void idle() {

@@ -63,10 +63,14 @@ public class MainScreenTest {
         }
     }
 
-    private static void pressUp(Activity a) {
+    private static ImageButton upButton(Activity a) {
         ViewGroup toolbar = a.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        for (int i = 0; ; i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) return (ImageButton) toolbar.getChildAt(i);
+    }
+
+    private static void pressUp(Activity a) {
+        upButton(a).performClick();
         frames(a);
     }
 
@@ -103,6 +107,7 @@ public class MainScreenTest {
         ListView drawerList = main.findViewById(R.id.left_drawer);
         pressUp(main);
         assertTrue(drawer.isDrawerOpen(drawerList));
+        assertEquals("Menü schließen", upButton(main).getContentDescription().toString());
         assertEquals(List.of("Start", "Startseite", "Suche", "Lesezeichen", "Inhalte", "Medikamente", "Algorithmen"),
                 titles(drawerList).subList(0, 7));
 

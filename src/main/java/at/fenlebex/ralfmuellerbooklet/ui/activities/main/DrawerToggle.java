@@ -28,6 +28,7 @@ public class DrawerToggle extends android.support.v7.app.ActionBarDrawerToggle
     @SuppressLint("NewApi")
     public void onDrawerOpened(View drawerView)
     {
+        super.onDrawerOpened(drawerView);
         // Shows the title captured in MainActivity.onCreate while the drawer is open. Each open
         // sends one event and two screen logs.
         if (activity != null)
@@ -55,6 +56,7 @@ public class DrawerToggle extends android.support.v7.app.ActionBarDrawerToggle
     @SuppressLint("NewApi")
     public void onDrawerClosed(View view)
     {
+        super.onDrawerClosed(view);
         // Puts the activity's current title back, which setTitle may have changed while the drawer
         // was open.
         if (activity != null)

@@ -100,7 +100,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         SceneLauncher.startScene2(this, "lastlist", args);
     }
 
-    // Despite its name this opens the search field (u.c = expandActionView); requestOpenSearch() leads here.
+    // Despite its name this opens the search field; requestOpenSearch() leads here.
     private void collapseSearchView() {
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
@@ -214,7 +214,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         }
     }
 
-    // Despite its name this closes the search field (u.d = collapseActionView); closeSearch() calls it.
+    // Despite its name this closes the search field; closeSearch() calls it.
     public void expandSearchView() {
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
