@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 /** Drives the app in Robolectric as a phone would: starts activities from the intents the app fires. */
 public final class AppDriver {
     private Activity top;
+    private final List<Activity> stack = new ArrayList<>();
 
     /**
      * Robolectric keeps the app's static state from one test to the next, while each test has a new
@@ -80,6 +81,7 @@ public final class AppDriver {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(
                     Class.forName(name).asSubclass(Activity.class), intent).setup();
             top = c.get();
+            stack.add(top);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -128,6 +130,15 @@ public final class AppDriver {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Presses Back, as a user would; where the screen closes, the one below it is on top again. */
+    public Activity back() {
+        top.onBackPressed();
+        idle();
+        stack.removeIf(Activity::isFinishing);
+        if (!stack.isEmpty()) top = stack.get(stack.size() - 1);
+        return top;
     }
 
     public static void idle() {

@@ -8,7 +8,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (see README): runs the app from its launcher (or a notfallfibel:// link), accepts the agreement
- * as a user would, lets the app go its own way, then saves a screenshot and prints the texts on the screen.
+ * as a user would, lets the app go its own way (then presses Back -Dback=N times), saves a screenshot and prints
+ * the texts on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +24,7 @@ public class AppStart {
         app.run(Long.getLong("seconds", 8) * 1000);
         app.agree();
         app.run(2000);
+        for (int i = Integer.getInteger("back", 0); i > 0; i--) app.back();
         String file = System.getProperty("screenshot", "screenshot.png");
         app.screenshot(file);
         System.out.println("Screen: " + app.top().getClass().getName() + " (screenshot: " + file + ")");
