@@ -85,9 +85,7 @@ public class AchievementsTest {
     /** From the app's start to the start screen, then its achievements button. */
     private Activity openAchievements() {
         if (start == null) {
-            app.start(null);
-            app.agree();
-            start = app.runUntil(StartActivity.class, 20000);
+            start = app.startApp();
             app.run(1000);
         }
         start.findViewById(R.id.buttonAchievements).performClick();

@@ -145,6 +145,16 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the app from its launcher, accepts the agreement and runs until the start screen is on top. */
+    public at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity startApp() {
+        start(null);
+        agree();
+        at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity start =
+                runUntil(at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity.class, 20000);
+        if (start == null) throw new AssertionError("the start screen did not open");
+        return start;
+    }
+
     /** Ticks the agreement box and presses its button, as a user would, where the screen shows it. */
     public void agree() {
         View box = top.findViewById(R.id.checkBoxAgree);
@@ -157,8 +167,13 @@ public final class AppDriver {
 
     /** The texts on the screen, top to bottom. */
     public List<String> texts() {
+        return texts(top);
+    }
+
+    /** The texts an activity shows, top to bottom. */
+    public static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
-        collect(top.getWindow().getDecorView(), out);
+        collect(a.getWindow().getDecorView(), out);
         return out;
     }
 

@@ -42,7 +42,7 @@ public class ChildGuidelinesTest {
         shadowOf(table).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         behind.resume().postResume();
         app.run(500);
-        t = DosageCalcTest.texts(table);
+        t = AppDriver.texts(table);
         // 0,1 mg = 1 ml; 40 J; under 1 year: tube 3,0 mm; mask 10 to 20 kg: 2
         assertTrue(t.toString(), t.contains("Gewähltes Alter: SGL\nGewähltes Gewicht: 10 kg")
                 && t.contains("0,1 mg = 1 ml") && t.contains("40 J") && t.contains("3,0 mm") && t.contains("2")

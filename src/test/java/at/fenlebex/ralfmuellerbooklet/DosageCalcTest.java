@@ -113,17 +113,4 @@ public class DosageCalcTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), text, part, out);
     }
 
-    /** The texts an activity shows, top to bottom (AppDriver.texts() reads only the top one). */
-    static List<String> texts(Activity a) {
-        List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
 }

@@ -75,9 +75,7 @@ public class FeedbackTest {
 
     @Test
     public void feedbackIsPostedAndTheAnswerShown() {
-        app.start(null);
-        app.agree();
-        assertNotNull(app.runUntil(StartActivity.class, 20000));
+        app.startApp();
         FeedbackActivity feedback = openFeedback();
         AlertDialog answer = send(feedback, "Dosis 0,5 mg → 1 mg prüfen", "Max Muster");
         assertEquals("Vielen Dank, Ihr Feedback wurde gesendet.", message(answer));

@@ -27,9 +27,7 @@ public class ListsTest {
     private final AppDriver app = new AppDriver();
 
     private StartActivity start() {
-        app.start(null);
-        app.agree();
-        StartActivity start = app.runUntil(StartActivity.class, 20000);
+        StartActivity start = app.startApp();
         app.run(500);
         return start;
     }

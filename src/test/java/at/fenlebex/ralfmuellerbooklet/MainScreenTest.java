@@ -38,9 +38,7 @@ public class MainScreenTest {
     private final AppDriver app = new AppDriver();
 
     private MainActivity open(int startButton) {
-        app.start(null);
-        app.agree();
-        StartActivity start = app.runUntil(StartActivity.class, 20000);
+        StartActivity start = app.startApp();
         app.run(500);
         start.findViewById(startButton).performClick();
         return app.runUntil(MainActivity.class, 3000);

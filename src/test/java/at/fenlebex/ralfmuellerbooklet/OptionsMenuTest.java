@@ -66,9 +66,7 @@ public class OptionsMenuTest {
 
     @Test
     public void menuItemsOpenTheirScreens() {
-        app.start(null);
-        app.agree();
-        assertNotNull(app.runUntil(StartActivity.class, 20000));
+        app.startApp();
         List<String> shown = new ArrayList<>();
         Menu menu = menu();
         for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) shown.add(menu.getItem(i).getTitle().toString());

@@ -126,9 +126,7 @@ public class PhoneNumbersTest {
     /** From the app's start to the start screen, then its call button. */
     private Activity openPhoneNumbers() {
         if (start == null) {
-            app.start(null);
-            app.agree();
-            start = app.runUntil(StartActivity.class, 20000);
+            start = app.startApp();
             app.run(1000);
         }
         start.findViewById(R.id.buttonCall).performClick();

@@ -66,9 +66,7 @@ public class StartFlowTest {
     }
 
     private void startThroughAgreement() {
-        app.start(null);
-        app.agree();
-        assertNotNull(app.runUntil(StartActivity.class, 10000));
+        app.startApp();
     }
 
     private static Cursor search(String text, ReferenceType... what) {

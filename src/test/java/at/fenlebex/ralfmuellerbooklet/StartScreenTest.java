@@ -36,10 +36,7 @@ public class StartScreenTest {
     private final AppDriver app = new AppDriver();
 
     private StartActivity startApp() {
-        app.start(null);
-        app.agree();
-        StartActivity start = app.runUntil(StartActivity.class, 20000);
-        assertNotNull(start);
+        StartActivity start = app.startApp();
         return start;
     }
 
