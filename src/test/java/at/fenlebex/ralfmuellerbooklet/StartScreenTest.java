@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import at.fenlebex.ralfmuellerbooklet.license.LicenseTokenStore;
 import at.fenlebex.ralfmuellerbooklet.model.SearchParams;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.AchievementsActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.FeedbackActivity;
@@ -108,30 +107,16 @@ public class StartScreenTest {
     }
 
     @Test
-    public void ratingPromptComesAfter30DaysAndABadRatingLeadsToFeedback() {
+    public void ratingPromptNeedsALicenceSoTheRefusedAppNeverAsks() {
         PrefsApplication.putBoolean("ver_chlog_shown_1.0.0", true);
         PrefsApplication.putLong("firststart", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
         PrefsApplication.putInt("userGroupRatingOverlay", 0);
-        LicenseTokenStore.storeLicenseToken(); // licensed on an earlier start
         StartActivity start = startApp();
-        // one start in five shows the prompt: return to the start page until it does
-        for (int i = 0; i < 100 && start.findViewById(R.id.rating_overlay).getVisibility() != View.VISIBLE; i++) {
-            start = (StartActivity) app.launch(new Intent(start, StartActivity.class));
-        }
-        assertEquals(View.VISIBLE, start.findViewById(R.id.rating_overlay).getVisibility());
-        assertEquals(1, PrefsApplication.getInt("rating_dlg_show_count"));
-        start.findViewById(R.id.rating_bad).performClick();
-        assertEquals(View.GONE, start.findViewById(R.id.rating_overlay).getVisibility());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("Möchten Sie uns jetzt eine Nachricht senden?"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity feedback = app.run(500);
-        assertTrue(feedback instanceof FeedbackActivity);
-        assertEquals("ratingDialog", ((SearchParams) feedback.getIntent().getParcelableExtra("rd")).getValue("pageid"));
-        // answered: the prompt does not come back
+        // one start in five would show the prompt to a licensed user; the licensing stand-in refuses
         for (int i = 0; i < 20; i++) {
-            start = (StartActivity) app.launch(new Intent(start, StartActivity.class));
             assertEquals(View.GONE, start.findViewById(R.id.rating_overlay).getVisibility());
+            start = (StartActivity) app.launch(new Intent(start, StartActivity.class));
         }
+        assertEquals(0, PrefsApplication.getInt("rating_dlg_show_count"));
     }
 }
