@@ -1,7 +1,6 @@
 package at.fenlebex.ralfmuellerbooklet;
 
 import android.app.Activity;
-import android.view.Menu;
 
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
 
@@ -30,21 +29,6 @@ public class AppEdition {
 
 	public int getProTeaserImage(boolean large) {
 		return R.drawable.pro_teaser;
-	}
-
-	public void prepareMenu(Menu menu) {
-		AppFlavor.getInstance().hideUpgradeItems(menu);
-	}
-
-	public void upgradeToPro(Activity activity) {
-		AppFlavor.getInstance().initialize(activity);
-	}
-
-	/**
-	 * No upgrade was bought, so there is nothing to reset.
-	 */
-	public void resetProUpgrade(Activity activity) {
-		AppFlavor.getInstance().resetState();
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import at.fenlebex.ralfmuellerbooklet.AppEdition;
+import at.fenlebex.ralfmuellerbooklet.AppFlavor;
 import at.fenlebex.ralfmuellerbooklet.NotfallfibelApp;
 import at.fenlebex.ralfmuellerbooklet.model.SearchParams;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.SceneLauncher;
@@ -94,7 +95,7 @@ public class OptionsMenuActions
 			return true;
 		case R.id.action_upgrade_pro:
 			NotfallfibelApp.getInstance().trackMenuAction("upgrade_pro");
-			AppEdition.getInstance().upgradeToPro(activity);
+			AppFlavor.getInstance().initialize(activity);
 			// Falls through to the shared return true after the switch.
 			break;
 		case R.id.action_upgrade_pro_reset:
@@ -109,7 +110,7 @@ public class OptionsMenuActions
 						@Override
 						public void onPositive(DialogInterface dialog) {
 							if (activity != null) {
-								AppEdition.getInstance().resetProUpgrade(activity);
+								AppFlavor.getInstance().resetState();
 							}
 						}
 

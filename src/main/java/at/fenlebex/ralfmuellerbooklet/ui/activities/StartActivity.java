@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import at.fenlebex.ralfmuellerbooklet.AppEdition;
+import at.fenlebex.ralfmuellerbooklet.AppFlavor;
 import at.fenlebex.ralfmuellerbooklet.AppUtils;
 import at.fenlebex.ralfmuellerbooklet.LicenseChecker;
 import at.fenlebex.ralfmuellerbooklet.NotfallfibelApp;
@@ -35,7 +36,7 @@ import at.fenlebex.ralfmuellerbooklet.v2014.R;
 import at.fenlebex.ralfmuellerbooklet.versioncheck.VersionDialogs;
 
 import com.galmerel.lib.DeviceUtils;
-import com.galmerel.lib.ErrorReporter;
+import com.galmerel.lib.Logger;
 import com.galmerel.lib.util.StringUtils;
 import com.galmerel.lib.ui.UiUtils;
 import com.galmerel.lib.ui.dialog.AlertDialogs;
@@ -298,7 +299,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 				}
 			}
 		} catch (Throwable t) {
-			ErrorReporter.report(t);
+			Logger.logException(t);
 		}
 	}
 
@@ -585,7 +586,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 			}
 			break;
 		case R.id.lastViewedPro:
-			AppEdition.getInstance().upgradeToPro(this);
+			AppFlavor.getInstance().initialize(this);
 			break;
 		case R.id.buttonDrugindex:
 			NotfallfibelApp.getInstance().trackNavigation("drugs", "via start screen");
@@ -617,7 +618,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main_wo_search, menu);
-		AppEdition.getInstance().prepareMenu(menu);
+		AppFlavor.getInstance().hideUpgradeItems(menu);
 		// The start page entry is hidden because this already is the start page.
 		MenuItem startPageItem = menu.findItem(R.id.action_startpage);
 		if (startPageItem != null) {

@@ -17,7 +17,7 @@ import at.fenlebex.ralfmuellerbooklet.entry.Element;
 import at.fenlebex.ralfmuellerbooklet.core.logic.TextStyles;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.SceneLauncher;
 
-import com.galmerel.lib.ErrorReporter;
+import com.galmerel.lib.Logger;
 import com.galmerel.lib.util.CollectionUtils;
 import com.galmerel.lib.util.StringUtils;
 
@@ -281,7 +281,7 @@ public class DrugLinkFormatter {
 			} catch (Exception e) {
 				// Every failure while parsing or launching is reported here and never propagates
 				// to the click handler.
-				ErrorReporter.report(e);
+				Logger.logException(e);
 			}		
 		}		
 	}
@@ -300,7 +300,7 @@ public class DrugLinkFormatter {
 					
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.logException(e);
 			}		
 		}		
 	}
