@@ -99,9 +99,12 @@ public class FeedbackTest {
         assertEquals("Bitte geben Sie eine Nachricht ein.", message(send(feedback, "  ", "Max")));
         assertTrue(server.received.isEmpty());
         AlertDialog ask = send(feedback, "Gut", "");
-        assertEquals(feedback.getString(R.string.lbl_reporter_missing), message(ask));
+        assertEquals("Ohne E-Mail-Adresse können wir nicht antworten. Möchten Sie eine E-Mail-Adresse angeben?", message(ask));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Ja": back to the address field
+        AppDriver.idle();
+        assertTrue(feedback.findViewById(R.id.editTextReporter).isFocused());
         assertTrue(server.received.isEmpty());
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        send(feedback, "Gut", "").getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Nein": sent without
         app.run(1000);
         assertEquals("Gut", server.received.get(0).get("text"));
         assertFalse(server.received.get(0).containsKey("reporter"));

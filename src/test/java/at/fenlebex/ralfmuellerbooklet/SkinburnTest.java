@@ -23,7 +23,7 @@ public class SkinburnTest {
         swipeTo(app, 2);
         List<String> t = app.texts();
         assertTrue(t.toString(), t.contains("Alter: 40 Jahre") && t.contains("Körpergewicht: 70 kg")
-                && t.contains("Ergebnis: 8820 ml") && t.contains("Ergebnis: 103 Punkte")
+                && t.contains("Ergebnis: 8820 ml") && t.contains("Baux-Index") && t.contains("Ergebnis: 103 Punkte")
                 && t.contains("Berechnet für 63 Prozent verbrannte Fläche"));
 
         swipeTo(app, 1);
