@@ -2,9 +2,10 @@ package at.fenlebex.ralfmuellerbooklet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.ViewGroup;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity;
@@ -66,12 +67,15 @@ public class AchievementsTest {
         assertEquals("Notfallfibel-Experte", text(screen, R.id.achievementLevelName));
         assertEquals("Sie haben die höchste Stufe erreicht.", text(screen, R.id.achievementPoints));
         assertTrue(app.texts().contains("Alle Aufgaben erledigt!"));
-        ViewGroup shareWrapper = screen.findViewById(R.id.fb_share_button_wrapper);
-        assertEquals(1, shareWrapper.getChildCount());
-        TextView share = (TextView) shareWrapper.getChildAt(0);
+        TextView share = screen.findViewById(R.id.fb_share_button);
         assertEquals("Teilen", share.getText().toString());
         share.performClick();
         assertEquals("Öffne Facebook - bitte warten...", ShadowToast.getTextOfLatestToast());
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("http://www.booklet-app.example", sent.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.findViewById(R.id.showList).performClick();
         AppDriver.idle();

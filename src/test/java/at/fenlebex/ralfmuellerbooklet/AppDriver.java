@@ -56,6 +56,9 @@ public final class AppDriver {
                 throw new IllegalStateException(s, e);
             }
         }
+        // Robolectric ran the app's onCreate before this reset, against the previous test's
+        // preferences: run it again, so the test begins as a freshly started app, first start recorded.
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     public Activity top() { return top; }
@@ -152,6 +155,8 @@ public final class AppDriver {
         at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity start =
                 runUntil(at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity.class, 20000);
         if (start == null) throw new AssertionError("the start screen did not open");
+        idle();
+        if (start.findViewById(R.id.not_licensed_overlay).isShown()) throw new AssertionError("the start screen is under the licence overlay");
         return start;
     }
 

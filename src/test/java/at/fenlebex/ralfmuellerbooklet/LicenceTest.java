@@ -21,7 +21,9 @@ public class LicenceTest {
     private StartActivity startWithFirstStartDaysAgo(int days) {
         AppDriver app = new AppDriver();
         PrefsApplication.putLong("firststart", System.currentTimeMillis() - days * DAY);
-        StartActivity start = app.startApp();
+        app.start(null);
+        app.agree();
+        StartActivity start = app.runUntil(StartActivity.class, 20000);
         AppDriver.idle();
         return start;
     }

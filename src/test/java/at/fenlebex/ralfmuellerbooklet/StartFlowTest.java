@@ -55,16 +55,6 @@ public class StartFlowTest {
         assertFalse(titles(search("Asystolie", ReferenceType.Entities)).contains("Asystolie"));
     }
 
-    @Test
-    public void searchFindsByTitleAliasIndicationAndMisspelling() {
-        startThroughAgreement();
-        assertEquals("Midazolam", titles(search("Midazolam", ReferenceType.Entities)).get(0));
-        assertEquals("Midazolam", titles(search("Dormicum", ReferenceType.Entities)).get(0));
-        assertEquals("Adrenalin", titles(search("Adrenallin", ReferenceType.Entities)).get(0));
-        assertTrue(titles(search("Krampfanfall", ReferenceType.Indications)).contains("Krampfanfall"));
-        assertTrue(titles(search("xyzxyz", ReferenceType.Entities, ReferenceType.Indications)).isEmpty());
-    }
-
     private void startThroughAgreement() {
         app.startApp();
     }

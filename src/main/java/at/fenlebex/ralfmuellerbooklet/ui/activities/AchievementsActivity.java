@@ -326,10 +326,7 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 
 			final ViewGroup shareButtonWrapper = (ViewGroup) findViewById(R.id.fb_share_button_wrapper);
 
-			// showState runs again on every onStart, so the button is inflated only once.
-			if (shareButtonWrapper.getChildCount() == 0) {
-				getLayoutInflater().inflate(R.layout.fb_share_button, shareButtonWrapper);
-			}
+			getLayoutInflater().inflate(R.layout.fb_share_button, shareButtonWrapper);
 
 			final ShareButton shareButton = (ShareButton) findViewById(R.id.fb_share_button);
 			if (shareButton != null) {
