@@ -149,13 +149,19 @@ public final class AppDriver {
     }
 
     /** Starts the app from its launcher, accepts the agreement and runs until the start screen is on top. */
-    public at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity startApp() {
+    public at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity openStartScreen() {
         start(null);
         agree();
         at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity start =
                 runUntil(at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity.class, 20000);
         if (start == null) throw new AssertionError("the start screen did not open");
         idle();
+        return start;
+    }
+
+    /** As openStartScreen, for a freshly started app, whose start screen no licence overlay covers. */
+    public at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity startApp() {
+        at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity start = openStartScreen();
         if (start.findViewById(R.id.not_licensed_overlay).isShown()) throw new AssertionError("the start screen is under the licence overlay");
         return start;
     }

@@ -21,11 +21,7 @@ public class LicenceTest {
     private StartActivity startWithFirstStartDaysAgo(int days) {
         AppDriver app = new AppDriver();
         PrefsApplication.putLong("firststart", System.currentTimeMillis() - days * DAY);
-        app.start(null);
-        app.agree();
-        StartActivity start = app.runUntil(StartActivity.class, 20000);
-        AppDriver.idle();
-        return start;
+        return app.openStartScreen();
     }
 
     @Test

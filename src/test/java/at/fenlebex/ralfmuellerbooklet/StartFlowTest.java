@@ -45,18 +45,14 @@ public class StartFlowTest {
 
     @Test
     public void firstStartImportsTheDataAndASecondStartKeepsIt() {
-        startThroughAgreement();
+        app.startApp();
         EntityDatabase db = EntityDatabase.getInstance();
         assertTrue(db.getEntityId("drug_adrenalin") >= 0);
         assertEquals("Adrenalin", titles(search("Epinephrin", ReferenceType.Entities)).get(0));
         // A second start with unchanged data must not rebuild: a row removed now stays removed.
         db.getWritableDatabase().execSQL("DELETE FROM ents WHERE xmlid = ?", new Object[] {"glos_asystolie"});
-        startThroughAgreement();
-        assertFalse(titles(search("Asystolie", ReferenceType.Entities)).contains("Asystolie"));
-    }
-
-    private void startThroughAgreement() {
         app.startApp();
+        assertFalse(titles(search("Asystolie", ReferenceType.Entities)).contains("Asystolie"));
     }
 
     private static Cursor search(String text, ReferenceType... what) {
