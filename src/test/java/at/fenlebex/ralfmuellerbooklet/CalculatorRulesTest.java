@@ -20,6 +20,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -121,5 +122,23 @@ public class CalculatorRulesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Es sind keine Informationen zu möglichen Verdünnungen vorhanden. Der Rechner kann nicht angezeigt werden.",
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    /** A step that is not one mass and one volume keeps a button of its own; the other steps still group. */
+    @Test
+    public void dilutionStepWithoutMassAndVolume() {
+        List<DilutionSeries.DilutionGroup> groups = DilutionSeries.parse("2 mg = 1 mg;1 mg/ml;1 mg = 1 ml").groupSteps();
+        assertEquals(2, groups.size());
+        assertEquals("[1 mg/ml, 1 mg = 1 ml]", groups.get(1).steps.toString());
+    }
+
+    /** Each subtraction changes only its own place, and a variable is not read as a shorter one's name. */
+    @Test
+    public void formulaOperandsAndVariablesStayApart() {
+        Map<String, BigDecimal> v = new LinkedHashMap<>();
+        v.put("w", BigDecimal.ONE);
+        v.put("weight", new BigDecimal(20));
+        assertEquals("6", FormulaEvaluator.evaluateBrackets("[3-5+13-5]", v));
+        assertEquals("41", FormulaEvaluator.evaluateBrackets("[$weight*2+$w]", v));
     }
 }

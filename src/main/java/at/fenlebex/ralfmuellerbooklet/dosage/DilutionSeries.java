@@ -336,12 +336,17 @@ public class DilutionSeries implements Parcelable
 
     /**
      * compareTo after converting to mg and ml, so equal amounts written with different scale or
-     * units match. Returns null when no group matches.
+     * units match. Returns null when no group matches; a step without quantities matches none.
      */
     private DilutionGroup findGroup(List<DilutionGroup> groups, Quantity amount, Quantity volume)
     {
         DilutionGroup ret   = null;
         int           count = groups.size();
+
+        if(amount == null)
+        {
+            return ret;
+        }
 
         BigDecimal amountMg = amount.convertTo("mg");
         BigDecimal volumeMl = volume.convertTo("ml");
@@ -349,6 +354,12 @@ public class DilutionSeries implements Parcelable
         for(int i = 0; i < count; i++)
         {
             DilutionGroup group  = groups.get(i);
+
+            if(group.amount == null)
+            {
+                continue;
+            }
+
             BigDecimal    first  = group.amount.convertTo("mg");
             BigDecimal    second = group.volume.convertTo("ml");
 

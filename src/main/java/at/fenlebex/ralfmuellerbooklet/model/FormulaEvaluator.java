@@ -41,11 +41,11 @@ public class FormulaEvaluator {
     /**
      * Replaces matches of one operator with their results. Group 1 is the left operand and group 6
      * is the right operand in every pattern. With firstOnly set, only the first match is
-     * evaluated. Replacements go through String.replace, so every occurrence of a matched text is
-     * rewritten, not just the matched position.
+     * evaluated. Each result replaces its own match only, so equal text elsewhere is left as it is.
      */
     private static String applyOperator(String input, Operator operator, boolean firstOnly, ChangeFlag changeFlag) {
-        Map<String, String> replacements = new HashMap<>();
+        StringBuilder output = new StringBuilder();
+        int end = 0;
 
         Matcher matcher = null;
 
@@ -126,15 +126,12 @@ public class FormulaEvaluator {
                     result = op1Value.subtract(new BigDecimal(operand2)).toPlainString();
                     break;
             }
-            // Identical matched texts share one map entry and yield one result.
-            replacements.put(subString, result);
+            output.append(input, end, matcher.end() - subString.length()).append(result);
+            end = matcher.end();
             if (firstOnly) break;
         }
-        for (String key : replacements.keySet()) {
-            input = input.replace(key, replacements.get(key));
-        }
 
-        return input;
+        return output.append(input.substring(end)).toString();
     }
 
     /**
@@ -346,7 +343,7 @@ public class FormulaEvaluator {
         //replace all variables with their values
         for (String varName : varMap.keySet()) {
             BigDecimal value = varMap.get(varName);
-            innerContent = innerContent.replace("$" + varName, value.toPlainString());
+            innerContent = innerContent.replaceAll("\\$" + Pattern.quote(varName) + "(?!\\w)", value.toPlainString());
         }
         return innerContent;
     }

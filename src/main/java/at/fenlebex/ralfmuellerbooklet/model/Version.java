@@ -76,4 +76,15 @@ public class Version implements Comparable {
 		}
 		return compareValue((Version) that) == 0;
 	}
+
+	@Override
+	public int hashCode() {
+		// Folded from the last part, so trailing zero parts add nothing and "1.0" hashes as "1".
+		String[] parts = value.split("\\.");
+		int hash = 0;
+		for (int i = parts.length - 1; i >= 0; i--) {
+			hash = 31 * hash + Integer.parseInt(parts[i]);
+		}
+		return hash;
+	}
 }

@@ -81,8 +81,8 @@ public class Topic extends EnumTable.FlagSet {
 
         table.addValue(TopicId.GLOSSARY, 0);
         table.addValue("glos", 1);
-        table.addValue(R.string.enum_score, 2);
-        table.addValue(PrefsApplication.getContext().getString(R.string.enum_score), 3);
+        table.addValue(R.string.start_glossary, 2);
+        table.addValue(PrefsApplication.getContext().getString(R.string.start_glossary), 3);
         table.addValue( 'y', 4);
 
         table.addValue(TopicId.OTHER, 0);

@@ -87,12 +87,13 @@ public class AlgoHandler extends XmlTagHandler {
 					} else 
 					if("choice".equals(tag) && "steps".equals(parentTag)) {
 						String id = getAttribute(attrs, "id");
-						// The choice's lines were added by its step children before this callback.
+						// The choice's lines were added by its step and option children before this
+						// callback.
 						steps.addStep(id, choice);
 					} else
-					if("step".equals(tag) && "choice".equals(parentTag)) {
-						// Steps inside a choice carry no id; they are kept in order as the
-						// choice's lines.
+					if(("step".equals(tag) || "option".equals(tag)) && "choice".equals(parentTag)) {
+						// Steps and options inside a choice carry no id; they are kept in order as
+						// the choice's lines.
 						String next = getAttribute(attrs, "next");
 						String color = getAttribute(attrs, "color");
 						String gravity = getAttribute(attrs, "gravity");

@@ -114,6 +114,7 @@ public class EntityLoader {
 			Logger.logException(e);
 		} catch (SAXException e) {
 			Logger.logException(e);
+			parsed = null;
 		} catch (IOException e) {
 			Logger.logException(e);
 		}
@@ -179,7 +180,9 @@ public class EntityLoader {
 				// Goes through the synchronized getEntry, so this waits while another parse holds
 				// the lock.
 				Element entry = getEntry(xmlIndex);
-				cache.put(xmlIndex, entry);
+				if (entry!=null) {
+					cache.put(xmlIndex, entry);
+				}
 				return true;
 			} catch (Exception e) {
 				Logger.logException(e);

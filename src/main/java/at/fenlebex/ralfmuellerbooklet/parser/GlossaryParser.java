@@ -61,6 +61,9 @@ public class GlossaryParser extends XmlTagHandler {
 					} else {
 						entry.addIndication(new CountedLabel(value));
 					}
+				} else if ("srcs".equals(node) && "glos".equals(parent)) {
+					// handled by src, srcs
+
 				} else if ("src".equals(node) && "srcs".equals(parent)) {
 					// ignored
 

@@ -48,6 +48,7 @@ public class GroupIndications {
 				instance = new GroupIndications();
 				instance.load();
 			} catch (Throwable nothing) {
+				instance = null;
 				return null;
 			}
 		}

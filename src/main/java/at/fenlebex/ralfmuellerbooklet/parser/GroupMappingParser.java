@@ -37,6 +37,7 @@ public class GroupMappingParser {
 				instance = new GroupMappingParser();
 				instance.load();
 			} catch (Throwable e) {
+				instance = null;
 				return null;
 			}
 		}

@@ -264,6 +264,7 @@ public class SynonymDictionary {
 				// termSynonyms and seeReferences are not cleared here; the next opening term tag
 				// replaces them.
 				definitionText = null; //clear pre-state
+				definitionFromAsset = false; //clear pre-state
 				termId = null; //clear pre-state
 
 				//add to "id" map
