@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The entry screens (J8 drug, J9 document, J10 algorithm, J11 glossary term), opened by their links. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,5 +228,27 @@ public class EntryScreensTest {
         assertFalse(app.top().findViewById(R.id.textViewDefinition).isShown());
         assertEquals("file:///android_asset/defs/", shadowOf(definition).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(html(definition).contains("<p>Wichtigstes Medikament ist Adrenalin i.m.</p>"));
+        // A link in it that no app on the phone opens is not followed, and the entry stays open.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(definition).getWebViewClient().shouldOverrideUrlLoading(definition, "mailto:info@example.org"));
+        assertFalse(app.top().isFinishing());
+    }
+
+    /** Recreated from its saved state, the algorithm keeps the steps taken since when it is left and opened again. */
+    @Test
+    public void algorithmKeepsLaterStepsAfterRecreation() {
+        Activity algo = open(app, "notfallfibel://entity/algo_reanimation");
+        continueAt(app, 0);
+        ActivityController<?> c = ReflectionHelpers.getField(shadowOf(algo), "controller");
+        View screen = c.recreate().get().getWindow().getDecorView();
+        app.run(500);
+        assertTrue(find(screen, "1 Schock, danach sofort CPR für 2 min") != null);
+        find(screen, "Berühren, um zum Beginn zurückzukehren").performClick();
+        assertNull(find(screen, "Berühren, um zum Beginn zurückzukehren"));
+
+        c.pause().stop().restart().resume();
+        app.run(500);
+        assertTrue(find(screen, "Keine Reaktion, keine normale Atmung") != null);
+        assertNull(find(screen, "Berühren, um zum Beginn zurückzukehren"));
     }
 }

@@ -16,6 +16,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity;
@@ -85,6 +88,17 @@ public class PhoneNumbersTest {
         assertEquals("Mein Standort: Breite 47.377000, Länge 8.540000 (± 10 m)\n"
                 + "http://maps.google.com/maps?t=m&q=loc:47.37700000,8.54000000\n\nBahnhofplatz 1, Zürich, Schweiz",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The screen's view is built anew, as on a return through the back stack: its location is shown and leads to the map.
+        FragmentManager fm = ((FragmentActivity) screen).getSupportFragmentManager();
+        Fragment numbers = fm.findFragmentById(R.id.detail_frame);
+        fm.beginTransaction().detach(numbers).commitNow();
+        fm.beginTransaction().attach(numbers).commitNow();
+        app.run(500);
+        assertEquals("Breite: 47.377000, Länge: 8.540000 (± 10 m) Bahnhofplatz 1, Zürich, Schweiz",
+                ((TextView) screen.findViewById(R.id.location)).getText().toString());
+        screen.findViewById(R.id.location).performClick();
+        assertEquals("geo:47.377,8.54?q=47.377%2C8.54(Ihr%20Standort)&z=16", next().getDataString());
     }
 
     /** Without permission the screen says so and leads to the settings; once allowed, offline, the country comes from the coordinates. */

@@ -151,7 +151,7 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
         private LinearLayout quickScrollPosSelContainer;
         private ViewGroup root;
         private static Map<String, Integer> savedScrollPos;
-        private static HashMap<CalcLine, ViewGroup> viewCache = new HashMap<>();
+        private HashMap<CalcLine, ViewGroup> viewCache = new HashMap<>();
         private CategoryProperties catProps;
         private boolean inited = false;
         private boolean initing = false;
@@ -218,9 +218,9 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
         
         private ViewGroup createUiCalcLine(LayoutInflater inflater, final CalcLine calcLine) {
             ViewGroup row;
-            // viewCache is static, so a row built for one page instance is reused by later
-            // instances. A cached row may still sit in an old page's wrapper; addView throws if
-            // the child already has a parent, so the old parent is emptied first.
+            // viewCache belongs to the page, so a row built for one view of the page is reused when
+            // the view is built anew. A cached row may still sit in the old view's wrapper; addView
+            // throws if the child already has a parent, so the old parent is emptied first.
             if (viewCache.containsKey(calcLine)) {
                 row = viewCache.get(calcLine);
                 ViewParent oldViewParent = row.getParent();

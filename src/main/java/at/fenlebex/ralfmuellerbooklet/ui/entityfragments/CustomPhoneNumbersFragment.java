@@ -146,9 +146,8 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 	}
 
 	private void loadTextViewLocation() {
-		// The null check on textViewLocation makes sure the listener is attached only once per
-		// view.
-		if (rootView != null && textViewLocation == null) {
+		// The check on textViewLocation makes sure the listener is attached only once per view.
+		if (rootView != null && textViewLocation != rootView.findViewById(R.id.location)) {
 			textViewLocation = (TextView) rootView.findViewById(R.id.location);
 			textViewLocation.setOnClickListener(new View.OnClickListener() {
 
@@ -156,8 +155,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 				public void onClick(View v) {
 					// In the non-pro flavor, a tap goes to AppFlavor.initialize instead of the
 					// map.
-					if (AppFlavor.getInstance().getCurrentFlavor().isPro()
-							&& myLocationListener != null) {
+					if (AppFlavor.getInstance().getCurrentFlavor().isPro()) {
 						Location lastLocation = myLocationListener == null ? null
 								: myLocationListener.getLastLocation();
 						if (lastLocation != null) {

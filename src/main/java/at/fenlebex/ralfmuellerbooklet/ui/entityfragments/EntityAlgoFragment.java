@@ -245,9 +245,7 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 					// stepId becomes PreviousData.endId when a line of this block is tapped.
 					algoWrapper.addView(loadChoiceBlock(data, stepId, linesInBlock, isFirst));
 				} else {
-					// no displayable step for this id, look it up again
-					isFirst = false;
-					continue all;
+					// no displayable step for this id: the section ends here
 				}
 
 				// Footer, link formatting and the 200 ms fade-in run once, after the section is
@@ -520,6 +518,8 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 					startId = savedInstanceState.getString(INSTANCESTATE_CURRSTEP);
 					previousDataStack = restorePrevDataStack(savedInstanceState);
 					onStartCurrentStep = startId;
+					// used once: a later onStart keeps the steps taken since
+					savedInstanceState = null;
 				} else if (currentStartId != null) {
 					onStartCurrentStep = currentStartId;
 				} else {

@@ -46,10 +46,11 @@ public class EntityDrugFragment extends BaseDisplayEntityFragment {
 
 	private void displayLayout(Monograph medication, Bundle savedInstanceState) {
 
-		// The saved page is used only when the bundle holds it; otherwise selectedPage keeps its
+		// The saved page is used once, when the bundle holds it; otherwise selectedPage keeps its
 		// current value, -1 on first display.
 		if(savedInstanceState!=null && savedInstanceState.containsKey(BUNDLE_VP_SEL_ITEM)){
 			selectedPage = savedInstanceState.getInt(BUNDLE_VP_SEL_ITEM);
+			this.savedInstanceState = null;
 		}
 
 		// Any failure while building the layout is logged and reported in an error dialog instead

@@ -202,7 +202,11 @@ public class EntityGlossaryFragment extends BaseDisplayEntityFragment {
                 Intent i = new Intent();
                 i.setData(Uri.parse(url));
                 i.setAction(android.content.Intent.ACTION_VIEW);
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (android.content.ActivityNotFoundException e) {
+                    // no app opens this link, so it is not followed
+                }
                 return true;
             }
         });
