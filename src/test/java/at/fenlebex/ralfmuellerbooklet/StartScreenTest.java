@@ -119,4 +119,15 @@ public class StartScreenTest {
         }
         assertEquals(0, PrefsApplication.getInt("rating_dlg_show_count"));
     }
+
+    @Test
+    public void theLastViewedDescriptionKeepsTheTextAfterAnAmpersand() {
+        PrefsApplication.putBoolean("ver_chlog_shown_1.0.0", true);
+        PrefsApplication.putString("lastviewed_id", "drug_adrenalin");
+        PrefsApplication.putString("lastviewed_title", "Adrenalin");
+        PrefsApplication.putString("lastviewed_desc", "Katecholamin & Sympathomimetikum; bei Anaphylaxie i.m.");
+        StartActivity start = startApp();
+        assertEquals("Katecholamin & Sympathomimetikum; bei Anaphylaxie i.m.",
+                ((TextView) start.findViewById(R.id.textViewEntityDesc)).getText().toString());
+    }
 }

@@ -227,7 +227,7 @@ public class StringUtils
 		value = value.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 		
 		if (ENTITY_PATTERN == null)
-			ENTITY_PATTERN = Pattern.compile("&.*?;");
+			ENTITY_PATTERN = Pattern.compile("&#?\\w+;");
 		value = ENTITY_PATTERN.matcher(value).replaceAll("");
 	
 		value = value.trim();
