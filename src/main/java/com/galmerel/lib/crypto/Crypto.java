@@ -3,17 +3,22 @@ package com.galmerel.lib.crypto;
 import com.galmerel.lib.Logger;
 
 import java.io.InputStream;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 // =============================================================
@@ -28,7 +33,11 @@ public class Crypto
 {
 	public static final String SHA1_ALGORITHM = "SHA-1";
 	private static final String AES_ALGORITHM = "AES";
-	private static final String PRNG_ALGORITHM = "SHA1PRNG";
+	private static final String KDF_ALGORITHM = "PBKDF2WithHmacSHA1";
+	private static final String CIPHER_ALGORITHM = "AES/CBC/PKCS5Padding";
+	private static final int KDF_ITERATIONS = 10000;
+	private static final int BLOCK_LENGTH = 16; // bytes of the key salt and of the IV
+	private static final SecureRandom RANDOM = new SecureRandom();
 	public static final String SHA256_ALGORITHM = "SHA-256";
 	
 	public static String digestStream(InputStream is)
@@ -43,7 +52,7 @@ public class Crypto
 		try
 		{
 			byte buffer[] = new byte[1024];
-			MessageDigest messageDigest = MessageDigest.getInstance(SHA1_ALGORITHM);
+			MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
 			
 			int numRead = 0;
 			while (true)
@@ -70,7 +79,7 @@ public class Crypto
 	
 	public static String digestString(String text)
 	{
-		String result = toHex(text.getBytes());
+		String result = digest(text.getBytes());
 		return result;
 	}
 	
@@ -82,11 +91,13 @@ public class Crypto
 		{
 			try
 			{
-				byte[] valueBytes = value.getBytes();
 				byte[] saltBytes = salt.getBytes();
-				byte[] derivedKeyBytes = deriveKey(valueBytes);
+				byte[] keySalt = new byte[BLOCK_LENGTH];
+				RANDOM.nextBytes(keySalt);
+				byte[] derivedKeyBytes = deriveKey(value.toCharArray(), keySalt);
 				byte[] encryptedBytes = aesEncrypt(derivedKeyBytes, saltBytes);
-				result = toHex(encryptedBytes);
+				// The key salt, then the IV and the ciphertext, all in hex.
+				result = toHex(keySalt) + toHex(encryptedBytes);
 			}
 			catch (Exception e)
 			{
@@ -125,9 +136,11 @@ public class Crypto
 	private static byte[] aesEncrypt(byte[] keyBytes, byte[] text) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
 		SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, AES_ALGORITHM);
-		Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
+		Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(text);
+		byte[] ciphertext = cipher.doFinal(text);
+		byte[] encrypted = Arrays.copyOf(cipher.getIV(), BLOCK_LENGTH + ciphertext.length);
+		System.arraycopy(ciphertext, 0, encrypted, BLOCK_LENGTH, ciphertext.length);
     	return encrypted;        
 	}
 	
@@ -144,10 +157,9 @@ public class Crypto
 		{
 			try
 			{
-				byte[] valueBytes = value.getBytes();
 				byte[] saltBytes = fromHex(salt);
-				byte[] derivedKeyBytes = deriveKey(valueBytes);
-				byte[] decryptedBytes = aesDecrypt(derivedKeyBytes, saltBytes);
+				byte[] derivedKeyBytes = deriveKey(value.toCharArray(), Arrays.copyOf(saltBytes, BLOCK_LENGTH));
+				byte[] decryptedBytes = aesDecrypt(derivedKeyBytes, Arrays.copyOfRange(saltBytes, BLOCK_LENGTH, saltBytes.length));
 				result = new String(decryptedBytes);
 			}
 			catch (Exception e)
@@ -159,24 +171,21 @@ public class Crypto
 		return result;
 	}
 	
-	// Generates a 128-bit AES key from a SHA1PRNG seeded with the given bytes.
-	private static byte[] deriveKey(byte[] value) throws NoSuchAlgorithmException
+	// Derives a 128-bit AES key from the password with PBKDF2 over the given salt.
+	private static byte[] deriveKey(char[] value, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException
 	{
-		KeyGenerator keyGen = KeyGenerator.getInstance(AES_ALGORITHM);
-		SecureRandom sr = SecureRandom.getInstance(PRNG_ALGORITHM);
-		sr.setSeed(value);
-		keyGen.init(128, sr);
-		SecretKey key = keyGen.generateKey();
+		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KDF_ALGORITHM);
+		SecretKey key = keyFactory.generateSecret(new PBEKeySpec(value, salt, KDF_ITERATIONS, 128));
 		byte[] rawAesKey = key.getEncoded();
 		return rawAesKey;
 	}
 	
-	private static byte[] aesDecrypt(byte[] keyBytes, byte[] text) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
+	private static byte[] aesDecrypt(byte[] keyBytes, byte[] text) throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
 		SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, AES_ALGORITHM);
-		Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
-		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-		byte[] decrypted = cipher.doFinal(text);
+		Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(text, 0, BLOCK_LENGTH));
+		byte[] decrypted = cipher.doFinal(text, BLOCK_LENGTH, text.length - BLOCK_LENGTH);
     	return decrypted;        
 	}
 	
