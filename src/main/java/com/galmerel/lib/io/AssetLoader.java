@@ -26,8 +26,13 @@ public class AssetLoader
 			InputStream stream = PrefsApplication.getContext().getResources().openRawResource(id);
 			
 			result = readStream(stream, encoding);
+			stream.close();
 		}
 		catch (Resources.NotFoundException e)
+		{
+			Logger.logException(e);
+		}
+		catch (IOException e)
 		{
 			Logger.logException(e);
 		}
@@ -37,7 +42,7 @@ public class AssetLoader
 	
 	private static String readStream(InputStream stream, String encoding)
 	{		
-		return new Scanner(stream, "UTF-8").useDelimiter("\\A").next();
+		return new Scanner(stream, encoding).useDelimiter("\\A").next();
 	}
 	
 	public static String readAsset(String filename)

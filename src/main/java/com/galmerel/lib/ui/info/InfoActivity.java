@@ -38,8 +38,13 @@ public class InfoActivity extends Activity {
             // Any failure while reading leaves the page empty.
             try {
                 InputStream is = getResources().openRawResource(resId);
-                byte[] buffer = new byte[is.available()];
-                is.read(buffer);
+                byte[] buffer;
+                try {
+                    buffer = new byte[is.available()];
+                    is.read(buffer);
+                } finally {
+                    is.close();
+                }
 
                 view.loadData(new String(buffer), "text/html", "UTF-8");
             } catch (Exception e) {

@@ -44,9 +44,8 @@ public class ScrollInsideHorizontalScrollView extends HorizontalScrollView {
         View child = getChildAt(0);
         if (child instanceof ScrollView) {
           ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
-          // The child's params object is changed in place, so the new height applies at the
-          // child's next layout.
           layoutParams.height = newHeight;
+          child.setLayoutParams(layoutParams);
         }
       }
     }

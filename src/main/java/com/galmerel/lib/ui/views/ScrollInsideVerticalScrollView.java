@@ -44,9 +44,8 @@ public class ScrollInsideVerticalScrollView extends ScrollView {
         View child = getChildAt(0);
         if (child instanceof HorizontalScrollView) {
           ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
-          // The child's params object is changed in place, so the new width applies at the child's
-          // next layout.
           layoutParams.width = newWidth;
+          child.setLayoutParams(layoutParams);
         }
       }
     }
