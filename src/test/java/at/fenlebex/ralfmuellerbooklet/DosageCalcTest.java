@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.DosageCalcActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.DetailActivity;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.SceneLauncher;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,4 +114,14 @@ public class DosageCalcTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), text, part, out);
     }
 
+    /** A dose link whose text the calculator cannot read opens no calculator, and Back returns to the drug. */
+    @Test
+    public void anUnreadableDoseOpensNoCalculator() {
+        AppDriver app = open(new AppDriver(), "notfallfibel://entity/drug_adrenalin");
+        Activity drug = app.top();
+        SceneLauncher.displayDosageCalc(drug, "1 mg/ml", null, "nach Wirkung", null, null, null, null, null, null, null, null);
+        app.run(500);
+        assertTrue(app.top() instanceof DosageCalcActivity);
+        assertEquals(drug, app.back());
+    }
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import at.fenlebex.ralfmuellerbooklet.model.Dosage;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.CustomCalcActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.DosageCalcActivity;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.LoadScreenActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.StartActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.activities.main.MainActivity;
 import at.fenlebex.ralfmuellerbooklet.ui.components.LinkTextViewItemSelectionActivity;
@@ -88,5 +89,15 @@ public class LinksTest {
     private Activity follow(String link) {
         app.start(link);
         return app.run(2000);
+    }
+
+    /** A link that arrives before the data is loaded waits for the load screen; its query reaches the screen as written. */
+    @Test
+    public void aLinkBeforeTheLoadKeepsItsEncodedQuery() {
+        app.start("notfallfibel://customcalc?function=0.1*x&unit=mg&title=Glucose%205%25&vars=Gewicht|kg|5|60");
+        app.runUntil(LoadScreenActivity.class, 5000);
+        app.agree();
+        assertEquals(CustomCalcActivity.class, app.runUntil(CustomCalcActivity.class, 20000).getClass());
+        assertEquals("Glucose 5%", app.texts().get(0));
     }
 }

@@ -31,7 +31,7 @@ public class GeocodeTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return geocode((Location[]) params);
+        return geocode((Location) params[0]);
     }
 
     /**

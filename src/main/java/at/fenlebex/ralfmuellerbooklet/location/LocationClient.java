@@ -27,8 +27,8 @@ public class LocationClient
     LocationRequest locationRequest;
 
     /**
-     * Set only in onConnected and cleared on suspension or failure. startUpdates and stopUpdates
-     * check it because the fused API needs a connected client.
+     * Set only in onConnected and cleared on suspension, failure or disconnect. startUpdates and
+     * stopUpdates check it because the fused API needs a connected client.
      */
     boolean connected = false;
     Location lastLocation;
@@ -159,11 +159,12 @@ public class LocationClient
 
     public void disconnect(){
         if (CountryCodes.isPlayServicesAvailable(activity)) {
-            if(client.isConnected()) {
+            if(client != null) {
                 client.disconnect();
                 // The client is cleared only after a disconnect, so connectIfNeeded builds a fresh
                 // one next time.
                 client = null;
+                connected = false;
             }
         }
     }

@@ -326,7 +326,9 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 
 			final ViewGroup shareButtonWrapper = (ViewGroup) findViewById(R.id.fb_share_button_wrapper);
 
-			getLayoutInflater().inflate(R.layout.fb_share_button, shareButtonWrapper);
+			if (shareButtonWrapper.getChildCount() == 0) {
+				getLayoutInflater().inflate(R.layout.fb_share_button, shareButtonWrapper);
+			}
 
 			final ShareButton shareButton = (ShareButton) findViewById(R.id.fb_share_button);
 			if (shareButton != null) {

@@ -210,8 +210,8 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
     }
 
     /**
-     * Builds the calculator from the intent's Dosage. Any Throwable is logged and not rethrown;
-     * onCreate stops when no calculator with dilutions was built.
+     * Builds the calculator from the intent's Dosage. Any Throwable is logged and not rethrown, and
+     * drops the calculator; onCreate stops when no calculator with dilutions was built.
      */
     private void loadData() {
         try {
@@ -276,6 +276,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
                 Logger.logWarning("Error loading dosage calc: " + calcData.frequency);
             }
             Logger.logException(e);
+            calculator = null;
         }
     }
 

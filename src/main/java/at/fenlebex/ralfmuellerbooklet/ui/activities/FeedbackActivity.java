@@ -319,7 +319,7 @@ public class FeedbackActivity extends ListDetailBaseActivity {
 		String url = !StringUtils.isBlank(server) ? server + "/feedback" : new String(decoded);
 		HttpPost httpPost = new HttpPost(url);
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-		entity.setContentEncoding("UTF-8");
+		entity.setContentType("application/x-www-form-urlencoded; charset=UTF-8");
 		httpPost.setEntity(entity);
 		response = httpClient.execute(httpPost);
 	    } catch (ClientProtocolException ex) {

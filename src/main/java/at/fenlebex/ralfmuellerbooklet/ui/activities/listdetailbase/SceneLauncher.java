@@ -34,7 +34,6 @@ import com.galmerel.lib.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
@@ -149,19 +148,15 @@ public final class SceneLauncher {
                     el.startActivity(new Intent(el, StartActivity.class));
             } else if (targetInfo.getType() == LinkTarget.TargetType.Run) {
                 Intent intent = new Intent(el, LoadScreenActivity.class);
-                try {
-                    String next = uri.getQueryParameter("next");
-                    // Without "next", the load screen continues to the start link of the app
-                    // scheme.
-                    if (next == null)
-                        next = PrefsApplication.getContext().getString(R.string.app_urischeme) + "://start";
+                // getQueryParameter has already decoded "next".
+                String next = uri.getQueryParameter("next");
+                // Without "next", the load screen continues to the start link of the app
+                // scheme.
+                if (next == null)
+                    next = PrefsApplication.getContext().getString(R.string.app_urischeme) + "://start";
 
-                    String nextDecoded = URLDecoder.decode(next, "UTF-8");
-                    intent.putExtra("next", nextDecoded);
-                    el.startActivity(intent);
-                } catch (UnsupportedEncodingException e) {
-                    // we should never see this
-                }
+                intent.putExtra("next", next);
+                el.startActivity(intent);
             } else {
                 // The whole original URI is URL-encoded into the "next" parameter. A Run link
                 // decodes "next" in the branch above and passes it to LoadScreenActivity.
