@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.ViewGroup;
@@ -84,5 +86,15 @@ public class SearchTest {
         main = open(start, R.id.buttonAlgorithms);
         main.findViewById(R.id.action_search).performClick();
         assertEquals(List.of("Reanimation Erwachsene"), type(main, "Adrenalin"));
+    }
+
+    @Test
+    public void aNewSearchClosesTheResultsOfTheLastOne() {
+        MainActivity main = open(start(), R.id.buttonSearch);
+        type(main, "midaz");
+        ListView list = main.findViewById(android.R.id.list);
+        Cursor first = ((CursorAdapter) list.getAdapter()).getCursor();
+        assertEquals(List.of("Benzodiazepine", "Midazolam"), type(main, "Benzo"));
+        assertTrue(first.isClosed());
     }
 }

@@ -78,7 +78,9 @@ public class Accordion extends LinearLayout
 		// state.
 		if (pendingSelect) {
 			pendingSelect = false;
-			selectChild(selectedIndex, false, pendingAnimate);
+			int index = selectedIndex;
+			selectedIndex = -1;
+			selectChild(index, false, pendingAnimate);
 		}
 	}
 

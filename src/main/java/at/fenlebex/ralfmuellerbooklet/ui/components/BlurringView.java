@@ -40,6 +40,7 @@ public class BlurringView extends View {
     private boolean needsResize;
     private int lastWidth;
     private int lastHeight;
+    private int blurRadius;
 
     public BlurringView(Context context) {
         this(context, null);
@@ -148,11 +149,24 @@ public class BlurringView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isInEditMode() && renderScript == null) {
+            // Attached again after a detach: a new context, with new buffers on the next draw.
+            initRenderScript(getContext());
+            setBlurRadius(blurRadius);
+            needsResize = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (!isInEditMode() && renderScript != null) {
             // The view got removed. Release memory!
             renderScript.destroy();
+            renderScript = null;
+            blurScript = null;
         }
     }
 
@@ -204,7 +218,8 @@ public class BlurringView extends View {
      * @param radius
      */
     public void setBlurRadius(int radius) {
-        // Without a script the radius is dropped.
+        blurRadius = radius;
+        // Without a script the radius is only kept for a later script.
         if (blurScript!=null)
             blurScript.setRadius(radius);
     }

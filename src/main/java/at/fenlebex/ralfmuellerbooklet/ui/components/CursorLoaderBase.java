@@ -28,19 +28,19 @@ public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader
 	}
 	
 	public void swapCursor(Cursor newCursor) {
-		// When isReset() holds, the hook receives the new cursor once here and again after the
-		// assignment below.
+		// When isReset() holds, the hook releases the new cursor at once.
 		if (isReset() && newCursor != null) {
 			onCursorDelivered(newCursor);
 		}
 		
+		Cursor oldCursor = cursor;
 		cursor = newCursor;
 		
 		if (isStarted()) 
 			super.deliverResult(newCursor);
 		
-		if (newCursor != null)
-			onCursorDelivered(newCursor);
+		if (oldCursor != null && oldCursor != newCursor)
+			onCursorDelivered(oldCursor);
 	}
 	
 	@Override
@@ -60,8 +60,10 @@ public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader
 		swapCursor((Cursor) cursor);
 	}
 	
-	// hook for subclasses; does nothing by default
+	// hook for subclasses; closes the cursor that is no longer used by default
 	protected void onCursorDelivered(Cursor cursor) {
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
 	}
 
 	@Override
@@ -103,7 +105,7 @@ public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader
 		
 		onStopLoading();
 		
-		// The kept cursor goes to the hook once more, then the reference is dropped so a later onStartLoading()
+		// The kept cursor is released through the hook, then the reference is dropped so a later onStartLoading()
 		// has nothing to pass on.
 		if (cursor != null) {
 			onCursorDelivered(cursor);

@@ -510,7 +510,7 @@ public class DiscreteSlider extends LinearLayout
 					// and x 200 give round(2.67) = 3.
 					int progress = Math.round((event.getX() / getWidth()) * seekBar.getMax());
 					seekBar.setProgress(progress);
-					slider.currentProgress = progress;
+					slider.currentProgress = seekBar.getProgress();
 				}
 				break;
 			}

@@ -37,9 +37,8 @@ public class DoseValues {
 			super();
 			this.label = label;
 			this.named = true;
-			// new BigDecimal(double) keeps the exact binary value. For example, 0.1 becomes
-			// 0.1000000000000000055511151231257827021181583404541015625.
-			this.value = new BigDecimal(value); 
+			// BigDecimal.valueOf keeps the short decimal form, so 0.1 stays 0.1.
+			this.value = BigDecimal.valueOf(value); 
 		}
 
 		public DoseValue(String label, int value) {
@@ -58,11 +57,10 @@ public class DoseValues {
 
 		public DoseValue(double value) {
 			super();
-			// The label uses the short decimal form (0.1 gives "0.1"), so it can differ from the
-			// stored value.
+			// The label and the value both use the short decimal form (0.1 gives "0.1").
 			this.label = String.valueOf(value);
 			this.named = false;
-			this.value = new BigDecimal(value); 
+			this.value = BigDecimal.valueOf(value); 
 		}
 
 		public DoseValue(BigDecimal value) {

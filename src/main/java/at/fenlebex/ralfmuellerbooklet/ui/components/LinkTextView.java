@@ -377,7 +377,7 @@ public class LinkTextView extends FontFitTextView implements View.OnClickListene
 
             @Override
             public boolean onScaleBegin(ScaleGestureDetector detector) {
-                return false;
+                return true;
             }
 
             @Override

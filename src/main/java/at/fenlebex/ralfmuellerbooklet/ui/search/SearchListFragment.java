@@ -168,8 +168,9 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
         // Shares the "cat" key with removeCategory and the saved-state restore.
         searchParams.putExtra("cat", categoryFilter);
 
-        // Remember the current types, then restrict the query to entities.
-        selectedTypes = query.getTypes();
+        // Remember the query's own types once, then restrict the query to entities.
+        if (selectedTypes == null)
+            selectedTypes = query.getTypes();
         query.clear();
         query.addValue(ReferenceType.Entities, ValueOnlyKind.VALUEENUM);
         
@@ -198,7 +199,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
         updateCategoryButtons();
         searchParams.putExtra("cat", categoryFilter);
 
-        // Restore the types remembered when a category was added.
+        // Restore the query's own types, remembered at the start or when a category was added.
         query.clear();
         // With no remembered types, the query stays empty after clear().
         if (selectedTypes != null)
@@ -232,6 +233,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
         Topic cats = (Topic) getParcelableExtra(EXTRA_CATS);
         if (cats!= null) { 
 	        searchParams.putExtra("cat", cats);
+	        categoryFilter = cats;
         }
 
         String initialSearch = getStringExtra(EXTRA_INITIAL_SEARCH);
@@ -240,6 +242,8 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
             searchParams.setValue(initialSearch);
         
         query = (ReferenceSet) getParcelableExtra(EXTRA_QWHAT);
+        if (selectedTypes == null && query != null)
+            selectedTypes = query.getTypes();
 
         if (savedState != null && savedState.containsKey("search")) {
         	// A restored bundle replaces every value put into searchParams above, so after a

@@ -190,7 +190,7 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
     private String bindTitle(LinkTextView titleView, String title, ViewGroup group) {
         final String displayTitle = Element.stripStars(title);
         boolean hasStar = displayTitle != title;
-        if (hasStar && !((BooleanParcel) rowSource.getExtra("ignorestars")).value) {
+        if (hasStar && rowSource != null && !((BooleanParcel) rowSource.getExtra("ignorestars")).value) {
             group.setBackgroundResource(R.drawable.highlightedlistitem);
         } else {
             group.setBackgroundResource(R.drawable.listitem);
@@ -209,8 +209,8 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
         return displayTitle;
     }
     /**
-     * Group sub-item views keyed by the stripped group title. They are built once and reused on
-     * every later bind, so groups with the same display title share one view list.
+     * Group sub-item views keyed by the stripped group title. They are built once per cursor and
+     * reused on every later bind of it, so groups with the same display title share one view list.
      */
     Map<String, List<View>> groupViewCache = new HashMap<String, List<View>>();
     /**
@@ -505,6 +505,7 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
     @Override
     public void changeCursor(Cursor cursor) {
         initColumns(cursor);
+        groupViewCache.clear();
         super.changeCursor(cursor);
     }
 
@@ -563,6 +564,7 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
     @Override
     public Cursor swapCursor(Cursor cursor) {
         initColumns(cursor);
+        groupViewCache.clear();
 
         return super.swapCursor(cursor);
     }

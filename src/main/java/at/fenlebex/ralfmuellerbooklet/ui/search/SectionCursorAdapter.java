@@ -50,10 +50,12 @@ public abstract class SectionCursorAdapter extends CursorAdapter
 
   protected void reset() {
     sectionColumn = -1;
+    if (indexer != null) indexer.setCursor(null);
     indexer = null;
   }
 
   protected void rebuildIndexer(Cursor cursor) {
+    if (indexer != null) indexer.setCursor(null);
     if (cursor != null && sectionColumn >= 0) {
       indexer = new AlphabetIndexer(cursor, sectionColumn, " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
     } else {
