@@ -2,9 +2,12 @@ package at.fenlebex.ralfmuellerbooklet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.CursorAdapter;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -20,6 +23,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J6: the search field in the action bar of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +102,29 @@ public class SearchTest {
         Cursor first = ((CursorAdapter) list.getAdapter()).getCursor();
         assertEquals(List.of("Benzodiazepine", "Midazolam"), type(main, "Benzo"));
         assertTrue(first.isClosed());
+    }
+
+    /** On a tablet the entry opens beside the list, so the list's next search shows its new bookmark. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void aGroupShowsABookmarkMadeBesideIt() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_use_tablet_layout", true).commit();
+        MainActivity main = open(start(), R.id.buttonSearch);
+        assertEquals(List.of("Benzodiazepine", "Midazolam"), type(main, "Benzo"));
+        ListView list = main.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, next));
+        app.run(1000);
+        main.findViewById(R.id.action_fav).performClick();
+        app.run(500);
+        main.findViewById(R.id.action_search).performClick();
+        app.run(500);
+        assertEquals(List.of("Benzodiazepine", "Midazolam"), type(main, "Benzod"));
+        list = main.findViewById(android.R.id.list);
+        TextView midazolam = (TextView) ((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(2)).getChildAt(0);
+        assertEquals("Midazolam", midazolam.getText().toString());
+        assertEquals(R.drawable.icon_bookmarks, shadowOf(midazolam.getCompoundDrawables()[0]).getCreatedFromResId());
     }
 }
