@@ -67,4 +67,15 @@ public class StartFlowTest {
         c.close();
         return out;
     }
+
+    @Test
+    public void anImportLeftUnfinishedRunsAgainInTheSameProcess() {
+        app.startApp();
+        // Lets the screens the start screen opens on a first start open.
+        app.run(2000);
+        // An import that did not finish leaves this flag false, so the next start imports again.
+        PrefsApplication.putBoolean("initfinished", false);
+        app.openStartScreen();
+        assertTrue(EntityDatabase.getInstance().getEntityId("drug_adrenalin") >= 0);
+    }
 }

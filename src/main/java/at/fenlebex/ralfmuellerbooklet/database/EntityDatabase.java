@@ -338,6 +338,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				cur.moveToFirst();
 				result = cur.isNull(0) ? -1 : cur.getInt(0);
 			} else result = -1;
+			cur.close();
 		} catch (final Exception e) {
 			result = -1;
 			Logger.logException(e);
@@ -497,6 +498,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				cur.moveToFirst();
 				result = cur.isNull(0) ? null : cur.getString(0);
 			} else result = null;
+			cur.close();
 		} catch (final Exception e) {
 			result = null;
 			Logger.logException(e);
@@ -542,6 +544,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				result.put(title, allEntities.getInt(1));
 				allEntities.moveToNext();
 			}
+			allEntities.close();
 		} catch (final Exception e) {
 			Logger.logException(e);
 			result = null;
@@ -579,27 +582,27 @@ public class EntityDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Column indexes live in static fields. Each inserter is created only while its table's flag
-	 * is still false, so the setup runs once per process.
+	 * Column indexes live in static fields. Each inserter is created while it is null, so a batch
+	 * after endInsertBatch, endBulkInsert or closeInstance gets new ones.
 	 */
 	private void prepareInserters(final SQLiteDatabase db) {
-		if (!AliasTable.bound) {
+		if (aliasesInserter == null) {
 			aliasesInserter = new DatabaseUtils.InsertHelper(db, AliasTable.TABLE_NAME);
 			AliasTable.loadColumnIndexes(aliasesInserter);
 		}
-		if (!CttTable.loaded) {
+		if (cttInserter == null) {
 			cttInserter = new DatabaseUtils.InsertHelper(db, CttTable.TABLE_NAME);
 			CttTable.loadColumnIndexes(cttInserter);
 		}
-		if (!EntsTable.loaded) {
+		if (entsInserter == null) {
 			entsInserter = new DatabaseUtils.InsertHelper(db, EntsTable.TABLE_NAME);
 			EntsTable.loadColumnIndexes(entsInserter);
 		}
-		if (!IndicationTable.loaded) {
+		if (indsntypsInserter == null) {
 			indsntypsInserter = new DatabaseUtils.InsertHelper(db, IndicationTable.TABLE_NAME);
 			IndicationTable.loadColumnIndexes(indsntypsInserter);
 		}
-		if (!RawEntsTable.loaded) {
+		if (rawEntsInserter == null) {
 			rawEntsInserter = new DatabaseUtils.InsertHelper(db, RawEntsTable.TABLE_NAME);
 			RawEntsTable.loadColumnIndexes(rawEntsInserter);
 		}
@@ -657,6 +660,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				cur.moveToFirst();
 				result = cur.isNull(0) ? null : cur.getString(0);
 			} else result = null;
+			cur.close();
 		} catch (final Exception e) {
 			result = null;
 			Logger.logException(e);
@@ -1110,6 +1114,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 	}
 
 	public List<String> listEntityNames() {
+		ensureReadable();
 		return AppFlavor.getInstance().listExtraDatabases(readDb);
 	}
 
@@ -1132,6 +1137,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				result.type = cur.getString(2);
 				result.rawData = cur.getString(3);
 			}
+			cur.close();
 		} catch (final Exception e) {
 			Logger.logException(e);
 			result = null;
@@ -1158,6 +1164,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 															  (char) 0,
 															  Topic.FieldKind.VALUEENUM);
 			}
+			cur.close();
 		} catch (final Exception e) {
 			Logger.logException(e);
 			result = null;
@@ -1183,6 +1190,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				cur.moveToFirst();
 				type = cur.isNull(0) ? null : cur.getString(0);
 			}
+			cur.close();
 		} catch (final Exception e) {
 			Logger.logException(e);
 			type = null;
@@ -1205,6 +1213,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				if (!cur.isNull(0))
 					result = cur.getInt(0) == 1;
 			}
+			cur.close();
 		} catch (final Exception e) {
 			Logger.logException(e);
 		}
