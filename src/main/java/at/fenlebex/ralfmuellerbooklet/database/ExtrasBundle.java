@@ -26,7 +26,7 @@ public class ExtrasBundle extends ParcelableValues {
 	/**
 	 * After the superclass state, this reads the value and the entry count. It then reads each
 	 * entry's key, class name and parcelable, in the order writeToParcel writes them. The class
-	 * name supplies the class loader for readParcelable.
+	 * name supplies the class loader for readParcelable; a null value has a null class name.
 	 */
 	public ExtrasBundle(Parcel parcel){
     	super(parcel);
@@ -40,7 +40,7 @@ public class ExtrasBundle extends ParcelableValues {
     		Parcelable parcelable = null;
 			// If the class cannot be loaded, the key maps to null.
 			try {
-				parcelable = parcel.readParcelable(ExtrasBundle.class.getClassLoader().loadClass(className).getClassLoader());
+				parcelable = parcel.readParcelable(null == className ? null : ExtrasBundle.class.getClassLoader().loadClass(className).getClassLoader());
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -76,7 +76,7 @@ public class ExtrasBundle extends ParcelableValues {
 		if(null != extras){
 			for(String k : extras.keySet()){
 				dest.writeString(k);
-				dest.writeString(extras.get(k).getClass().getName());
+				dest.writeString(null == extras.get(k) ? null : extras.get(k).getClass().getName());
 				dest.writeParcelable(extras.get(k), 0);
 			}
 		}

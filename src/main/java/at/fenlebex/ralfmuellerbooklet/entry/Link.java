@@ -17,12 +17,13 @@ public final class Link extends TopicEntry {
     }
 
     /**
-     * Reads className and then classRef, the order writeToParcel uses.
+     * Reads className, classRef and then target, the order writeToParcel uses.
      */
     private Link(Parcel in) {
         super(in);
         className = in.readString();
         classRef = in.readParcelable(ValueSet.class.getClassLoader());
+        target = in.readString();
     }
 
     public Link(String name, String role, String className) {
@@ -68,6 +69,7 @@ public final class Link extends TopicEntry {
         super.writeToParcel(dest, flags);
         dest.writeString(className);
         dest.writeParcelable(classRef, 0);
+        dest.writeString(target);
     }
 
 }

@@ -110,7 +110,7 @@ public class Scenario implements Parcelable {
         }
 
         public String getLineText(int i) {
-            return lines.get(i).color;
+            return lines.get(i).text;
         }
 
         public List<StyledText> getLines() {
