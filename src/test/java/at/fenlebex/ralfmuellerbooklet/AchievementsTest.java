@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: the achievements screen from the start screen, its levels, tips and their links, and the share button. */
+/** The achievements screen from the start screen, its levels, tips and their links, and the share button. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
     private final AppDriver app = new AppDriver();

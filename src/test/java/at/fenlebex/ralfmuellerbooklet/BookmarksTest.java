@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The entry menu: bookmark, pin to the start screen, a note (J21); the agreement bar and the help overlay. */
+/** The entry menu: bookmark, pin to the start screen, a note; the agreement bar and the help overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
     private final AppDriver app = new AppDriver();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19: the table evaluated for the chosen age and weight, per category page. */
+/** The children's dosage table, evaluated for the chosen age and weight, per category page. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildGuidelinesTest {
     @Test

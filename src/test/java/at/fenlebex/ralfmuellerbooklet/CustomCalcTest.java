@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: Midazolam nasal, formula 0.2*x over a weight slider of 5-60 kg, result limited to 1-10 mg. */
+/** The formula calculator: Midazolam nasal, formula 0.2*x over a weight slider of 5-60 kg, result limited to 1-10 mg. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomCalcTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13, and the helpers the calculator tests share: open an entry by link, tap links, texts and buttons. */
+/** The dosage calculator, and the helpers the calculator tests share: open an entry by link, tap links, texts and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class DosageCalcTest {
     /**

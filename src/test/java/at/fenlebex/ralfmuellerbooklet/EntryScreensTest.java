@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The entry screens (J8 drug, J9 document, J10 algorithm, J11 glossary term), opened by their links. */
+/** The entry screens (drug, document, algorithm, glossary term), opened by their links. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreensTest {
     private final AppDriver app = new AppDriver();

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import server.StandInServer;
 
-/** J24: feedback is written, checked, posted to the stand-in server, and its answer shown. */
+/** Feedback is written, checked, posted to the stand-in server, and its answer shown. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private final AppDriver app = new AppDriver();

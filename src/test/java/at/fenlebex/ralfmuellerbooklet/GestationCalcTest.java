@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: week of pregnancy = 40+0 + (today - expected date), the dates kept for the next visit. */
+/** The gestation week calculator: week of pregnancy = 40+0 + (today - expected date), the dates kept for the next visit. */
 @RunWith(RobolectricTestRunner.class)
 public class GestationCalcTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the licence check on the start screen, through LicenseChecker and the licensing stand-in, which refuses. */
+/** The licence check on the start screen, through LicenseChecker and the licensing stand-in, which refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

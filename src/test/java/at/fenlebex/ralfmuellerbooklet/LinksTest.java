@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Term and drug links in texts, the pick-one-link popup and the notfallfibel:// deep links (J12). */
+/** Term and drug links in texts, the pick-one-link popup and the notfallfibel:// deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     private final AppDriver app = new AppDriver();

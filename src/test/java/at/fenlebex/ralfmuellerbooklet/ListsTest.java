@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the lists the start screen, the drawer and special links open. */
+/** The lists the start screen, the drawer and special links open. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private final AppDriver app = new AppDriver();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5: the main screen with its drawer, the list pane and the entry (detail) pane. */
+/** The main screen with its drawer, the list pane and the entry (detail) pane. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final AppDriver app = new AppDriver();

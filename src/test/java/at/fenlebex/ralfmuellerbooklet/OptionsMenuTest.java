@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J26: the options menu and what each of its items does. */
+/** The options menu and what each of its items does. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
     private final AppDriver app = new AppDriver();

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J20: the emergency numbers from the start screen's call button, sorted and dialled by the location's country. */
+/** The emergency numbers from the start screen's call button, sorted and dialled by the location's country. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumbersTest {
     private final Application ctx = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: the help page's link notfallfibel://run/resetcalcs clears the session and the calculators' kept values. */
+/** The help page's link notfallfibel://run/resetcalcs clears the session and the calculators' kept values. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetCalcsTest {
     @Test

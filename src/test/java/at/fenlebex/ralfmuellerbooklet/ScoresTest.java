@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 APGAR and J16 GCS: one option per block, the sum and its rating. */
+/** APGAR and GCS: one option per block, the sum and its rating. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoresTest {
     @Test

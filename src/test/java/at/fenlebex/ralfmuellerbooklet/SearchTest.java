@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: the search field in the action bar of the main screen. */
+/** The search field in the action bar of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private final AppDriver app = new AppDriver();

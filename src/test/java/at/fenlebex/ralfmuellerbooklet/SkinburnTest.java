@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: rule of nines by age class, fluids = kg x 2 ml x %, score = age + %. */
+/** The burns calculator: rule of nines by age class, fluids = kg x 2 ml x %, score = age + %. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinburnTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The launcher, the agreement and the first-start data import (J1, J2). */
+/** The launcher, the agreement and the first-start data import. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
     private final AppDriver app = new AppDriver();

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4: the start screen, its buttons, the last viewed and pinned entry, the changelog and the rating prompt. */
+/** The start screen, its buttons, the last viewed and pinned entry, the changelog and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
     private final AppDriver app = new AppDriver();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import server.StandInServer;
 
-/** J25: the version, lock and info files, fetched from the stand-in server, cached, and shown. */
+/** The version, lock and info files, fetched from the stand-in server, cached, and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
     // the app's encoded URLs (VersionDialogs), under which the stand-in server serves the files
