@@ -91,11 +91,11 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
                 NotfallfibelApp.getInstance().trackAction("help_overlay_closed", id);
             }
             if (rootView instanceof FrameLayout) {
-                ViewGroup v = (ViewGroup) rootView.findViewById(ProFlavor.getInstance().getHelpOverlayId());
-                if (v != null) {
-                    v.setVisibility(View.GONE);
+                ViewGroup helpOverlay = (ViewGroup) rootView.findViewById(ProFlavor.getInstance().getHelpOverlayId());
+                if (helpOverlay != null) {
+                    helpOverlay.setVisibility(View.GONE);
                 }
-                ((FrameLayout) rootView).removeView(v);
+                ((FrameLayout) rootView).removeView(helpOverlay);
             }
         }
     };
@@ -156,7 +156,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
         if (rootView instanceof FrameLayout) {
 
             if (inflater == null) {
-                inflater = (getActivity()).getLayoutInflater();
+                inflater = getActivity().getLayoutInflater();
             }
 
 
@@ -179,7 +179,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
         if (rootView instanceof FrameLayout) {
 
             if (inflater == null) {
-                inflater = (getActivity()).getLayoutInflater();
+                inflater = getActivity().getLayoutInflater();
             }
 
             FrameLayout parent = (FrameLayout) rootView;
@@ -232,7 +232,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
      */
     private void loadExtrasExceptEntity() {
         if (hasExtra("rd")) {
-            referrerData = (SearchParams) (getParcelableExtra("rd"));
+            referrerData = (SearchParams) getParcelableExtra("rd");
             if (referrerData != null) {
                 if (referrerData.containsKey("selecteditemtitle")) {
                     setTitle(referrerData.getValue("selecteditemtitle"));
@@ -407,9 +407,9 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
             Element result = null;
 
             if (params[0] instanceof Integer) {
-                result = (EntityLoader.getInstance().getEntry((Integer) params[0]));
+                result = EntityLoader.getInstance().getEntry((Integer) params[0]);
             } else if (params[0] instanceof String) {
-                result = (EntityLoader.getInstance().fetchByName((String) params[0]));
+                result = EntityLoader.getInstance().fetchByName((String) params[0]);
             }
 
             return result;
@@ -691,7 +691,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
 
         // From API 11 the menu is refreshed through the activity. Below that, the stored menu is
         // updated directly.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActivityCompat.invalidateOptionsMenu(getActivity());
         } else {
             updateMenuDrawablesAndTexts(menu);
