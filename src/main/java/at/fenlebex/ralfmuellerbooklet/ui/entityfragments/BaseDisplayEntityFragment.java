@@ -700,6 +700,6 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
     }
 
     @Override
-    public void update(int what, int taskId, Bundle bundle) {
+    public void update(int answer, int requestCode, Bundle extras) {
     }
 }

@@ -123,7 +123,7 @@ public class CustomApgarScoreFragment extends CustomScoreBaseFragment {
 	}
 
 	@Override
-	public void update(int what, int taskId, Bundle bundle) {
+	public void update(int answer, int requestCode, Bundle extras) {
 	}
 
 }

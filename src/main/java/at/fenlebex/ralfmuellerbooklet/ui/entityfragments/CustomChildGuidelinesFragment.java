@@ -60,7 +60,7 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
     public static final DoseValues.DoseValue defaultWeight = new DoseValues.DoseValue(AppUtils.transformDecimal(defaultAge.getValue()).add(new BigDecimal(1)));
     
     @Override
-    public void update(int requestCode, int resultCode, Bundle data) {
+    public void update(int answer, int requestCode, Bundle extras) {
         
     }
     

@@ -178,6 +178,6 @@ public class CustomGcsScoreFragment extends CustomScoreBaseFragment {
 
 
 	@Override
-	public void update(int dataDiff, int scoreDiff, Bundle data) {
+	public void update(int answer, int requestCode, Bundle extras) {
 	}
 }

@@ -197,7 +197,7 @@ public class CustomGestationCalcFragment extends BaseDisplayEntityFragment imple
 	}
 
 	@Override
-	public void update(int requestCode, int resultCode, Bundle data) {
+	public void update(int answer, int requestCode, Bundle extras) {
 	}
 
 	/**

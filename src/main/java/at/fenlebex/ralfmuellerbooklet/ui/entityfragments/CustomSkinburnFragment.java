@@ -925,5 +925,5 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 	}
 	
 	@Override
-	public void update(int what, int arg1, Bundle data) {}
+	public void update(int answer, int requestCode, Bundle extras) {}
 }

@@ -538,7 +538,7 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 	}
 
 	@Override
-	public void update(int windowId, int triggerId, Bundle args) {
+	public void update(int answer, int requestCode, Bundle extras) {
 		// do nothing
 	}
 

@@ -192,7 +192,7 @@ public class EntityDocumentFragment extends BaseDisplayEntityFragment {
 	}
 
 	@Override
-	public void update(int windowId, int triggerId, Bundle args) {
+	public void update(int answer, int requestCode, Bundle extras) {
 		// do nothing
 	}
 

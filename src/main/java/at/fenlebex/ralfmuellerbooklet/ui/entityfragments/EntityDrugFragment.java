@@ -242,7 +242,7 @@ public class EntityDrugFragment extends BaseDisplayEntityFragment {
 	}
 
 	@Override
-	public void update(int whatChanged, int selectionPos, Bundle data) {
+	public void update(int answer, int requestCode, Bundle extras) {
 	}
 
 	@Override

@@ -266,7 +266,7 @@ public class EntityGlossaryFragment extends BaseDisplayEntityFragment {
     }
 
     @Override
-    public void update(int whatChanged, int selectionPos, Bundle data) {
+    public void update(int answer, int requestCode, Bundle extras) {
 
     }
 
