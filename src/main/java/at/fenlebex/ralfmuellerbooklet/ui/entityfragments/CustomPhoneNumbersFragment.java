@@ -41,6 +41,7 @@ import at.fenlebex.ralfmuellerbooklet.location.GeocodeTask;
 import at.fenlebex.ralfmuellerbooklet.location.LocationCallback;
 import at.fenlebex.ralfmuellerbooklet.location.LocationClient;
 import at.fenlebex.ralfmuellerbooklet.location.LocationInfo;
+import at.fenlebex.ralfmuellerbooklet.ui.activities.listdetailbase.ListDetailBaseActivity;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
 
 import com.galmerel.lib.Logger;
@@ -64,7 +65,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 	ImageButton shareButton;
 
 	TextView textViewLocation;
-	private LocationClient myLocationListener;
+	private LocationClient locationClient;
 	private boolean connectedToTheInternet;
 	private Location prevLocationForAddress;
 	long lastAddressCheckTimestamp = 0;
@@ -84,8 +85,8 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 	}
 
 	private void initLocation() {
-		myLocationListener = new LocationClient(getActivity(), this); 
-		myLocationListener.connectIfNeeded();
+		locationClient = new LocationClient(getActivity(), this); 
+		locationClient.connectIfNeeded();
 	}
 
 	private void initViews() {
@@ -106,12 +107,12 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 			phonebookEntries.clear();
 		}
 
-		ValueSet l = link.getClassRef();
+		ValueSet valueSet = link.getClassRef();
 
 		ArrayList<PhonebookEntry> otherEntries = new ArrayList<PhonebookEntry>();
 
-		for (int i = 0, len = l.extraValues.size(); i < len; i++) {
-			ContentValues cv = l.extraValues.get(i);
+		for (int i = 0, len = valueSet.extraValues.size(); i < len; i++) {
+			ContentValues cv = valueSet.extraValues.get(i);
 			String title = cv.getAsString("title");
 			String country = cv.getAsString("country");
 
@@ -156,8 +157,8 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 					// In the non-pro flavor, a tap goes to AppFlavor.initialize instead of the
 					// map.
 					if (AppFlavor.getInstance().getCurrentFlavor().isPro()) {
-						Location lastLocation = myLocationListener == null ? null
-								: myLocationListener.getLastLocation();
+						Location lastLocation = locationClient == null ? null
+								: locationClient.getLastLocation();
 						if (lastLocation != null) {
 							startMapsApp(lastLocation,
 									getString(R.string.your_location));
@@ -204,7 +205,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 		phoneList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// The position indexes phonebookEntries directly, so this list must keep the same
 				// order as the adapter's array. loadData rebuilds both together.
@@ -234,7 +235,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 					Logger.logInfo("ACTION_DIAL " + phoneNumberUri);
 					try {
 						startActivity(phoneCallIntent);
-					} catch (android.content.ActivityNotFoundException ee) {
+					} catch (android.content.ActivityNotFoundException e) {
 						Toast toast = Toast.makeText(getActivity(),
 								R.string.toast_dialer_app_not_found,
 								Toast.LENGTH_LONG);
@@ -254,7 +255,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 								final Intent viewContacts = new Intent(
 										Intent.ACTION_DIAL);
 								startActivity(viewContacts);
-							} catch (Exception eeee) {
+							} catch (Exception dialerException) {
 								Toast toast = Toast
 										.makeText(
 												getActivity(),
@@ -297,11 +298,11 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 	@SuppressLint("NewApi")
 	public void getAddress() {
 		Location lastLocation;
-		if (myLocationListener != null) {
+		if (locationClient != null) {
 			// The SDK_INT guard short-circuits before Geocoder.isPresent(), which needs API 9;
 			// that is why NewApi is suppressed. Once one lookup has run, the check no longer
 			// consults the geocoder.
-			if (Build.VERSION.SDK_INT < 9
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 					|| Geocoder.isPresent()
 					|| lastAddressCheckTimestamp != 0) {
 				// Connectivity is remembered between calls so a forced check fires only on a
@@ -318,7 +319,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 				boolean forceCheck = !prevConnectedToTheInternet
 						&& this.connectedToTheInternet;
 
-				lastLocation = myLocationListener.getLastLocation();
+				lastLocation = locationClient.getLastLocation();
 				// A new geocode runs when the connection has just come back, or when all three
 				// hold: more than 7000 ms have passed since the last run, Play Services are
 				// available, and the device has moved more than 7 m from the last geocoded
@@ -345,7 +346,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Decide what to do based on the original request code
 		switch (requestCode) {
-		case 9000/* CONNECTION_FAILURE_RESOLUTION_REQUEST */:
+		case CountryCodes.RESOLUTION_REQUEST_CODE:
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				Logger.logInfo("CONNECTION_FAILURE_RESOLUTION_REQUEST: RESULT_OK");
@@ -400,8 +401,8 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 
 			@Override
 			public void onClick(View v) {
-				Location lastLocation = myLocationListener == null ? null
-						: myLocationListener.getLastLocation();
+				Location lastLocation = locationClient == null ? null
+						: locationClient.getLastLocation();
 				if (lastLocation != null) {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -434,8 +435,8 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(myLocationListener != null){
-			myLocationListener.disconnect();
+		if(locationClient != null){
+			locationClient.disconnect();
 		}
 	}
 
@@ -520,16 +521,16 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 	public void onPause() {
 		super.onPause();
 		// Updates run only between onResume and onPause. The client is disconnected in onDestroy.
-		if (myLocationListener != null) {
-			myLocationListener.stopUpdates();
+		if (locationClient != null) {
+			locationClient.stopUpdates();
 		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (myLocationListener != null) {
-			myLocationListener.startUpdates();
+		if (locationClient != null) {
+			locationClient.startUpdates();
 		}
 	}
 
@@ -584,7 +585,7 @@ public class CustomPhoneNumbersFragment extends BaseDisplayEntityFragment implem
 	public void update(int resultCode, int requestCode, Bundle resultData) {
 		if(requestCode == REQUEST_CODE_LOCATION_PERMISSION){
 			// permission granted
-			if(resultCode == 73){
+			if(resultCode == ListDetailBaseActivity.Updatable.RESULT_PERMISSIONS_GRANTED){
 				initLocation();
 			} else {
 				// The view may not have been looked up yet when the permission result arrives.
