@@ -1,5 +1,6 @@
 package at.fenlebex.ralfmuellerbooklet.ui.entityfragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +114,7 @@ public class CustomGcsScoreFragment extends CustomScoreBaseFragment {
 			// verdict text.
 			textViewGcsResult.setText("?");
 			textViewGcsResultText.setText("");
-			textViewGcsResult.setTextColor(0xff444444);
+			textViewGcsResult.setTextColor(Color.DKGRAY);
 		}
 		else {
 			textViewGcsResult.setText(String.valueOf(score));

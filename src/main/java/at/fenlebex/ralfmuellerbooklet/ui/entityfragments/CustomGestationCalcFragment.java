@@ -132,10 +132,10 @@ public class CustomGestationCalcFragment extends BaseDisplayEntityFragment imple
 			actualDateWrapper.setVisibility(View.VISIBLE);
 			changeActualDateWrapper.setVisibility(View.GONE);
 		}
-		fftvExpectedDate.setFitMode(2, false);
+		fftvExpectedDate.setFitMode(FontFitTextView.MODE_SCALE_X, false);
 
 
-		fftvActualDate.setFitMode(2, false);
+		fftvActualDate.setFitMode(FontFitTextView.MODE_SCALE_X, false);
 		// Passing this as listener makes each date change call refresh().
 		datePickerExpected.init(dates.expectedYear, dates.expectedMonth, dates.expectedDay, this);
 		datePickerActual.init(dates.actualYear, dates.actualMonth, dates.actualDay, this);
@@ -488,8 +488,8 @@ public class CustomGestationCalcFragment extends BaseDisplayEntityFragment imple
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		savedInstanceState.putString("x", "y");
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("x", "y");
+		super.onSaveInstanceState(outState);
 	}
 }
