@@ -279,7 +279,7 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
             // Each bracketed formula counts as five characters, since its evaluated result is
             // short. For example, "[weight*2] mg" becomes "xxxxx mg", which has 8 characters. term
             // must not be null.
-            String[] lines = (row.term).replaceAll("\\[.*?\\]", "xxxxx").split("\\n");
+            String[] lines = row.term.replaceAll("\\[.*?\\]", "xxxxx").split("\\n");
             int maxLineLenTerm = 0, maxLineLenComment = 0;
             int len;
             for (String line : lines) {
@@ -628,7 +628,7 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
         @Override
         public int getItemPosition(Object object) {
             // let the pager recreate every page on a data change
-            return -2;
+            return POSITION_NONE;
         }
         
         @Override
@@ -914,7 +914,7 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
             private int prevPos = -1;
             
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             
             }
             
