@@ -232,9 +232,9 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 			// The tag, not the index, selects the column in calcSelectedPercentage and the weight
 			// steps in changeSlider.
 			buttonArrayAgeclass.setValues(new ButtonArray.Item[] {
-					new ButtonArray.Item("Säugling\nbis 1 Jahr", 2),
-					new ButtonArray.Item("Kind\n1-9 Jahre", 1),
-					new ButtonArray.Item("Ki. und Erw.\n> 9 Jahre", 0),
+					new ButtonArray.Item("Säugling\nbis 1 Jahr", AGECLASS_SGL),
+					new ButtonArray.Item("Kind\n1-9 Jahre", AGECLASS_CHILD),
+					new ButtonArray.Item("Ki. und Erw.\n> 9 Jahre", AGECLASS_ADULT),
 			});
 			// activatedButtonIndex is static and survives new fragment instances. -1 means nothing
 			// has been stored yet, and index 2 then selects tag 0, the adult class.
@@ -842,15 +842,14 @@ public class CustomSkinburnFragment extends BaseDisplayEntityFragment {
 	public static void reset() {
 		stepsPoolName = "bodyweight_child9toadult";
 		prevSelectedAgeClass = -1;
-		selectedAgeClass = 0;
+		selectedAgeClass = AGECLASS_ADULT;
 		PercentageFragment.activatedButtonIndex = 2;
 		ScoresFragment.weight = null;
 		ScoresFragment.age = null;
 	}
 	
 	public ValueSet getEntityParameters() {
-    	ValueSet params = ((Link)getEntity()).getClassRef();
-		return params;
+		return ((Link)getEntity()).getClassRef();
 	}
 	
 	@Override
