@@ -69,36 +69,36 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 	 */
 	private View addArrows(View view, boolean topArrow, boolean bottomArrow, boolean center) {
 		if (topArrow || bottomArrow) {
-			LinearLayout l2 = new LinearLayout(getActivity());
-			LayoutParams lp2 = new LayoutParams(center?0:LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			lp2.weight = 1;
-			l2.setLayoutParams(lp2);
-			l2.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout column = new LinearLayout(getActivity());
+			LayoutParams columnParams = new LayoutParams(center?0:LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			columnParams.weight = 1;
+			column.setLayoutParams(columnParams);
+			column.setOrientation(LinearLayout.VERTICAL);
 
 
 			if (topArrow) {
 				ImageView iv = new ImageView(getActivity());
-				LayoutParams pl = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				pl.gravity = Gravity.CENTER;
+				LayoutParams arrowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				arrowParams.gravity = Gravity.CENTER;
 				
 				iv.setImageResource(R.drawable.algo_arrowdown);
-				l2.addView(iv);
+				column.addView(iv);
 			}
 
 			view.getLayoutParams().width = LayoutParams.MATCH_PARENT;
-			l2.addView(view);
+			column.addView(view);
 
 
 			if (bottomArrow) {
 				ImageView iv = new ImageView(getActivity());
-				LayoutParams pl = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				pl.gravity = Gravity.CENTER;
+				LayoutParams arrowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				arrowParams.gravity = Gravity.CENTER;
 
 				iv.setImageResource(R.drawable.algo_arrowdown);
-				l2.addView(iv);
+				column.addView(iv);
 			}
 
-			view = l2;
+			view = column;
 		}
 		return view;
 	}
@@ -288,13 +288,12 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 	 * One column per line, with equal widths via weight. Three or more choices squeeze text to 90%
 	 * width. Lines with a null next id get neither a down arrow nor a continue prompt.
 	 */
-	private LinearLayout loadChoiceBlock(final Page data, String algoStartId, final List<StyledText> linesInBlock, boolean isFirst) {
+	private LinearLayout loadChoiceBlock(final Page data, final String blockStepId, final List<StyledText> linesInBlock, boolean isFirst) {
 		LinearLayout horiz = new LinearLayout(getActivity());
 		horiz.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		horiz.setOrientation(LinearLayout.HORIZONTAL);
 
 		int numChoices = linesInBlock.size();
-		final String startId = algoStartId;
 		float fScaleX = numChoices >= 3 ? .9f : 1.f;
 
 		for (int i = 0; i < numChoices; i++) {
@@ -326,13 +325,13 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 			if (nextStartId != null) {
 				// This cast holds because nextStartId is non-null here, so addArrows returned its
 				// LinearLayout wrapper.
-				ViewGroup ll2 = (ViewGroup) vgChoice;
+				ViewGroup choiceColumn = (ViewGroup) vgChoice;
 
 				LinkTextView askToClick = loadStepBlock("Berühren, um hier fortzusetzen", "white", "white", "center");
 
 				askToClick.setTextScaleX(fScaleX);
 				askToClick.getLayoutParams().width = LayoutParams.MATCH_PARENT;
-				ll2.addView(askToClick);
+				choiceColumn.addView(askToClick);
 
 				final int selectedIndex = i;
 				askToClick.setOnClickListener(new OnClickListener() {
@@ -345,7 +344,7 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 						// line, which the next section repeats as a gray header. startId is the
 						// section start that back navigation returns to.
 						PreviousData pd = new PreviousData();
-						pd.endId = startId;
+						pd.endId = blockStepId;
 						pd.endIndex = selectedIndex;
 						pd.startId = currentStartId;
 						previousDataStack.push(pd);
@@ -361,29 +360,28 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 	}
 
 	/**
-	 * Here align is the colour name and align2 is the text alignment. "left" widens the left
-	 * padding to 8dp, "right" widens the right, and everything else gets 3dp. The view is appended
-	 * to ltvList, so ltvList must be set first.
+	 * The alignment "left" widens the left padding to 8dp, "right" widens the right, and
+	 * everything else gets 3dp. The view is appended to ltvList, so ltvList must be set first.
 	 */
-	private LinkTextView loadStepBlock(String txt, String align, String defaultColor, String align2) {
+	private LinkTextView loadStepBlock(String txt, String colorName, String defaultColor, String alignment) {
 		LinkTextView linkTextViewContent = new LinkTextView(getActivity());
 
 		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		int dpPaddingDefault = UiUtils.dpToPx(5);
 		ll.setMargins(dpPaddingDefault, dpPaddingDefault, dpPaddingDefault, dpPaddingDefault);
-		int dpPaddingLeftBox = UiUtils.dpToPx(6);
-		int dpPadding = UiUtils.dpToPx("left".equals(align2) ? 8 : 3);
-		int dpPadding2 = UiUtils.dpToPx("right".equals(align2) ? 8 : 3);
+		int dpPaddingVertical = UiUtils.dpToPx(6);
+		int dpPaddingLeft = UiUtils.dpToPx("left".equals(alignment) ? 8 : 3);
+		int dpPaddingRight = UiUtils.dpToPx("right".equals(alignment) ? 8 : 3);
 		linkTextViewContent.setLayoutParams(ll);
 		linkTextViewContent.setText(txt);
-		setViewColors(linkTextViewContent, align, defaultColor);
+		setViewColors(linkTextViewContent, colorName, defaultColor);
 
-		setTextGravity(linkTextViewContent, align2);
+		setTextGravity(linkTextViewContent, alignment);
 
 		linkTextViewContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		linkTextViewContent.setMinHeight(UiUtils.dpToPx(50));
-		linkTextViewContent.setPadding(dpPadding, dpPaddingLeftBox, dpPadding2, dpPaddingLeftBox);
+		linkTextViewContent.setPadding(dpPaddingLeft, dpPaddingVertical, dpPaddingRight, dpPaddingVertical);
 
 		ltvList.add(linkTextViewContent);
 		return linkTextViewContent;
@@ -406,10 +404,10 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 		return ret;
 	}
 
-	private void setTextGravity(LinkTextView linkTextViewContent, String align2) {
-		if ("left".equals(align2)) {
+	private void setTextGravity(LinkTextView linkTextViewContent, String alignment) {
+		if ("left".equals(alignment)) {
 			linkTextViewContent.setGravity(Gravity.LEFT);
-		} else if ("right".equals(align2)) {
+		} else if ("right".equals(alignment)) {
 			linkTextViewContent.setGravity(Gravity.RIGHT);
 		} else {
 			linkTextViewContent.setGravity(Gravity.CENTER);
@@ -417,15 +415,15 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 	}
 
 	/**
-	 * A null or blank align falls back to defaultColor. Unknown colour names get a red background
+	 * A null or blank colorName falls back to defaultColor. Unknown colour names get a red background
 	 * with white text.
 	 */
-	private void setViewColors(LinkTextView tv, String align, String defaultColor) {
+	private void setViewColors(LinkTextView tv, String colorName, String defaultColor) {
 		String color;
-		if (align == null || "".equals(align.trim())) {
+		if (colorName == null || "".equals(colorName.trim())) {
 			color = defaultColor;
 		} else {
-			color = align;
+			color = colorName;
 		}
 
 		if("yellow".equals(color)){
