@@ -73,9 +73,9 @@ public class EntityDrugFragment extends BaseDisplayEntityFragment {
 		/*
 		 * Display compounds
 		 */
-		ViewGroup vContompoundSection = (ViewGroup) rootView.findViewById(R.id.viewGroupCompoundSection);
-		final LinkTextView vCompundContents = (LinkTextView) vContompoundSection.findViewById(R.id.textViewContentCompound);
-		vCompundContents.setText(layout.body);
+		ViewGroup vCompoundSection = (ViewGroup) rootView.findViewById(R.id.viewGroupCompoundSection);
+		final LinkTextView vCompoundContents = (LinkTextView) vCompoundSection.findViewById(R.id.textViewContentCompound);
+		vCompoundContents.setText(layout.body);
 
 		/*
 		 * Display pages
@@ -88,7 +88,7 @@ public class EntityDrugFragment extends BaseDisplayEntityFragment {
 			private int prevPos = -1;
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -189,7 +189,7 @@ public class EntityDrugFragment extends BaseDisplayEntityFragment {
 		remarksContents.setText(layout.actions);
 
 		/* EMPHASIZE LINKS */
-		DrugLinkFormatter.applyFormatting(getActivity(), getEntity(), vCompundContents, vContraindsContents, remarksContents);
+		DrugLinkFormatter.applyFormatting(getActivity(), getEntity(), vCompoundContents, vContraindsContents, remarksContents);
 
 	}
 
