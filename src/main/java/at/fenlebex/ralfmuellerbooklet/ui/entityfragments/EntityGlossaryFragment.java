@@ -125,23 +125,23 @@ public class EntityGlossaryFragment extends BaseDisplayEntityFragment {
             }
 
             final List<LinkTarget> refs = term.getSeeAlso();
-            final List<LinkTarget> references1 = new ArrayList<LinkTarget>();
-            final List<LinkTarget> references2 = new ArrayList<LinkTarget>();
+            final List<LinkTarget> highlightedRefs = new ArrayList<LinkTarget>();
+            final List<LinkTarget> otherRefs = new ArrayList<LinkTarget>();
 
             // Highlighted references go to the top list, all others to the bottom list.
             for (LinkTarget ref : refs) {
                 if (ref.isHighlight())
-                    references1.add(ref);
+                    highlightedRefs.add(ref);
                 else
-                    references2.add(ref);
+                    otherRefs.add(ref);
             }
 
             // Lists are built only while a wrapper has at most one child, so a repeated onStart
             // does not append the labels twice.
-            if (references1.size() > 0 && topReferencesWrapper.getChildCount() <= 1)
-                makeRefsList(topReferencesWrapper, references1);
-            if (references2.size() > 0 && bottomReferencesWrapper.getChildCount() <= 1)
-                makeRefsList(bottomReferencesWrapper, references2);
+            if (highlightedRefs.size() > 0 && topReferencesWrapper.getChildCount() <= 1)
+                makeRefsList(topReferencesWrapper, highlightedRefs);
+            if (otherRefs.size() > 0 && bottomReferencesWrapper.getChildCount() <= 1)
+                makeRefsList(bottomReferencesWrapper, otherRefs);
         }
     }
 
@@ -183,8 +183,7 @@ public class EntityGlossaryFragment extends BaseDisplayEntityFragment {
         loadEntityFromExtras(new OnEntityLoadFinishedHandler(this) {
             @Override
             public void onEntityLoadFinished(Element entity) {
-                GlossaryEntry glossaryEntry = (GlossaryEntry) entity;
-                displayData(glossaryEntry);
+                displayData((GlossaryEntry) entity);
             }
         });
     }
