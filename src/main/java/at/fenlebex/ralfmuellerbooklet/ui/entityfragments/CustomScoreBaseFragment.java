@@ -227,19 +227,19 @@ public abstract class CustomScoreBaseFragment extends BaseDisplayEntityFragment 
 	}
 
 	/**
-	 * Sets the caption text according to the current language
-	 * @param language Language index
+	 * Sets the caption text according to the chosen caption variant
+	 * @param variant Variant index
 	 */
-	protected void setOptionCaptions(int language) {
+	protected void setOptionCaptions(int variant) {
 		for (TextView textView : optionCaptionTextViewsCache) {
 			Option option = (Option)textView.getTag();
-			textView.setText(option.getCaption(language));
+			textView.setText(option.getCaption(variant));
 		}
 	}
 
-	protected void setOptionsColor(TextView optionCaptionTextView, TextView optionPointsTextView, int statisticsMin, int statisticsMax, int i) {
+	protected void setOptionsColor(TextView optionCaptionTextView, TextView optionPointsTextView, int statisticsMin, int statisticsMax, int points) {
 		// Normalize
-		float intensity = (float)(i - statisticsMin) / (statisticsMax - statisticsMin);
+		float intensity = (float)(points - statisticsMin) / (statisticsMax - statisticsMin);
 		// Inverse
 		if (inverseColors) {
 			intensity = 1f - intensity;
@@ -299,17 +299,17 @@ public abstract class CustomScoreBaseFragment extends BaseDisplayEntityFragment 
 		}
 
 		/**
-		 * Returns the caption for the given language index
-		 * @param language Language index
-		 * @return the caption, or the whole caption if it holds no '|'-separated translations
+		 * Returns the caption for the given variant index
+		 * @param variant Variant index
+		 * @return the caption, or the whole caption if it holds no '|'-separated variants
 		 */
-		public String getCaption(int language) {
+		public String getCaption(int variant) {
 			if (caption.indexOf('|') == -1) {
 				return caption;
 			}
-			// Example: "a|b|c" with language 1 returns "b".
+			// Example: "a|b|c" with variant 1 returns "b".
 			captionCache = caption.split("\\|");
-			return captionCache[language];
+			return captionCache[variant];
 		}
 
 	}
