@@ -730,16 +730,16 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
     }
     
     private CalcLine getCalcLine(ContentValues vs) {
-        CalcLine ch = new CalcLine();
+        CalcLine calcLine = new CalcLine();
         // title, cat and term are required, because trim on a missing value fails. showif and
         // comment become null when absent. href is taken as is and may be null.
-        ch.title = vs.getAsString("title").trim();
-        ch.showif = vs.containsKey("showif") ? vs.getAsString("showif").trim() : null;
-        ch.cat = vs.getAsString("cat").trim();
-        ch.term = vs.getAsString("term").trim();
-        ch.comment = vs.containsKey("comment") ? vs.getAsString("comment").trim() : null;
-        ch.href = vs.getAsString("href");
-        return ch;
+        calcLine.title = vs.getAsString("title").trim();
+        calcLine.showif = vs.containsKey("showif") ? vs.getAsString("showif").trim() : null;
+        calcLine.cat = vs.getAsString("cat").trim();
+        calcLine.term = vs.getAsString("term").trim();
+        calcLine.comment = vs.containsKey("comment") ? vs.getAsString("comment").trim() : null;
+        calcLine.href = vs.getAsString("href");
+        return calcLine;
     }
     
     private ArrayList<CalcLine> getCalcLinesForCategory(String category) {
@@ -818,20 +818,20 @@ public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment imp
         if (calcLines.size() == 0) {
             int len = vs.extraValues.size();
             for (int i = 0; i < len; i++) {
-                CalcLine ch = getCalcLine(vs.extraValues.get(i));
-                calcLines.add(ch);
+                CalcLine calcLine = getCalcLine(vs.extraValues.get(i));
+                calcLines.add(calcLine);
                 // categoryList keeps the order in which categories first appear, and that order
                 // sets the page order. The categories map only holds each category's properties.
-                if (!categories.containsKey(ch.cat)) {
+                if (!categories.containsKey(calcLine.cat)) {
                     CategoryProperties lcProps = new CategoryProperties();
                     // Category properties come from the keys "catinfo_", "catdisclaimer_" and
                     // "catcolor_" followed by the category name. Missing keys leave the field
                     // null.
-                    lcProps.infoText = vs.values.getAsString("catinfo_" + ch.cat);
-                    lcProps.disclaimerText = vs.values.getAsString("catdisclaimer_" + ch.cat);
-                    lcProps.color = vs.values.getAsString("catcolor_" + ch.cat);
-                    categories.put(ch.cat, lcProps);
-                    categoryList.add(ch.cat);
+                    lcProps.infoText = vs.values.getAsString("catinfo_" + calcLine.cat);
+                    lcProps.disclaimerText = vs.values.getAsString("catdisclaimer_" + calcLine.cat);
+                    lcProps.color = vs.values.getAsString("catcolor_" + calcLine.cat);
+                    categories.put(calcLine.cat, lcProps);
+                    categoryList.add(calcLine.cat);
                 }
             }
         }

@@ -189,33 +189,33 @@ public class CustomChildGuidelinesSelectionActivity extends ListDetailBaseActivi
 	
 
 	private void setSliderBodyweightValues(BigDecimal ageValue, BigDecimal bodyweightToSet) {
-		DoseList sg = null;
+		DoseList stepsGroup = null;
 		
 		// Ages -2, -1 and 0 each have their own bodyweight group. 0 < age <= 5 and 5 < age <= 10
 		// are ranges. Anything else, including ages below -2, falls to child11to18. Example: age 7
 		// selects child6to10.
 		if (ageValue.compareTo(new BigDecimal(-2)) == 0) {
-			sg = StepsGroupLookup.getStepsGroup("bodyweight_fg");
+			stepsGroup = StepsGroupLookup.getStepsGroup("bodyweight_fg");
 		}
 		else if (ageValue.compareTo(new BigDecimal(-1)) == 0) {
-			sg = StepsGroupLookup.getStepsGroup("bodyweight_ng");
+			stepsGroup = StepsGroupLookup.getStepsGroup("bodyweight_ng");
 		}
 		else if (ageValue.compareTo(new BigDecimal(0)) == 0) {
-			sg = StepsGroupLookup.getStepsGroup("bodyweight_sgl");
+			stepsGroup = StepsGroupLookup.getStepsGroup("bodyweight_sgl");
 		}
 		else if (ageValue.compareTo(new BigDecimal(0)) > 0 && ageValue.compareTo(new BigDecimal(5)) <= 0) {
-			sg = StepsGroupLookup.getStepsGroup("bodyweight_child1to5");
+			stepsGroup = StepsGroupLookup.getStepsGroup("bodyweight_child1to5");
 		}
 		else if (ageValue.compareTo(new BigDecimal(5)) > 0 && ageValue.compareTo(new BigDecimal(10)) <= 0) {
-			sg = StepsGroupLookup.getStepsGroup("bodyweight_child6to10");
+			stepsGroup = StepsGroupLookup.getStepsGroup("bodyweight_child6to10");
 		}
 		else {
-			sg = StepsGroupLookup.getStepsGroup("bodyweight_child11to18");
+			stepsGroup = StepsGroupLookup.getStepsGroup("bodyweight_child11to18");
 		}
 		
 		// The bodyweight steps must be replaced before a weight is selected, because selectClosest
 		// snaps within the current group.
-		this.sliderBodyweight.setStepsGroup(sg);
+		this.sliderBodyweight.setStepsGroup(stepsGroup);
 		
 		// Bodyweight setzen - zuerst nach dem uebergebenen Wert, alternativ nach Standardwerten auf Basis des Alters...
 		if (bodyweightToSet == null) {
