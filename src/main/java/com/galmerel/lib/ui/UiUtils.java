@@ -31,8 +31,7 @@ public class UiUtils {
 	public static int dpToPx(int dp) {
         Resources resources = PrefsApplication.getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = (int) (dp * (metrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (metrics.densityDpi / 160f));
     }
 
     /**
@@ -41,8 +40,7 @@ public class UiUtils {
     public static int pxToDp(int px) {
         Resources resources = PrefsApplication.getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) (160f / metrics.densityDpi * px);
-        return dp;
+        return (int) (160f / metrics.densityDpi * px);
     }
     
   //returns null if not found
@@ -60,20 +58,18 @@ public class UiUtils {
      * is read first and set back afterwards.
      */
     public static void setBackgroundCompat(View view, Drawable background) {
-    	int top = view.getPaddingBottom();
+    	int bottom = view.getPaddingBottom();
     	int left = view.getPaddingLeft();
     	int right = view.getPaddingRight();
-    	int bottom = view.getPaddingTop();
+    	int top = view.getPaddingTop();
     	
-    	if (Build.VERSION.SDK_INT < 16) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     		view.setBackgroundDrawable(background);
     	} else {
     		view.setBackground(background);
     	}
     	
-    	// The locals hold top and bottom swapped and are passed back swapped, so the original
-    	// padding is restored unchanged.
-    	view.setPadding(left, bottom, right, top);
+    	view.setPadding(left, top, right, bottom);
     }
     
     public static void showKeyboard(EditText editText) {
