@@ -9,15 +9,15 @@ import com.galmerel.lib.ResourceIds.StringIds;
 public class ProgressDialogs {
 	
 	public interface ProgressCancelListener {
-		public void onCancel2(ProgressDialog dialog);
+		public void onCancel(ProgressDialog dialog);
 	}
 
 	/**
-	 * With isSmall set, a determinate horizontal bar out of max is shown; otherwise an
+	 * With isHorizontal set, a determinate horizontal bar out of max is shown; otherwise an
 	 * indeterminate spinner is shown, on which max has no visible effect. Cancel handling is
 	 * attached only when a listener is given.
 	 */
-	public static ProgressDialog showProgressDialog(String title, String message, final ProgressCancelListener cancelListener, boolean isSmall, int max, Context context) {
+	public static ProgressDialog showProgressDialog(String title, String message, final ProgressCancelListener cancelListener, boolean isHorizontal, int max, Context context) {
 		ProgressDialog dialog = new ProgressDialog(context);
 		
 		if (cancelListener != null) {
@@ -25,15 +25,15 @@ public class ProgressDialogs {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					cancelListener.onCancel2((ProgressDialog) dialog);
+					cancelListener.onCancel((ProgressDialog) dialog);
 				}
 			});
 			dialog.setCancelable(true);
 		}
 		
-		dialog.setIndeterminate(!isSmall);
+		dialog.setIndeterminate(!isHorizontal);
 		
-		if (isSmall) {
+		if (isHorizontal) {
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		} else {
 			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
