@@ -60,26 +60,26 @@ public class AlertDialogs {
 	 * Button text comes before check box text here to match the parameter order of
 	 * showCheckBoxDialog. A button id of 0 falls back to the default OK text.
 	 */
-	public static AlertDialog showCheckBoxDialogRes(int titleResId, int msgResId, int checkBoxResId, int buttonTextResId, final CheckBoxDialogListener l, Context context) {
+	public static AlertDialog showCheckBoxDialogRes(int titleResId, int msgResId, int checkBoxResId, int buttonTextResId, final CheckBoxDialogListener listener, Context context) {
 		return AlertDialogs.showCheckBoxDialog(
 				titleResId != 0 ? context.getString(titleResId) : null, 
 				msgResId != 0 ? context.getString(msgResId) : null, 
 				buttonTextResId != 0 ? context.getString(buttonTextResId) : null, 
 				checkBoxResId != 0 ? context.getString(checkBoxResId) : null, 
-				l,
+				listener,
 				context);
 	}
 	
 	/**
 	 * Button ids of 0 fall back to the default yes and no texts.
 	 */
-	public static AlertDialog showYesNoDialogRes(int titleResId, int msgResId, int yesResId, int noResId, final DialogButtonListener l, Context context) {
+	public static AlertDialog showYesNoDialogRes(int titleResId, int msgResId, int yesResId, int noResId, final DialogButtonListener listener, Context context) {
 		return AlertDialogs.showYesNoDialog(
 				titleResId != 0 ? context.getString(titleResId) : null, 
 				msgResId != 0 ? context.getString(msgResId) : null, 
 				yesResId != 0 ? context.getString(yesResId) : null, 
 				noResId != 0 ? context.getString(noResId) : null, 
-				l,
+				listener,
 				context);
 	}
 	
@@ -175,14 +175,14 @@ public class AlertDialogs {
 	 */
 	public static AlertDialog showCheckBoxDialog(String title, String msg, String okButton, String checkBoxText, final CheckBoxDialogListener listener, Context context) {
 		LayoutInflater factory = LayoutInflater.from(context);
-		final View textEntryView = factory.inflate(LayoutIds.checkboxdlg, null);
-		final CheckBox checkBox = (CheckBox) textEntryView.findViewById(ViewIds.checkBoxInAlertDialog);
+		final View dialogView = factory.inflate(LayoutIds.checkboxdlg, null);
+		final CheckBox checkBox = (CheckBox) dialogView.findViewById(ViewIds.checkBoxInAlertDialog);
 		checkBox.setChecked(true);
 		checkBox.setText(checkBoxText);
 		
 		Builder builder = new Builder(context);
 		
-		builder.setView(textEntryView);
+		builder.setView(dialogView);
 		builder.setTitle(title);
 		builder.setMessage(msg);
 		// A null button text falls back to the default OK string.
@@ -200,28 +200,26 @@ public class AlertDialogs {
 	/**
 	 * The listener must not be null, because both buttons call it without a check.
 	 */
-	public static AlertDialog showYesNoDialog(String title, String msg, String okButton, String cancelButton, DialogButtonListener listener, Context context) {
+	public static AlertDialog showYesNoDialog(String title, String msg, String yesButton, String noButton, final DialogButtonListener listener, Context context) {
 		Builder builder = new Builder(context);
 		builder.setTitle(title);
 		if (msg != null) {
 			builder.setMessage(msg);
 		}
 		
-		final DialogButtonListener fListener = listener;
-		
-		builder.setPositiveButton(okButton != null ? okButton : context.getString(StringIds.alert_dialog_yes), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(yesButton != null ? yesButton : context.getString(StringIds.alert_dialog_yes), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				fListener.onPositive(dialog);
+				listener.onPositive(dialog);
 			}
 		});
 		
-		builder.setNegativeButton(cancelButton != null ? cancelButton : context.getString(StringIds.alert_dialog_no), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(noButton != null ? noButton : context.getString(StringIds.alert_dialog_no), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				fListener.onNegative(dialog);
+				listener.onNegative(dialog);
 			}
 		});
 		
