@@ -75,7 +75,7 @@ public class AssetLoader
 		return result;
 	}
 	
-	public static InputStream openRawResource2(int id)
+	public static InputStream openRawResource(int id)
 	{
 		InputStream result = null;
 		
