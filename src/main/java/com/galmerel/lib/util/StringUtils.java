@@ -37,15 +37,13 @@ public class StringUtils
 		CharSequence htmlSequence = context.getText(resourceId);
 		SpannedString newSpan = new SpannedString(htmlSequence);
 		String htmlString = Html.toHtml(newSpan);
-		CharSequence result = Html.fromHtml(String.format(htmlString, formatArgs));
-		
-		return result;
+		return Html.fromHtml(String.format(htmlString, formatArgs));
 	}
 	
     public static String soundex(String text)
     {
         char[] work = text.toUpperCase(Locale.US).toCharArray();
-        char lastDigit = work[0];
+        char firstLetter = work[0];
  
         for (int i = 0; i < work.length; i++)
         {
@@ -87,7 +85,7 @@ public class StringUtils
             }
         }
  
-        String result = "" + lastDigit;
+        String result = "" + firstLetter;
  
         for (int i = 1; i < work.length; i++)
             if (work[i] != work[i - 1] && work[i] != '0') result += work[i];
@@ -116,13 +114,13 @@ public class StringUtils
 		return text;
 	}
 	
-	public static boolean containsString(String[] tags, String remove)
+	public static boolean containsString(String[] values, String value)
 	{
 		boolean result = false;
 		
-		for (int i = 0; i < tags.length; i++)
+		for (int i = 0; i < values.length; i++)
 		{
-			if (tags[i].equals(remove))
+			if (values[i].equals(value))
 			{
 				result = true;
 				break;
