@@ -105,9 +105,7 @@ public class DecimalFormatter
     	else if (value >= .1)
     		decimalPlaces = 3;
     	
-    	String result = formatDouble(value, decimalPlaces);
-    	
-    	return result;
+    	return formatDouble(value, decimalPlaces);
     }
     
     public static String formatDouble(double value, int decimalPlaces)
@@ -140,9 +138,7 @@ public class DecimalFormatter
     	else if (value >= .1f)
     		decimalPlaces = 3;
     	
-    	String result = formatFloat(value, decimalPlaces);
-    	
-    	return result;
+    	return formatFloat(value, decimalPlaces);
     }
     
     public static String formatFloat(float value, int decimalPlaces)
@@ -173,9 +169,7 @@ public class DecimalFormatter
     	else if (value.compareTo(ONE) >= 0)
     		decimalPlaces = 2;
     	
-    	String result = formatBigDecimal(value, decimalPlaces);
-    	
-    	return result;
+    	return formatBigDecimal(value, decimalPlaces);
     }
     
     public static String formatBigDecimal(BigDecimal value, int decimalPlaces)
@@ -219,9 +213,7 @@ public class DecimalFormatter
     {
     	char[] hashes = new char[decimalPlaces];
     	Arrays.fill(hashes, '#');
-    	String s = new String(hashes);
-    	String formatSpec = "#." + s;
-		DecimalFormat result = new DecimalFormat(formatSpec);
+		DecimalFormat result = new DecimalFormat("#." + new String(hashes));
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 		symbols.setDecimalSeparator(decimalSeparator);
 		result.setDecimalFormatSymbols(symbols);
