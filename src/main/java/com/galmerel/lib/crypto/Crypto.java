@@ -79,23 +79,22 @@ public class Crypto
 	
 	public static String digestString(String text)
 	{
-		String result = digest(text.getBytes());
-		return result;
+		return digest(text.getBytes());
 	}
 	
-	public static String encrypt(String value, String salt)
+	public static String encrypt(String password, String text)
 	{
 		String result = null;
 		
-		if (value != null && salt != null)
+		if (password != null && text != null)
 		{
 			try
 			{
-				byte[] saltBytes = salt.getBytes();
+				byte[] textBytes = text.getBytes();
 				byte[] keySalt = new byte[BLOCK_LENGTH];
 				RANDOM.nextBytes(keySalt);
-				byte[] derivedKeyBytes = deriveKey(value.toCharArray(), keySalt);
-				byte[] encryptedBytes = aesEncrypt(derivedKeyBytes, saltBytes);
+				byte[] derivedKeyBytes = deriveKey(password.toCharArray(), keySalt);
+				byte[] encryptedBytes = aesEncrypt(derivedKeyBytes, textBytes);
 				// The key salt, then the IV and the ciphertext, all in hex.
 				result = toHex(keySalt) + toHex(encryptedBytes);
 			}
@@ -149,17 +148,17 @@ public class Crypto
 		return new String(fromHex(hex));
 	}
 	
-	public static String decrypt(String value, String salt)
+	public static String decrypt(String password, String encryptedHex)
 	{
 		String result = null;
 		
-		if (value != null && salt != null)
+		if (password != null && encryptedHex != null)
 		{
 			try
 			{
-				byte[] saltBytes = fromHex(salt);
-				byte[] derivedKeyBytes = deriveKey(value.toCharArray(), Arrays.copyOf(saltBytes, BLOCK_LENGTH));
-				byte[] decryptedBytes = aesDecrypt(derivedKeyBytes, Arrays.copyOfRange(saltBytes, BLOCK_LENGTH, saltBytes.length));
+				byte[] encryptedBytes = fromHex(encryptedHex);
+				byte[] derivedKeyBytes = deriveKey(password.toCharArray(), Arrays.copyOf(encryptedBytes, BLOCK_LENGTH));
+				byte[] decryptedBytes = aesDecrypt(derivedKeyBytes, Arrays.copyOfRange(encryptedBytes, BLOCK_LENGTH, encryptedBytes.length));
 				result = new String(decryptedBytes);
 			}
 			catch (Exception e)
@@ -172,12 +171,11 @@ public class Crypto
 	}
 	
 	// Derives a 128-bit AES key from the password with PBKDF2 over the given salt.
-	private static byte[] deriveKey(char[] value, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException
+	private static byte[] deriveKey(char[] password, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException
 	{
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KDF_ALGORITHM);
-		SecretKey key = keyFactory.generateSecret(new PBEKeySpec(value, salt, KDF_ITERATIONS, 128));
-		byte[] rawAesKey = key.getEncoded();
-		return rawAesKey;
+		SecretKey key = keyFactory.generateSecret(new PBEKeySpec(password, salt, KDF_ITERATIONS, 128));
+		return key.getEncoded();
 	}
 	
 	private static byte[] aesDecrypt(byte[] keyBytes, byte[] text) throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
@@ -185,8 +183,7 @@ public class Crypto
 		SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, AES_ALGORITHM);
 		Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(text, 0, BLOCK_LENGTH));
-		byte[] decrypted = cipher.doFinal(text, BLOCK_LENGTH, text.length - BLOCK_LENGTH);
-    	return decrypted;        
+		return cipher.doFinal(text, BLOCK_LENGTH, text.length - BLOCK_LENGTH);
 	}
 	
 	public static String digestText(String text, String algorithm)
@@ -234,9 +231,7 @@ public class Crypto
 		for (int i = 0; i < len; i++)
 		{
 			String str = hex.substring(i * 2, (i * 2) + 2);
-			Integer integer = Integer.valueOf(str, 16);
-			byte b = integer.byteValue();
-			bytes[i] = b;
+			bytes[i] = Integer.valueOf(str, 16).byteValue();
 		}
 
 		return bytes;
