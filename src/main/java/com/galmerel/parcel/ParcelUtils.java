@@ -101,7 +101,7 @@ public class ParcelUtils {
 
             public T create(Parcel in) {
                 // Look up the enum constant by the ordinal read from the parcel
-                T[] enumConstants = (T[]) type.getEnumConstants();
+                T[] enumConstants = type.getEnumConstants();
                 // The writer must have stored the ordinal as an int. An ordinal outside the
                 // constant range throws ArrayIndexOutOfBoundsException, and getEnumConstants
                 // returns null for a non-enum type.
