@@ -96,8 +96,8 @@ public final class Logger {
                         // For example "com.app.Foo.bar in Foo.java:42". The report text is the
                         // exception class name, a colon, and then this location.
                         String loc = elements[stackOffset].getClassName() + "." + elements[stackOffset].getMethodName() + " in " + elements[stackOffset].getFileName() + ":" + elements[stackOffset].getLineNumber();
-                        String cause = exception.getClass().getName();
-                        tracker.send(new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder().setDescription(cause + ": " + loc).setFatal(false).build());
+                        String exceptionClass = exception.getClass().getName();
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder().setDescription(exceptionClass + ": " + loc).setFatal(false).build());
                     }
                 }
             }
@@ -173,8 +173,7 @@ public final class Logger {
 
         // Nothing is thrown here; the exception only carries the message and this stack. Offset 1
         // skips logErrorAndThrow itself, so the caller's frame is reported.
-        LoggedException loggedException = new LoggedException(message);
-        reportToTracker(loggedException, 1);
+        reportToTracker(new LoggedException(message), 1);
     }
 
     /**
