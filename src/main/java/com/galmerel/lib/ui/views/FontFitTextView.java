@@ -133,12 +133,12 @@ public class FontFitTextView extends TextView {
 		
 		int start = 0;
 		//true once the last line is being measured
-		boolean passed = false;
+		boolean isLastLine = false;
 		while (true) {
 			int end = textAsString.indexOf('\n', start);
 			if (end == -1) {
 				end = textAsString.length();
-				passed = true;
+				isLastLine = true;
 			}
 			
 			paint.setTextSize(textSize);
@@ -146,7 +146,7 @@ public class FontFitTextView extends TextView {
 				boolean reachedMinimum;
 				if (((int) Math.ceil((measureTextWidth(paint, text.subSequence(start, end))))) < maxWidth) {
 					//this line has fit
-					if (!passed) {
+					if (!isLastLine) {
 						//maybe the next line fits as well
 						start = end + 1;
 						break;
@@ -196,13 +196,13 @@ public class FontFitTextView extends TextView {
 		
 		int end = -1;
 		//true once the last line is being measured
-		boolean passed = false;
+		boolean isLastLine = false;
 		while (true) {
 			int start = end + 1;
 			end = textAsString.indexOf('\n', start);
 			if (end == -1) {
 				end = textAsString.length();
-				passed = true;
+				isLastLine = true;
 			}
 			
 			paint.setTextScaleX(textScale);
@@ -210,7 +210,7 @@ public class FontFitTextView extends TextView {
 				boolean reachedMinimum;
 				if (((int) Math.ceil((measureTextWidth(paint, text.subSequence(start, end))))) < maxWidth) {
 					//this line has fit
-					if (!passed) {
+					if (!isLastLine) {
 						//maybe the next line fits as well
 						break;
 					}
@@ -247,14 +247,14 @@ public class FontFitTextView extends TextView {
 		
 		int start = 0;
 		//true once the last line is being measured
-		boolean passed = false;
+		boolean isLastLine = false;
 		Editable processed;
 		
 		while (true) {
 			int end = textAsString.indexOf('\n', start);
 			if (end == -1) {
 				end = textAsString.length();
-				passed = true;
+				isLastLine = true;
 			}
 			
 			int lineWidth = (int) Math.ceil(measureTextWidth(paint, text.subSequence(start, end)));
@@ -266,7 +266,7 @@ public class FontFitTextView extends TextView {
 				}
 				break;
 			}
-			if (passed) {
+			if (isLastLine) {
 				break;
 			}
 			//maybe the next line fits also
