@@ -264,10 +264,10 @@ public class FixedHeaderScrollView extends LinearLayout {
 	private void init(Context context) {
 		headerRegistry = new HeaderRegistry();
 		
-		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without attaching, then added through super.addView so it bypasses the
 		// overridden addView.
-		container = (FrameLayout) mInflater.inflate(LayoutIds.fixedheaderscrollview, this, false);
+		container = (FrameLayout) inflater.inflate(LayoutIds.fixedheaderscrollview, this, false);
 		scrollView = (ObservableScrollView) container.findViewById(ViewIds.scrollViewFixedHeaderInternal);
 		fixedHeader = (MovableLayout) container.findViewById(ViewIds.linearLayoutFixedHeader);
 		contentContainer = (LinearLayout) container.findViewById(ViewIds.linearLayoutScrollViewContentContainer);
