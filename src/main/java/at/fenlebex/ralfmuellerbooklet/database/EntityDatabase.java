@@ -317,9 +317,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 					  + "ents.xmlid = usrsets.entxmlid "
 					  + categoryFilter + favFilter +
 					  (showAliases ? aliasPart : "");
-		final String result;
-		result = allFromEnts;
-		return result;
+		return allFromEnts;
 	}
 
 	/**
@@ -397,7 +395,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 								   norm + "%', inner.norm) * 1 +  0) AS bonus, ";
 		// Label _id values are shifted by 24 * 9999 = 239976, so label 5 appears as 239981. xmlIdx
 		// is -1 for all of these rows.
-		final String finalResult =
+		return
 				"SELECT (inner._id + 24 * " + ID_OFFSET + ") AS _id, -1 AS xmlIdx, " +
 				"inner.title AS title, " +
 				"inner.versions AS versions, ltrim(ltrim(inner.title, '*')) AS nostarstitle, " +
@@ -415,7 +413,6 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				"(" +
 				innerQuery +
 				") AS inner) " + "GROUP BY title";
-		return finalResult;
 	}
 
 	/**
@@ -524,15 +521,10 @@ public class EntityDatabase extends SQLiteOpenHelper {
 		where += ") ";
 		try {
 			Cursor allEntities;
-			final String whereAliases;
-			{
-				final String part =
-						"SELECT title, ents._id AS xmlIdx FROM ents " + where +
-						"UNION SELECT alias AS title, ents._id AS xmlIdx FROM aliases " +
-						"JOIN ents ON aliases.entxmlid = ents.xmlid" + where;
-				whereAliases = part;
-			}
-			final String queryString = whereAliases;
+			final String queryString =
+					"SELECT title, ents._id AS xmlIdx FROM ents " + where +
+					"UNION SELECT alias AS title, ents._id AS xmlIdx FROM aliases " +
+					"JOIN ents ON aliases.entxmlid = ents.xmlid" + where;
 			Logger.logInfo("Query A: where: " + where);
 
 			allEntities = readDb.rawQuery(queryString, null);
@@ -631,10 +623,8 @@ public class EntityDatabase extends SQLiteOpenHelper {
 			} catch (final SQLiteConstraintException sqlce) {
 				// the row already exists and is updated below
 			}
-			boolean update;
 			// rowId stays -1 when the insert threw or failed.
-			update = rowId == -1;
-			if (update)
+			if (rowId == -1)
 				writeDb.update(UserSetsTable.TABLE_NAME, values,
 							   UserSetsTable.ENTXMLID_COLUMN + "=?",
 							   new String[]{xmlid});
@@ -669,15 +659,13 @@ public class EntityDatabase extends SQLiteOpenHelper {
 	}
 
 	public void setComment(final String entxmlid, final String comment) {
-		final ContentValues values;
-		values = new ContentValues();
+		final ContentValues values = new ContentValues();
 		values.put(UserSetsTable.COMMENTTEXT_COLUMN, comment);
 		upsertUserSet(entxmlid, values);
 	}
 
 	public void setFavorite(final String xmlid, final boolean fav) {
-		final ContentValues values;
-		values = new ContentValues();
+		final ContentValues values = new ContentValues();
 		values.put(UserSetsTable.ISFAV_COLUMN, (fav ? 1 : 0));
 		upsertUserSet(xmlid, values);
 	}
@@ -706,32 +694,22 @@ public class EntityDatabase extends SQLiteOpenHelper {
 			}
 			// The ctt row is written first because its rowid becomes ents.cttId, the docid that
 			// the search queries join on.
-			final long cttId;
-			{
-				final String text = entry.getText();
-				cttInserter.prepareForInsert();
-				cttInserter.bind(CttTable.txtIndex, text);
-				cttId = cttInserter.execute();
-			}
+			cttInserter.prepareForInsert();
+			cttInserter.bind(CttTable.txtIndex, entry.getText());
+			final long cttId = cttInserter.execute();
 			entsInserter.prepareForInsert();
 			// ents._id is the entry's xml index, the same value that rawents and
 			// indsntyps.entxmlidx use for it.
 			entsInserter.bind(EntsTable.idIndex, entry.getXmlIndex());
 			entsInserter.bind(EntsTable.xmlidIndex, entry.getXmlId());
-			{
-				final String typeName = EntryTypes.typeNameOf(entry);
-				entsInserter.bind(EntsTable.tpIndex, typeName);
-				if (entry instanceof Link)
-					entsInserter.bind(EntsTable.param1Index, ((Link) entry).getClassName());
-			}
+			entsInserter.bind(EntsTable.tpIndex, EntryTypes.typeNameOf(entry));
+			if (entry instanceof Link)
+				entsInserter.bind(EntsTable.param1Index, ((Link) entry).getClassName());
 			entsInserter.bind(EntsTable.versionsIndex, entry.getCategory());
 			entsInserter.bind(EntsTable.titleIndex, entry.getPrimaryName());
 			entsInserter.bind(EntsTable.concatedIndex, entry.getSlug());
 			entsInserter.bind(EntsTable.normIndex, entry.getFileName());
-			{ // abstract
-				final String abstractText = entry.getRole();
-				entsInserter.bind(EntsTable.descrIndex, abstractText);
-			}
+			entsInserter.bind(EntsTable.descrIndex, entry.getRole()); // abstract
 			{
 				// cat holds one DB char. secats concatenates the chars of further value types,
 				// e.g. "ab", which the category filter finds with LIKE '%a%'.
@@ -750,9 +728,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				entsInserter.bind(EntsTable.secatsIndex, secondaryValueTypes);
 			}
 			entsInserter.bind(EntsTable.cttIdIndex, cttId);
-			boolean noProblem;
-			noProblem = entsInserter.execute() != -1;
-			if (!noProblem)
+			if (entsInserter.execute() == -1)
 				Logger.logErrorAndThrow("Error in insertEntityInfo() while inserting '" +
 										entry.getXmlId() + "'");
 			// Cleared on every call. HashSets keep one row per distinct string, so repeated
@@ -797,8 +773,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 					indsntypsInserter.bind(IndicationTable.entxmlidxIndex, entry.getXmlIndex());
 					indsntypsInserter.bind(IndicationTable.textIndex, label);
 					indsntypsInserter.bind(IndicationTable.concatedIndex, label);
-					final String normal = AppUtils.phoneticKey(label);
-					indsntypsInserter.bind(IndicationTable.normIndex, normal);
+					indsntypsInserter.bind(IndicationTable.normIndex, AppUtils.phoneticKey(label));
 					indsntypsInserter.bind(IndicationTable.typeIndex,
 										   IndicationTable.IndicationType.DrugType.ordinal());
 					indsntypsInserter.execute(); // insert drug type
@@ -863,8 +838,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 																  .toArray(new String[0]),
 														   "_");
 				indsntypsInserter.bind(IndicationTable.concatedIndex, catted);
-				final String normal = AppUtils.phoneticKey(catted);
-				indsntypsInserter.bind(IndicationTable.normIndex, normal);
+				indsntypsInserter.bind(IndicationTable.normIndex, AppUtils.phoneticKey(catted));
 				indsntypsInserter.bind(IndicationTable.typeIndex,
 									   IndicationTable.IndicationType.Indication.ordinal());
 				indsntypsInserter.execute();
