@@ -58,7 +58,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 	
 	DatabaseUtils.InsertHelper userSetsInserter, rawEntsInserter, aliasesInserter, cttInserter,
 							entsInserter, indsntypsInserter;
-	private HashSet<String> pendingEntityTitles, pendingIndicationNames;
+	private HashSet<String> pendingGroupIndications, pendingDrugGroups;
 	
 	public static class EntryTypes {
 		public static final String DRUG_TYPE = "drug";
@@ -208,31 +208,31 @@ public class EntityDatabase extends SQLiteOpenHelper {
 			// texts of up to two characters are not matched against the full-text index
 			final boolean shortText = text.length() <= 2;
 
-			final String innerQuery1;
+			final String matchQuery;
 			{
 				final String textPart;
 				// With 1 = 1, the first branch keeps every entity that passes the category filter,
 				// and ranking then rests on bonus alone.
 				if (shortText) textPart = "1 = 1 ";
 				else textPart = "(ctt MATCH '" + text + "*') ";
-				innerQuery1 = "SELECT ents._id AS _id, ents._id AS xmlIdx, ents.xmlid AS xmlid"
+				matchQuery = "SELECT ents._id AS _id, ents._id AS xmlIdx, ents.xmlid AS xmlid"
 							  + ", title, versions, ents.concated AS concated"
 							  + ", ents.norm AS norm, ents.descr AS descr, '' AS descr2"
 							  + ", cat FROM ents JOIN ctt ON ctt.docid = ents.cttId WHERE " +
 							  textPart + categoryFilter;
 			}
-			final String innerQuery2;
+			final String phoneticQuery;
 			{
 				// This branch finds entities by phonetic key even when the full-text match misses.
 				// UNION drops rows that both branches return.
-				innerQuery2 = "SELECT ents._id AS _id, ents._id AS xmlIdx, ents.xmlid AS xmlid" +
+				phoneticQuery = "SELECT ents._id AS _id, ents._id AS xmlIdx, ents.xmlid AS xmlid" +
 							  ", title, versions, ents.concated AS concated" +
 							  ", ents.norm AS norm, ents.descr AS descr, '' AS descr2" +
 							  ", cat FROM ents " + "WHERE (ents.norm LIKE '%" +
 							  norm + "%') " + categoryFilter;
 			}
 
-			final String innerQuery3;
+			final String snippetQuery;
 			{
 				final String textPart;
 				if (shortText) textPart = "ents.descr AS descr ";
@@ -243,7 +243,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				// This branch supplies highlighted snippets. They are joined back by _id, and the
 				// LEFT JOIN with coalesce keeps the stored descr for entities that have no
 				// snippet.
-				innerQuery3 = "SELECT ents._id AS _id, " + textPart + "FROM ents " +
+				snippetQuery = "SELECT ents._id AS _id, " + textPart + "FROM ents " +
 							  "JOIN ctt ON ctt.docid = ents.cttId " + textSelection +
 							  categoryFilter;
 			}
@@ -251,12 +251,12 @@ public class EntityDatabase extends SQLiteOpenHelper {
 			// The column list of 16 columns must match buildEntityListQuery and
 			// buildTypeSearchQuery in count and order, because searchEntities unions their
 			// results.
-			final String innerQuery4;
+			final String outerSelect;
 			// Each LIKE yields 1 or 0, and like(X, Y) tests Y LIKE X. The weights are: title
 			// prefix 5, title substring 4, concated substring 3, norm prefix 2, norm substring 1.
 			// A title that starts with the text also contains it, so it scores at least 9; the
 			// maximum is 15.
-			innerQuery4 = "SELECT temp1._id AS _id, temp1._id AS xmlIdx, " +
+			outerSelect = "SELECT temp1._id AS _id, temp1._id AS xmlIdx, " +
 						  "temp1.title AS title, " +
 						  "temp1.versions AS versions, " +
 						  "ltrim(ltrim(temp1.title, '*')) AS nostarstitle, " +
@@ -271,10 +271,10 @@ public class EntityDatabase extends SQLiteOpenHelper {
 						  "'' AS entityVersions, '' AS entityIsfavs  FROM (((";
 			// favFilter sits on the outermost query, after usrsets has been joined, so isfav is
 			// available there.
-			result = innerQuery4 + innerQuery1 +
-					 " UNION " + innerQuery2 + ") AS unioned " +
+			result = outerSelect + matchQuery +
+					 " UNION " + phoneticQuery + ") AS unioned " +
 					 "LEFT JOIN usrsets ON unioned.xmlid = usrsets.entxmlid" +
-					 ") AS temp1) LEFT JOIN (" + innerQuery3 + ") AS temp2 " +
+					 ") AS temp1) LEFT JOIN (" + snippetQuery + ") AS temp2 " +
 					 "ON temp2._id = temp1._id" + favFilter;
 		}
 		return result;
@@ -430,10 +430,10 @@ public class EntityDatabase extends SQLiteOpenHelper {
 			// sqlEscapeString wraps the value in single quotes and doubles any inner ones. The
 			// substring drops the outer pair so the value can sit inside the hand-built literals.
 			// For example, "O'Brien" becomes "'O''Brien'" and then "O''Brien".
-			final String normr = DatabaseUtils.sqlEscapeString(AppUtils.phoneticKey(text));
-			final String norm = normr.substring(1, normr.length() - 1);
-			final String textr = DatabaseUtils.sqlEscapeString(text);
-			final String escapedText = textr.substring(1, textr.length() - 1);
+			final String quotedNorm = DatabaseUtils.sqlEscapeString(AppUtils.phoneticKey(text));
+			final String norm = quotedNorm.substring(1, quotedNorm.length() - 1);
+			final String quotedText = DatabaseUtils.sqlEscapeString(text);
+			final String escapedText = quotedText.substring(1, quotedText.length() - 1);
 			final List<String> insideUnion = new ArrayList<>();
 			final int whatLength = what.length;
 			for (int whatIdx = 0; whatIdx < whatLength; whatIdx++)
@@ -719,11 +719,11 @@ public class EntityDatabase extends SQLiteOpenHelper {
 				entsInserter.bind(EntsTable.catIndex, String.valueOf(valueType));
 				String secondaryValueTypes = "";
 				{
-					final Topic.TopicId[] s = entry.getValueTypes();
-					if (s != null)
-						for (final Topic.TopicId valueType1 : s)
+					final Topic.TopicId[] otherTypes = entry.getValueTypes();
+					if (otherTypes != null)
+						for (final Topic.TopicId otherType : otherTypes)
 							secondaryValueTypes += (Character) Topic.translate(Topic.FieldKind.VALUEENUM
-									, valueType1, Topic.FieldKind.DBNAME);
+									, otherType, Topic.FieldKind.DBNAME);
 				}
 				entsInserter.bind(EntsTable.secatsIndex, secondaryValueTypes);
 			}
@@ -733,41 +733,41 @@ public class EntityDatabase extends SQLiteOpenHelper {
 										entry.getXmlId() + "'");
 			// Cleared on every call. HashSets keep one row per distinct string, so repeated
 			// synonyms are stored once per entry.
-			if (pendingEntityTitles == null) pendingEntityTitles = new HashSet<>();
-			else pendingEntityTitles.clear();
+			if (pendingGroupIndications == null) pendingGroupIndications = new HashSet<>();
+			else pendingGroupIndications.clear();
 
 			if (entry instanceof Monograph) {
 				final List<DisplayContent> drugs = ((Monograph) entry).getDrugs();
 				final int drugCount = drugs.size();
-				if (pendingIndicationNames == null) pendingIndicationNames = new HashSet<>();
-				else pendingIndicationNames.clear();
+				if (pendingDrugGroups == null) pendingDrugGroups = new HashSet<>();
+				else pendingDrugGroups.clear();
 				// Drug names expand to their synonyms, their ancestors, and the ancestors'
 				// synonyms. An ancestor without synonyms is kept as it is.
 				for (int drugIdx = 0; drugIdx < drugCount; drugIdx++) {
 					final String orig = drugs.get(drugIdx).getDisplayText();
-					final List<String> origMr = SynonymDictionary.getInstance()
+					final List<String> origSynonyms = SynonymDictionary.getInstance()
 							.synonymsOf(orig, null, null, null, null, true);
-					for (final String one : origMr) {
-						pendingIndicationNames.add(one);
+					for (final String synonym : origSynonyms) {
+						pendingDrugGroups.add(synonym);
 						final List<String> gens = GeneralizationsParser.getInstance()
-								.getAncestors(one);
+								.getAncestors(synonym);
 						if (gens != null) {
 							final int genCount = gens.size();
 							for (int gen = 0; gen < genCount; gen++) {
-								final String cur = gens.get(gen);
+								final String ancestor = gens.get(gen);
 								final List<String> synsets = SynonymDictionary.getInstance()
-										.synonymsOf(cur, null, null, null, null, true);
+										.synonymsOf(ancestor, null, null, null, null, true);
 								if ((synsets == null) || (synsets.size() <= 0))
-									pendingIndicationNames.add(cur);
-								else pendingIndicationNames.addAll(synsets);
+									pendingDrugGroups.add(ancestor);
+								else pendingDrugGroups.addAll(synsets);
 							}
 						}
 					}
 				}
 				// Each name becomes a DrugType row under its mapped label. The group's indications
-				// join the title set unless this entry's xmlid is listed as an exception for that
-				// group.
-				for (final String groupLabel : pendingIndicationNames) {
+				// join the indication set unless this entry's xmlid is listed as an exception for
+				// that group.
+				for (final String groupLabel : pendingDrugGroups) {
 					final String label = GroupMappingParser.getInstance().map(groupLabel);
 					indsntypsInserter.prepareForInsert();
 					indsntypsInserter.bind(IndicationTable.entxmlidxIndex, entry.getXmlIndex());
@@ -792,33 +792,33 @@ public class EntityDatabase extends SQLiteOpenHelper {
 									SynonymDictionary.getInstance()
 											.synonymsOf(indication, null, true, null, null, null);
 							if ((synonyms == null) || (synonyms.size() <= 0))
-								pendingEntityTitles.add(indication);
-							else pendingEntityTitles.addAll(synonyms);
+								pendingGroupIndications.add(indication);
+							else pendingGroupIndications.addAll(synonyms);
 						}
 					}
 				}
 			}
 			// The entry's own aliases, together with the collected indications, expand through
 			// synonyms and ancestors into Indication rows.
-			final String[] orgs = entry.getAliases();
-			final Set<String> terminology = new HashSet<>(pendingEntityTitles);
+			final String[] entryAliases = entry.getAliases();
+			final Set<String> terminology = new HashSet<>(pendingGroupIndications);
 			{ // all indications, synonyms, and ancestors
-				for (final String orig : orgs) {
-					final List<String> origMr = SynonymDictionary.getInstance()
+				for (final String orig : entryAliases) {
+					final List<String> origSynonyms = SynonymDictionary.getInstance()
 							.synonymsOf(orig, null, true, null, null, null);
-					for (final String one : origMr) {
-						terminology.add(one);
+					for (final String synonym : origSynonyms) {
+						terminology.add(synonym);
 						final List<String> gens = GeneralizationsParser.getInstance()
-								.getAncestors(one);
+								.getAncestors(synonym);
 						if (gens != null) {
 							final int genCount = gens.size();
 							for (int gen = 0; gen < genCount; gen++) {
-								final String cur = gens.get(gen);
+								final String ancestor = gens.get(gen);
 								final List<String> ancestorSynsets =
 										SynonymDictionary.getInstance()
-												.synonymsOf(cur, null, true, null, null, null);
+												.synonymsOf(ancestor, null, true, null, null, null);
 								if ((ancestorSynsets == null) || (ancestorSynsets.size() <= 0))
-									terminology.add(cur);
+									terminology.add(ancestor);
 								else terminology.addAll(ancestorSynsets);
 							}
 						}
@@ -857,7 +857,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 	 * endBulkInsert.
 	 */
 	public void endInsertBatch() {
-		pendingEntityTitles = null;
+		pendingGroupIndications = null;
 		aliasesInserter.close();
 		aliasesInserter = null;
 		cttInserter.close();
@@ -897,12 +897,12 @@ public class EntityDatabase extends SQLiteOpenHelper {
 		public static final String ALIAS_COLUMN = "alias";
 
 		public static int entxmlidIndex, aliasIndex;
-		public static boolean bound = false;
+		public static boolean loaded = false;
 
 		public static void loadColumnIndexes(final DatabaseUtils.InsertHelper inserter) {
 			entxmlidIndex = inserter.getColumnIndex(ENTXMLID_COLUMN);
 			aliasIndex = inserter.getColumnIndex(ALIAS_COLUMN);
-			bound = true;
+			loaded = true;
 		}
 	}
 
@@ -1219,9 +1219,9 @@ public class EntityDatabase extends SQLiteOpenHelper {
 		prepareInserters(readDb);
 	}
 
-	private void ensureWritable(final boolean preparedInserters) {
+	private void ensureWritable(final boolean withInserters) {
 		if (writeDb == null) writeDb = getWritableDatabase();
-		if (preparedInserters) prepareInserters(writeDb);
+		if (withInserters) prepareInserters(writeDb);
 	}
 
 	@Override
