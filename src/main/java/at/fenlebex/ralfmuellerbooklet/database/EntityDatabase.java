@@ -443,18 +443,18 @@ public class EntityDatabase extends SQLiteOpenHelper {
 						insideUnion.add(buildTypeSearchQuery(escapedText, norm, what[whatIdx]));
 						break;
 					case Entities:
-						insideUnion.add(buildEntitySearchQuery(((Topic) args.getExtra("cat")),
-															   (args.getExtra("favonly") == null
+						insideUnion.add(buildEntitySearchQuery(((Topic) args.getExtra(ExtrasBundle.CATEGORY)),
+															   (args.getExtra(ExtrasBundle.FAV_ONLY) == null
 																? false :
 																((BooleanParcel)
 																		 args.getExtra(
-																				 "favonly")).value),
+																				 ExtrasBundle.FAV_ONLY)).value),
 															   escapedText,
 															   norm,
-															   (args.getExtra("showaliases") ==
+															   (args.getExtra(ExtrasBundle.SHOW_ALIASES) ==
 																null ? false : ((BooleanParcel)
 																		args.getExtra(
-																				"showaliases")).value)));
+																				ExtrasBundle.SHOW_ALIASES)).value)));
 						break;
 				}
 			String finalResult = "";
@@ -469,7 +469,7 @@ public class EntityDatabase extends SQLiteOpenHelper {
 					finalResult = "SELECT * FROM (" + finalResult;
 					finalResult +=
 							") ORDER BY bonus DESC, " +
-							(((BooleanParcel) args.getExtra("ignorestars")).value ? "nostarstitle" : "title") +
+							(((BooleanParcel) args.getExtra(ExtrasBundle.IGNORE_STARS)).value ? "nostarstitle" : "title") +
 							" COLLATE LOCALIZED ASC";
 				}
 			}
