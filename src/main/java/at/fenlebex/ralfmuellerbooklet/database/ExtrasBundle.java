@@ -31,11 +31,11 @@ public class ExtrasBundle extends ParcelableValues {
 	public ExtrasBundle(Parcel parcel){
     	super(parcel);
     	this.value = parcel.readString();
-    	int len = parcel.readInt();
+    	int count = parcel.readInt();
     	// Created even for zero entries, so hasExtras checks the size as well.
     	extras = new HashMap<String, Parcelable>();
-    	for(int i=0 ; i<len ; ++i){
-    		String k = parcel.readString();
+    	for(int i=0 ; i<count ; ++i){
+    		String key = parcel.readString();
 	    	String className = parcel.readString();
     		Parcelable parcelable = null;
 			// If the class cannot be loaded, the key maps to null.
@@ -44,7 +44,7 @@ public class ExtrasBundle extends ParcelableValues {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
-    		extras.put(k, parcelable);
+    		extras.put(key, parcelable);
     	}
 	}
 	public ExtrasBundle(String value) {
@@ -74,10 +74,10 @@ public class ExtrasBundle extends ParcelableValues {
 		dest.writeString(value);
 		dest.writeInt(null == extras ? 0 : extras.size());
 		if(null != extras){
-			for(String k : extras.keySet()){
-				dest.writeString(k);
-				dest.writeString(null == extras.get(k) ? null : extras.get(k).getClass().getName());
-				dest.writeParcelable(extras.get(k), 0);
+			for(String key : extras.keySet()){
+				dest.writeString(key);
+				dest.writeString(null == extras.get(key) ? null : extras.get(key).getClass().getName());
+				dest.writeParcelable(extras.get(key), 0);
 			}
 		}
 	}
