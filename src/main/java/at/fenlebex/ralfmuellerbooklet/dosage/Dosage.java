@@ -84,10 +84,10 @@ public class Dosage implements Parcelable
             //
             // A missing amount leaves the given scale unchanged
             //
-            int      ret = scale;
-            Quantity min = getMinAmount();
-            Quantity u   = getUpperAmount();
-            Quantity max = getMaxAmount();
+            int      ret   = scale;
+            Quantity min   = getMinAmount();
+            Quantity upper = getUpperAmount();
+            Quantity max   = getMaxAmount();
 
             if(min != null & min.getValue() != null)
             {
@@ -99,9 +99,9 @@ public class Dosage implements Parcelable
                 }
             }
 
-            if(u != null & u.getValue() != null)
+            if(upper != null & upper.getValue() != null)
             {
-                int sc = countDecimals(u.getValue());
+                int sc = countDecimals(upper.getValue());
 
                 if(sc > ret)
                 {
@@ -134,11 +134,9 @@ public class Dosage implements Parcelable
         //
         // Count the decimals, so that ZERO gets 0, and 0.01 gets 2, and 1.023 gets 3, etc.
         //
-        String str   = num.toPlainString();
-        String parts[] = str.split("\\.");
-        int decimals = (parts.length == 2) ? parts[1].length() : 0;
+        String parts[] = num.toPlainString().split("\\.");
 
-        return decimals;
+        return (parts.length == 2) ? parts[1].length() : 0;
     }
 
     public static Dosage parse(String value)
@@ -213,11 +211,11 @@ public class Dosage implements Parcelable
             // Null here marks an absent range part; the branches below depend on it.
             BigDecimal secondNum                = DecimalFormatter.parseBigDecimal(matcher.group(4));
             BigDecimal thirdNum                 = DecimalFormatter.parseBigDecimal(matcher.group(7));
-            String firstDenominatorUnit         = matcher.group(9);
-            BigDecimal firstDenominatorNumber   = DecimalFormatter.parseBigDecimal(matcher.group(12));
-            String firstDenominatorSuffix       = matcher.group(14);
-            BigDecimal secondDenominatorNumber  = DecimalFormatter.parseBigDecimal(matcher.group(17));
-            String secondDenominatorUnit        = matcher.group(19);
+            String massUnit                     = matcher.group(9);
+            BigDecimal weightNumber             = DecimalFormatter.parseBigDecimal(matcher.group(12));
+            String weightUnit                   = matcher.group(14);
+            BigDecimal timeNumber               = DecimalFormatter.parseBigDecimal(matcher.group(17));
+            String timeUnit                     = matcher.group(19);
 
             // A single number is both dose and upper amount; min and max stay unset.
             if(secondNum == null && thirdNum == null)
@@ -225,8 +223,8 @@ public class Dosage implements Parcelable
                 /*
                 * 2mg
                  */
-                setUpperAmount(firstNum, firstDenominatorUnit);
-                setDose(firstNum, firstDenominatorUnit);
+                setUpperAmount(firstNum, massUnit);
+                setDose(firstNum, massUnit);
             }
 
             if(thirdNum == null)
@@ -246,10 +244,10 @@ public class Dosage implements Parcelable
                             RoundingMode.HALF_UP
                         );
 
-                    setMinAmount(firstNum, firstDenominatorUnit);
-                    setUpperAmount(dose, firstDenominatorUnit);
-                    setDose(dose, firstDenominatorUnit);
-                    setMaxAmount(secondNum, firstDenominatorUnit);
+                    setMinAmount(firstNum, massUnit);
+                    setUpperAmount(dose, massUnit);
+                    setDose(dose, massUnit);
+                    setMaxAmount(secondNum, massUnit);
                 }
             }
             else
@@ -260,33 +258,33 @@ public class Dosage implements Parcelable
                 * or 3mg/x – (6mg/x) – 10 mg/x
                 */
 
-                setMinAmount(firstNum, firstDenominatorUnit);
+                setMinAmount(firstNum, massUnit);
                 // With three numbers, the middle one is the dose.
-                setUpperAmount(secondNum, firstDenominatorUnit);
-                setDose(secondNum, firstDenominatorUnit);
-                setMaxAmount(thirdNum, firstDenominatorUnit);
+                setUpperAmount(secondNum, massUnit);
+                setDose(secondNum, massUnit);
+                setMaxAmount(thirdNum, massUnit);
             }
 
             // "mg/kg" without a number means per 1 kg; "mg/2 kg" stores 2.
-            if(firstDenominatorSuffix != null)
+            if(weightUnit != null)
             {
-                if(firstDenominatorNumber == null)
+                if(weightNumber == null)
                 {
-                    firstDenominatorNumber = new BigDecimal(1);
+                    weightNumber = new BigDecimal(1);
                 }
 
-                setWeightDenominator(firstDenominatorNumber, firstDenominatorSuffix);
+                setWeightDenominator(weightNumber, weightUnit);
             }
 
             // A time unit without a number means per 1 of that unit.
-            if(secondDenominatorUnit != null)
+            if(timeUnit != null)
             {
-                if(secondDenominatorNumber == null)
+                if(timeNumber == null)
                 {
-                    secondDenominatorNumber = new BigDecimal(1);
+                    timeNumber = new BigDecimal(1);
                 }
 
-                setUnitDenominator(secondDenominatorNumber, secondDenominatorUnit);
+                setUnitDenominator(timeNumber, timeUnit);
             }
 
             success = true;
@@ -397,12 +395,12 @@ public class Dosage implements Parcelable
         if(dose != null)
         {
             // Values below 1 use roundingScale(); larger values use the default formatting.
-            String t  = dose.getValue().compareTo(BigDecimal.ONE) < 0 ?
+            String value = dose.getValue().compareTo(BigDecimal.ONE) < 0 ?
 
                         DecimalFormatter.formatBigDecimal(dose.getValue(), roundingScale()) :
                         DecimalFormatter.formatBigDecimal(dose.getValue());
 
-            ret += t + " " + dose.getUnit();
+            ret += value + " " + dose.getUnit();
 
             if(weightDenominator != null)
             {
