@@ -20,7 +20,7 @@ public class DosageCalculator
      * Divides by the time denominator expressed in the given unit, e.g. 10 over a 2 h denominator
      * with unit "h" gives 5. Without a time denominator the value is returned unchanged.
      */
-    private BigDecimal convertWeight(BigDecimal value, String unit)
+    private BigDecimal divideByTimeDenominator(BigDecimal value, String unit)
     {
         if(dosage.hasUnitDenominator())
         {
@@ -72,12 +72,10 @@ public class DosageCalculator
 
         if(dosage.hasUnitDenominator())
         {
-            dose = convertWeight(dose, dosage.getUnitDenominator().getUnit());
+            dose = divideByTimeDenominator(dose, dosage.getUnitDenominator().getUnit());
         }
 
-        BigDecimal ret = limitAmount(dose, maxAmount);
-
-        return ret;
+        return limitAmount(dose, maxAmount);
     }
 
     public void setAmount(Amount amount)
@@ -119,7 +117,7 @@ public class DosageCalculator
 
             // A time denominator is always converted to hours here, whatever unit it was written
             // in.
-            dose   = convertWeight(dose, "h");
+            dose   = divideByTimeDenominator(dose, "h");
             dose   = limitAmount(dose, maxAmount);
             volume = volume.divide(amount, 14, RoundingMode.HALF_UP);
 
