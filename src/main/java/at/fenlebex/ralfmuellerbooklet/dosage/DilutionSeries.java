@@ -205,13 +205,13 @@ public class DilutionSeries implements Parcelable
         public void setValues
         (
             BigDecimal  first,
-            String      unita,
+            String      firstUnit,
             BigDecimal  second,
-            String      unitb
+            String      secondUnit
         )
         {
-            this.first  = new Quantity(first, unita);
-            this.second = new Quantity(second, unitb);
+            this.first  = new Quantity(first, firstUnit);
+            this.second = new Quantity(second, secondUnit);
         }
 
         public Quantity getSecond()
