@@ -150,7 +150,7 @@ public class FormulaEvaluator {
         Matcher matcher = BRACKET_PATTERN.matcher(input);
         while (matcher.find()) {
             String subString = matcher.group(0);
-            String innerContent = new String(subString);
+            String innerContent = subString;
 
             //replace the variables
             innerContent = substituteVariables(innerContent, varMap);
@@ -373,35 +373,35 @@ public class FormulaEvaluator {
         }
         Matcher matcher = SHOWIF_PATTERN.matcher(input);
         if (matcher.find()) {
-            String varName = matcher.group(1);
+            String left = matcher.group(1);
             String sign = matcher.group(3);
-            String value = matcher.group(4);
+            String right = matcher.group(4);
 
-            BigDecimal varValue = new BigDecimal(varName);
-            BigDecimal valueValue = new BigDecimal(value);
+            BigDecimal leftValue = new BigDecimal(left);
+            BigDecimal rightValue = new BigDecimal(right);
 
             if ("lt".equals(sign)) {
-                if (varValue.compareTo(valueValue) >= 0) {
+                if (leftValue.compareTo(rightValue) >= 0) {
                     result = false;
                 }
             } else if ("le".equals(sign)) {
-                if (varValue.compareTo(valueValue) > 0) {
+                if (leftValue.compareTo(rightValue) > 0) {
                     result = false;
                 }
             } else if ("gt".equals(sign)) {
-                if (varValue.compareTo(valueValue) <= 0) {
+                if (leftValue.compareTo(rightValue) <= 0) {
                     result = false;
                 }
             } else if ("ge".equals(sign)) {
-                if (varValue.compareTo(valueValue) < 0) {
+                if (leftValue.compareTo(rightValue) < 0) {
                     result = false;
                 }
             } else if ("eq".equals(sign)) {
-                if (varValue.compareTo(valueValue) != 0) {
+                if (leftValue.compareTo(rightValue) != 0) {
                     result = false;
                 }
             } else if ("ne".equals(sign)) {
-                if (varValue.compareTo(valueValue) == 0) {
+                if (leftValue.compareTo(rightValue) == 0) {
                     result = false;
                 }
             } else {
