@@ -142,13 +142,13 @@ public class Quantity implements Parcelable {
 	public BigDecimal convertTo(String unitName){
 		BigDecimal result = null;
 		
-		UnitType entUnit = unitTypeOf(unitName);
-		if (unitTypeOf(unit).equals(entUnit)) {
-			if(entUnit.equals(UnitType.MASS)){
+		UnitType targetType = unitTypeOf(unitName);
+		if (unitTypeOf(unit).equals(targetType)) {
+			if(targetType.equals(UnitType.MASS)){
 				result = this.value.multiply(massFactor(unit)).divide(massFactor(unitName), 14, RoundingMode.HALF_UP);
-			}else if(entUnit.equals(UnitType.TIME)){
+			}else if(targetType.equals(UnitType.TIME)){
 				result = this.value.multiply(timeFactor(unit)).divide(timeFactor(unitName), 14, RoundingMode.HALF_UP);
-			}else if(entUnit.equals(UnitType.VOLUME)){
+			}else if(targetType.equals(UnitType.VOLUME)){
 				result = this.value.multiply(volumeFactor(unit)).divide(volumeFactor(unitName), 14, RoundingMode.HALF_UP);
 			}else{
 				throw new AppException("Invalid unit types.");
