@@ -94,7 +94,7 @@ public class Section implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeList(elements);
         parcel.writeString(title);
         parcel.writeString(minimum == null ? null : minimum.toPlainString());
@@ -131,7 +131,7 @@ public class Section implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(label);
         }
     }
@@ -167,8 +167,8 @@ public class Section implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeString(leading);
             parcel.writeString(trailing);
         }
@@ -203,8 +203,8 @@ public class Section implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeString(amount.toPlainString());
             parcel.writeString(unit);
         }
@@ -243,8 +243,8 @@ public class Section implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeString(minimum.toPlainString());
             parcel.writeString(maximum.toPlainString());
             parcel.writeString(unit);
@@ -286,8 +286,8 @@ public class Section implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(columns);
             parcel.writeInt(rowCount);
             parcel.writeList(rows);
@@ -305,8 +305,7 @@ public class Section implements Parcelable {
              */
             public Row(Parcel in) {
                 label = in.readString();
-                String buf = in.readString();
-                amount = new BigDecimal(buf);
+                amount = new BigDecimal(in.readString());
             }
 
             public Row() {
