@@ -6,13 +6,13 @@ public class EntityLink {
     public String uri;
     public String type;
 
-    public EntityLink(String uri, String label) {
-        this.uri = "notfallfibel://entity/" + uri;
+    public EntityLink(String entityId, String label) {
+        this.uri = "notfallfibel://entity/" + entityId;
         this.label = label;
     }
 
-    public EntityLink(String uri, String label, String description) {
-        this.uri = "notfallfibel://entity/" + uri;
+    public EntityLink(String entityId, String label, String description) {
+        this.uri = "notfallfibel://entity/" + entityId;
         this.label = label;
         this.description = description;
     }
