@@ -11,7 +11,6 @@ import at.fenlebex.ralfmuellerbooklet.entry.ParsableContent;
 import at.fenlebex.ralfmuellerbooklet.entry.Remark;
 
 import com.galmerel.lib.Logger;
-import com.galmerel.lib.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,9 +106,6 @@ public class Article {
 
                 if (bold) {
                     bodyBuilder.append("</b>");
-                }
-
-                if (StringUtils.isBlank(buf)) {
                 }
 
                 // The separator depends on the index in the full list, so inactive entries at the
