@@ -6,54 +6,53 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-// Each list in rows holds the values of one type; equal positions across the lists belong together.
+// Each list in columns holds the values of one type; equal positions across the lists belong together.
 public class EnumTable {
     /**
-     * Despite the name, each inner list is one column of same-typed values. addType grows rows and
-     * types together, so their indices line up.
+     * Each inner list is one column of same-typed values. addType grows columns and types together,
+     * so their indices line up.
      */
-    private List<List<Object>> rows;
+    private List<List<Object>> columns;
     private List<Class<?>> types;
 
     public EnumTable() {
-        rows = new ArrayList<List<Object>>();
+        columns = new ArrayList<List<Object>>();
         types = new ArrayList<Class<?>>();
     }
 
     /**
      * Number of entries, taken from the first column; 0 before any type is added.
      */
-    protected int columnCount() {
-        return rows.size() != 0 ? rows.get(0).size() : 0;
+    protected int entryCount() {
+        return columns.size() != 0 ? columns.get(0).size() : 0;
     }
 
     /**
      * Returns -1 when value is absent. Matching uses equals, so the first equal entry wins.
      */
-    protected int indexOf2(int column, Object value) {
-        List<Object> colData = rows.get(column);
-        return colData.indexOf(value);
+    protected int indexOf(int column, Object value) {
+        return columns.get(column).indexOf(value);
     }
 
-    protected boolean contains3(int column, Object value) {
-        return rows.get(column).contains(value);
+    protected boolean contains(int column, Object value) {
+        return columns.get(column).contains(value);
     }
 
-    protected Object get2(int fromIdx, int row){
-        return rows.get(fromIdx).get(row);
+    protected Object get(int column, int row){
+        return columns.get(column).get(row);
     }
 
     /**
      * Maps a value to the entry at the same position in another column; null when the value is not
      * found.
      */
-    protected Object lookup(int fromIdx, Object value, int intoIndex){
-        int row = indexOf2(fromIdx, value);
-        return row >= 0 ? get2(intoIndex, row) : null;
+    protected Object lookup(int fromColumn, Object value, int intoColumn){
+        int row = indexOf(fromColumn, value);
+        return row >= 0 ? get(intoColumn, row) : null;
     }
 
     protected void addType(Class<?> type) {
-        rows.add(new ArrayList<Object>());
+        columns.add(new ArrayList<Object>());
         types.add(type);
     }
 
@@ -62,12 +61,12 @@ public class EnumTable {
         // A skipped value leaves that column shorter, so later entries no longer line up with the
         // other columns.
         if (value.getClass().equals(types.get(column))){
-            rows.get(column).add(value);
+            columns.get(column).add(value);
         }
     }
 
     /**
-     * Holds positions into a subclass's table, in insertion order. add2 keeps them distinct.
+     * Holds positions into a subclass's table, in insertion order. add keeps them distinct.
      */
     public static abstract class FlagSet implements Parcelable {
         private List<Integer> selected;
@@ -120,7 +119,7 @@ public class EnumTable {
             return selected.size() == 0;
         }
 
-        protected void add2(int idx){
+        protected void add(int idx){
             if (!selected.contains(idx)){
                 selected.add(idx);
             }
@@ -140,7 +139,7 @@ public class EnumTable {
             selected.remove(Integer.valueOf(idx));
         }
 
-        protected boolean contains2(int idx){
+        protected boolean contains(int idx){
             return selected.contains(idx);
         }
 
@@ -154,7 +153,7 @@ public class EnumTable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             final int[] intArr = toIntArray();
             parcel.writeInt(intArr.length);
             parcel.writeIntArray(intArr);

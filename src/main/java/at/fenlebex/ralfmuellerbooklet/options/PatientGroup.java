@@ -80,8 +80,8 @@ public class PatientGroup extends EnumTable.FlagSet {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
     }
 
     public enum ValueKind{

@@ -51,7 +51,7 @@ public class ReferenceSet extends EnumTable.FlagSet {
         final StringBuilder retBld = new StringBuilder();
         for (int i = 0; i < intArr.length; i++) {
             final int curVal = intArr[i];
-            retBld.append(table.get2(intoKind.ordinal(), curVal));
+            retBld.append(table.get(intoKind.ordinal(), curVal));
             if (i < intArr.length - 1){
                 retBld.append(seperator);
             }
@@ -63,12 +63,12 @@ public class ReferenceSet extends EnumTable.FlagSet {
      * Duplicates are ignored, so the first insertion position is kept.
      */
     public void addValue(Object value, ValueOnlyKind kind) {
-        add2(table.indexOf2(kind.ordinal(), value));
+        add(table.indexOf(kind.ordinal(), value));
     }
 
     public boolean containsValue(Object value, ValueOnlyKind kind){
-        final int idx = table.indexOf2(kind.ordinal(), value);
-        return contains2(idx);
+        final int idx = table.indexOf(kind.ordinal(), value);
+        return contains(idx);
     }
 
     public enum ReferenceType {
@@ -87,7 +87,7 @@ public class ReferenceSet extends EnumTable.FlagSet {
         final ReferenceType [] ret = new ReferenceType[ids.length];
         int i = 0;
         for (int curId : ids) {
-            ret[i++] = (ReferenceType) table.get2(0, curId);
+            ret[i++] = (ReferenceType) table.get(0, curId);
         }
         return ret;
     }
@@ -98,7 +98,7 @@ public class ReferenceSet extends EnumTable.FlagSet {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
     }
 }

@@ -110,7 +110,7 @@ public class Topic extends EnumTable.FlagSet {
      */
     public Object getFirst(FieldKind intoKind) {
         final int [] stIds = toIntArray();
-        return stIds != null && stIds.length != 0 ? table.get2(intoKind.ordinal(), stIds[0]) : null;
+        return stIds != null && stIds.length != 0 ? table.get(intoKind.ordinal(), stIds[0]) : null;
     }
 
     /**
@@ -122,7 +122,7 @@ public class Topic extends EnumTable.FlagSet {
         final StringBuilder retBld = new StringBuilder();
         for (int i = 0; i < intArr.length; i++) {
             final int curVal = intArr[i];
-            retBld.append(table.get2(intoKind.ordinal(), curVal));
+            retBld.append(table.get(intoKind.ordinal(), curVal));
             if (i < intArr.length - 1){
                 retBld.append(seperator);
             }
@@ -134,14 +134,14 @@ public class Topic extends EnumTable.FlagSet {
      * Adding an already selected value keeps its original position.
      */
     public void addValue(Object value, FieldKind kind) {
-        add2(table.indexOf2(kind.ordinal(), value));
+        add(table.indexOf(kind.ordinal(), value));
     }
 
     /**
      * Clears any previous selection first.
      */
     public void setValue(Object value, FieldKind kind) {
-        set(table.indexOf2(kind.ordinal(), value));
+        set(table.indexOf(kind.ordinal(), value));
     }
 
     /**
@@ -155,18 +155,18 @@ public class Topic extends EnumTable.FlagSet {
         }
         final Object [] ret = new Object[indices.length - 1];
         for (int i = 0; i < ret.length; i++) {
-            ret[i] = table.get2(intoKind.ordinal(), indices[i+1]);
+            ret[i] = table.get(intoKind.ordinal(), indices[i+1]);
         }
         return ret;
     }
 
     public void removeValue(Object value, FieldKind kind) {
-        remove(table.indexOf2(kind.ordinal(), value));
+        remove(table.indexOf(kind.ordinal(), value));
     }
 
     public boolean containsValue(Object value, FieldKind kind){
-        final int idx = table.indexOf2(kind.ordinal(), value);
-        return contains2(idx);
+        final int idx = table.indexOf(kind.ordinal(), value);
+        return contains(idx);
     }
 
     /**
@@ -203,7 +203,7 @@ public class Topic extends EnumTable.FlagSet {
         final char [] ret = new char[ids.length];
         for (int i = 0; i < ids.length; i++) {
             final int curId = ids[i];
-            final Character curChar = (Character) table.get2(
+            final Character curChar = (Character) table.get(
                     FieldKind.DBNAME.ordinal(), curId);
             ret[i] = curChar;
         }
@@ -218,7 +218,7 @@ public class Topic extends EnumTable.FlagSet {
         final String [] ret = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             final int curId = ids[i];
-            final String curStr = (String) table.get2(
+            final String curStr = (String) table.get(
                     FieldKind.HUMANREADABLE_STR.ordinal(), curId);
             ret[i] = curStr;
         }
