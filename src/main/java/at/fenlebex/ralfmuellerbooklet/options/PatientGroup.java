@@ -71,12 +71,11 @@ public class PatientGroup extends EnumTable.FlagSet {
     }
 
     /**
-     * Returns null when value is not in the fromIdx column, for example Group.KK, which the table
+     * Returns null when value is not in the fromKind column, for example Group.KK, which the table
      * never lists.
      */
-    public static Object translate(ValueKind fromIdx, Object value, ValueKind toIndex){
-        Object ret = table.lookup(fromIdx.ordinal(), value, toIndex.ordinal());
-        return ret;
+    public static Object translate(ValueKind fromKind, Object value, ValueKind intoKind){
+        return table.lookup(fromKind.ordinal(), value, intoKind.ordinal());
     }
 
     @Override

@@ -46,14 +46,14 @@ public class ReferenceSet extends EnumTable.FlagSet {
     /**
      * Entities then DrugTypes with "," give "Entities,DrugTypes".
      */
-    public String join(String seperator, ValueOnlyKind intoKind) {
+    public String join(String separator, ValueOnlyKind intoKind) {
         final int[] intArr = toIntArray();
         final StringBuilder retBld = new StringBuilder();
         for (int i = 0; i < intArr.length; i++) {
             final int curVal = intArr[i];
             retBld.append(table.get(intoKind.ordinal(), curVal));
             if (i < intArr.length - 1){
-                retBld.append(seperator);
+                retBld.append(separator);
             }
         }
         return retBld.toString();
@@ -67,8 +67,7 @@ public class ReferenceSet extends EnumTable.FlagSet {
     }
 
     public boolean containsValue(Object value, ValueOnlyKind kind){
-        final int idx = table.indexOf(kind.ordinal(), value);
-        return contains(idx);
+        return contains(table.indexOf(kind.ordinal(), value));
     }
 
     public enum ReferenceType {

@@ -109,22 +109,22 @@ public class Topic extends EnumTable.FlagSet {
      * Returns the entry for the earliest-added selection, or null when nothing is selected.
      */
     public Object getFirst(FieldKind intoKind) {
-        final int [] stIds = toIntArray();
-        return stIds != null && stIds.length != 0 ? table.get(intoKind.ordinal(), stIds[0]) : null;
+        final int [] ids = toIntArray();
+        return ids != null && ids.length != 0 ? table.get(intoKind.ordinal(), ids[0]) : null;
     }
 
     /**
      * Entries are joined in selection order. For example, DRUGS then CPR with XMLNAME and "," give
      * "drugs,cpr".
      */
-    public String join(String seperator, FieldKind intoKind) {
+    public String join(String separator, FieldKind intoKind) {
         final int[] intArr = toIntArray();
         final StringBuilder retBld = new StringBuilder();
         for (int i = 0; i < intArr.length; i++) {
             final int curVal = intArr[i];
             retBld.append(table.get(intoKind.ordinal(), curVal));
             if (i < intArr.length - 1){
-                retBld.append(seperator);
+                retBld.append(separator);
             }
         }
         return retBld.toString();
@@ -165,8 +165,7 @@ public class Topic extends EnumTable.FlagSet {
     }
 
     public boolean containsValue(Object value, FieldKind kind){
-        final int idx = table.indexOf(kind.ordinal(), value);
-        return contains(idx);
+        return contains(table.indexOf(kind.ordinal(), value));
     }
 
     /**
@@ -203,9 +202,8 @@ public class Topic extends EnumTable.FlagSet {
         final char [] ret = new char[ids.length];
         for (int i = 0; i < ids.length; i++) {
             final int curId = ids[i];
-            final Character curChar = (Character) table.get(
+            ret[i] = (Character) table.get(
                     FieldKind.DBNAME.ordinal(), curId);
-            ret[i] = curChar;
         }
         return ret;
     }
@@ -218,9 +216,8 @@ public class Topic extends EnumTable.FlagSet {
         final String [] ret = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             final int curId = ids[i];
-            final String curStr = (String) table.get(
+            ret[i] = (String) table.get(
                     FieldKind.HUMANREADABLE_STR.ordinal(), curId);
-            ret[i] = curStr;
         }
         return ret;
     }
