@@ -141,8 +141,8 @@ public class Scenario implements Parcelable {
     }
 
     /**
-     * A step holding one run of text, with a color and an alignment taken from the constants
-     * below.
+     * A step holding one run of text, the id of the step after it, and a color and a gravity taken
+     * from the constants below.
      */
     public static class StyledText extends Step {
         public static final String WHITE = "white";
@@ -158,29 +158,29 @@ public class Scenario implements Parcelable {
         public static final Creator<StyledText> CREATOR = ParcelUtils.creatorFor(StyledText.class);
 
         String text;
+        String next;
         String color;
-        String align;
-        String font;
+        String gravity;
 
         /**
-         * Reads text, color, align and font in the order writeToParcel writes them.
+         * Reads text, next, color and gravity in the order writeToParcel writes them.
          */
         public StyledText(Parcel in) {
             text = in.readString();
+            next = in.readString();
             color = in.readString();
-            align = in.readString();
-            font = in.readString();
+            gravity = in.readString();
         }
 
-        public StyledText(String text, String color, String align, String font) {
-            this.color = color;
+        public StyledText(String text, String next, String color, String gravity) {
+            this.next = next;
             this.text = text;
-            this.align = align;
-            this.font = font;
+            this.color = color;
+            this.gravity = gravity;
         }
 
-        public String getColor() {
-            return color;
+        public String getNext() {
+            return next;
         }
 
         @Override
@@ -188,20 +188,20 @@ public class Scenario implements Parcelable {
             return text;
         }
 
-        public String getAlign() {
-            return align;
+        public String getColor() {
+            return color;
         }
 
-        public String getFont() {
-            return font;
+        public String getGravity() {
+            return gravity;
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(text);
+            dest.writeString(next);
             dest.writeString(color);
-            dest.writeString(align);
-            dest.writeString(font);
+            dest.writeString(gravity);
         }
     }
 

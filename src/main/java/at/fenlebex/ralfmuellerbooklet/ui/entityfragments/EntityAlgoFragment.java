@@ -198,7 +198,7 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 
 							StyledText stOfEndBlock = endTB.getLines().get(pd.endIndex);
 
-							LinkTextView resultBlock = loadStepBlock(stOfEndBlock.getText(), stOfEndBlock.getAlign(), "gray", stOfEndBlock.getFont());
+							LinkTextView resultBlock = loadStepBlock(stOfEndBlock.getText(), stOfEndBlock.getColor(), "gray", stOfEndBlock.getGravity());
 
 							algoWrapper.addView(resultBlock);
 						}
@@ -206,7 +206,7 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 				}
 			}
 
-			// Walk the chain of steps. The value from getColor() of a StyledText is the id of the
+			// Walk the chain of steps. The value from getNext() of a StyledText is the id of the
 			// next step, and null ends the section. A TextBlock is a row of choices and also ends
 			// the section. Block colours are green for an end, yellow when the next step is a
 			// choice, and blue otherwise.
@@ -220,7 +220,7 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 				if (step instanceof StyledText) {
 					StyledText st = (StyledText) step;
 					
-					stepId = st.getColor();
+					stepId = st.getNext();
 
 					boolean isEndBlock = stepId == null;
 					// Arrow above every block except the very first block of the start section.
@@ -228,8 +228,8 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 					boolean downArrow = !isEndBlock;
 					boolean nextIsChoice = isEndBlock ? false : algorithm.getStep(stepId) instanceof TextBlock;
 
-					LinkTextView linkTextViewContent = loadStepBlock(st.getText(), st.getAlign(),
-							isEndBlock ? "green" : nextIsChoice ? "yellow" : "blue", st.getFont());
+					LinkTextView linkTextViewContent = loadStepBlock(st.getText(), st.getColor(),
+							isEndBlock ? "green" : nextIsChoice ? "yellow" : "blue", st.getGravity());
 
 					algoWrapper.addView(addArrows(linkTextViewContent, upArrow, false, false));
 
@@ -300,7 +300,7 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 		for (int i = 0; i < numChoices; i++) {
 			StyledText st = linesInBlock.get(i);
 			final String txt = st.getText();
-			final String nextStartId = st.getColor();
+			final String nextStartId = st.getNext();
 
 			final LinkTextView tv = new LinkTextView(getActivity());
 			LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
@@ -309,8 +309,8 @@ public class EntityAlgoFragment extends BaseDisplayEntityFragment {
 			ll.setMargins(dpPadding, dpPadding, dpPadding, dpPadding);
 			tv.setLayoutParams(ll);
 			tv.setText(txt);
-			setViewColors(tv, st.getAlign(), "yellow");
-			setTextGravity(tv, st.getFont());
+			setViewColors(tv, st.getColor(), "yellow");
+			setTextGravity(tv, st.getGravity());
 			tv.setTextScaleX(fScaleX);
 
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
