@@ -9,55 +9,54 @@ import com.galmerel.parcel.ParcelUtils;
 public final class CountedLabel extends Label {
     public static final Creator<CountedLabel> CREATOR = ParcelUtils.creatorFor(CountedLabel.class);
 
-    private boolean flagged;
-    private int count;
+    private boolean hidden;
+    private int page;
 
     private CountedLabel(Parcel in) {
         super(in);
         // Reads the flag as true only for 1, matching the 1/0 byte written below.
-        flagged = in.readByte() == 1;
-        count = in.readInt();
+        hidden = in.readByte() == 1;
+        page = in.readInt();
     }
 
     public CountedLabel(String text) {
         super(text);
-        flagged = false;
-        // -1 marks that no count was given.
-        count = -1;
+        hidden = false;
+        // -1 marks that no page was given.
+        page = -1;
     }
 
-    public CountedLabel(String text, int aCount) {
+    public CountedLabel(String text, int page) {
         super(text);
-        flagged = false;
-        count = aCount;
+        hidden = false;
+        this.page = page;
     }
 
-    public CountedLabel(String text, boolean flagged) {
+    public CountedLabel(String text, boolean hidden) {
         super(text);
-        this.flagged = flagged;
-        this.count = -1;
+        this.hidden = hidden;
+        this.page = -1;
     }
 
-    public CountedLabel(String text, boolean flagged, int aCount) {
+    public CountedLabel(String text, boolean hidden, int page) {
         super(text);
-        this.flagged = flagged;
-        this.count = aCount;
+        this.hidden = hidden;
+        this.page = page;
     }
 
     /**
-     * The parameter shadows the field. Only the argument is passed to extractTagContents for "i"
-     * tags.
+     * The contents of the text's "i" tags, lower-cased when toLowerCase is true.
      */
-    public String[] splitWords(boolean flagged) {
-        return StringUtils.extractTagContents(text, "i", flagged);
+    public String[] splitWords(boolean toLowerCase) {
+        return StringUtils.extractTagContents(text, "i", toLowerCase);
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isHidden() {
+        return hidden;
     }
 
-    public int getCount() {
-        return count;
+    public int getPage() {
+        return page;
     }
 
     /**
@@ -75,8 +74,8 @@ public final class CountedLabel extends Label {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeByte((byte) (flagged ? 1 : 0));
-        dest.writeInt(count);
+        dest.writeByte((byte) (hidden ? 1 : 0));
+        dest.writeInt(page);
     }
 
 }

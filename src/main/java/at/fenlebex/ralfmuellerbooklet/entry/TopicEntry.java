@@ -78,7 +78,7 @@ public abstract class TopicEntry extends Element {
     }
 
     /**
-     * Returns the count of the first indication that matches, not its list position, or -1 for
+     * Returns the page of the first indication that matches, not its list position, or -1 for
      * null or no match. A label matches when the query's synonyms, or the query itself if it has
      * none, overlap the label's words expanded to synonyms and their ancestors.
      */
@@ -120,7 +120,7 @@ public abstract class TopicEntry extends Element {
             }
             for (String kw : synonyms) {
                 if (indicationTerms.contains(kw)) {
-                    return label.getCount();
+                    return label.getPage();
                 }
             }
         }

@@ -145,7 +145,7 @@ public class Article {
 
             for (int j = 0; j < indicationCount; ++j) {
                 CountedLabel indication = group.getIndication(j);
-                if (!indication.isFlagged()) {
+                if (!indication.isHidden()) {
                     textBuilder.append(indication.getWords());
                     textBuilder.append(NEWLINE);
                 }
