@@ -55,7 +55,7 @@ public final class Monograph extends Element {
     }
 
     /**
-     * Display state of a monograph, parcelled as three bytes followed by the label string.
+     * Properties of a drug, parcelled as three bytes followed by the storage string.
      */
     static public class Flags implements Parcelable {
 
@@ -70,16 +70,16 @@ public final class Monograph extends Element {
 
         public Flags(Parcel source) {
             // Booleans travel as one byte where 1 means true. Any other byte reads back as false.
-            highlighted = source.readByte() == 1;
-            level = source.readByte();
-            hidden = source.readByte() == 1;
-            label = source.readString();
+            pregnancyContraindicated = source.readByte() == 1;
+            temperatureSensitivity = source.readByte();
+            photosensitive = source.readByte() == 1;
+            storage = source.readString();
         }
 
-        public boolean highlighted;
-        public byte level;
-        public boolean hidden;
-        public String label;
+        public boolean pregnancyContraindicated;
+        public byte temperatureSensitivity;
+        public boolean photosensitive;
+        public String storage;
 
         @Override
         public int describeContents() {
@@ -87,11 +87,11 @@ public final class Monograph extends Element {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
-            dest.writeByte((byte) (highlighted ? 1 : 0));
-            dest.writeByte(level);
-            dest.writeByte((byte) (hidden ? 1 : 0));
-            dest.writeString(label);
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeByte((byte) (pregnancyContraindicated ? 1 : 0));
+            dest.writeByte(temperatureSensitivity);
+            dest.writeByte((byte) (photosensitive ? 1 : 0));
+            dest.writeString(storage);
         }
     }
     

@@ -52,19 +52,19 @@ public class DrugParser extends XmlTagHandler {
 					String type = getAttribute(attrs, "type");
 					// A cigravidity or photosensitive prop sets its flag whatever its text is.
 					if ("cigravidity".equals(type)) {
-						monograph.getFlags().highlighted = true;
+						monograph.getFlags().pregnancyContraindicated = true;
 					} else if ("temp".equals(type)) {
 						// Temperature is coded as 1 for "stable" and 2 for "labile"; any other
 						// text leaves the flag unchanged.
 						if ("stable".equals(value)) {
-							monograph.getFlags().level = 1;
+							monograph.getFlags().temperatureSensitivity = Monograph.Flags.STATE_LOW;
 						} else if ("labile".equals(value)) {
-							monograph.getFlags().level = 2;
+							monograph.getFlags().temperatureSensitivity = Monograph.Flags.STATE_HIGH;
 						}
 					} else if ("photosensitive".equals(type)) {
-						monograph.getFlags().hidden = true;
+						monograph.getFlags().photosensitive = true;
 					} else if ("storage".equals(type)) {
-						monograph.getFlags().label = value;
+						monograph.getFlags().storage = value;
 					}
 				} else if ("compound".equals(node) && "drug".equals(parent)) {
 					// handled by the subnodes of compound
