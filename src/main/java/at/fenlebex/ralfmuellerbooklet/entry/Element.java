@@ -183,7 +183,7 @@ public abstract class Element implements Parcelable {
     }
 
     public void setXmlName(String xmlName) {
-        meta.addValue((Object) xmlName, Topic.FieldKind.XMLNAME);
+        meta.addValue(xmlName, Topic.FieldKind.XMLNAME);
     }
 
     public void setValueType(Topic.TopicId vType) {
@@ -195,8 +195,7 @@ public abstract class Element implements Parcelable {
     }
 
     public void setMarked(boolean marked) {
-        final String xmlId = this.getXmlId();
-        EntityDatabase.getInstance().setFavorite(xmlId, marked);
+        EntityDatabase.getInstance().setFavorite(this.getXmlId(), marked);
     }
 
     public String getCategory() {

@@ -72,9 +72,9 @@ public final class GlossaryEntry extends TopicEntry {
 
         String result;
 
-        Term ds = SynonymDictionary.getInstance().getTermById(xmlId);
-        if (ds != null) {
-            sb.append(StringUtils.htmlToPlainText(StringUtils.nullToEmpty(ds.getDefinition())));
+        Term term = SynonymDictionary.getInstance().getTermById(xmlId);
+        if (term != null) {
+            sb.append(StringUtils.htmlToPlainText(StringUtils.nullToEmpty(term.getDefinition())));
 
             result = replaceKnownTerms(sb.toString());
         } else {
@@ -104,14 +104,14 @@ public final class GlossaryEntry extends TopicEntry {
     public void setXmlId(String xmlId) {
         super.setXmlId(xmlId);
 
-        Term e = SynonymDictionary.getInstance().getTermById(this.xmlId);
-        if (e == null) {
+        Term term = SynonymDictionary.getInstance().getTermById(this.xmlId);
+        if (term == null) {
             reportMissingEntity();
             setTitle("?");
             setDescription("");
         } else {
             // Get the main entity title.
-            List<String> synonyms = e.getSynonyms();
+            List<String> synonyms = term.getSynonyms();
             if (synonyms != null) {
 
                 if (glossaryIndexes != null && glossaryIndexes.size() != 0) {
@@ -137,17 +137,17 @@ public final class GlossaryEntry extends TopicEntry {
                 setTitle("?");
             }
 
-            String desc = e.getDefinition();
+            String desc = term.getDefinition();
             if (StringUtils.isBlank(desc)) {
                 Logger.logWarning("Glos entity with id " + (this.xmlId == null ? "null" : this.xmlId) + " doesn't have a definition.");
                 // Without a definition the description is the synonym list joined by ", ". The
                 // second lookup, with null in place of true, runs only when the first finds
                 // nothing.
-                List<String> list = e.filterSynonyms(true, null, false, null, null);
+                List<String> list = term.filterSynonyms(true, null, false, null, null);
                 if (list != null && list.size() != 0) {
                     setDescription(CollectionUtils.join(list, ", "));
                 } else {
-                    list = e.filterSynonyms(null, null, false, null, null);
+                    list = term.filterSynonyms(null, null, false, null, null);
                     if (list == null || list.size() == 0) {
                         setDescription("");
                     } else {
@@ -169,26 +169,26 @@ public final class GlossaryEntry extends TopicEntry {
      */
     @Override
     public List<String> getAlternateNames() {
-        List<String> alternayeNames = null;
+        List<String> alternateNames = null;
 
-        Term e = SynonymDictionary.getInstance().getTermById(xmlId);
-        if (e != null) {
-            List<String> synonyms = e.getSynonyms();
+        Term term = SynonymDictionary.getInstance().getTermById(xmlId);
+        if (term != null) {
+            List<String> synonyms = term.getSynonyms();
             if (synonyms != null) {
                 if (glossaryIndexes != null && glossaryIndexes.size() > 0) {
-                    alternayeNames = new ArrayList<String>();
+                    alternateNames = new ArrayList<String>();
 
                     for (int i = 0; i < glossaryIndexes.size(); i++) {
-                        int indx = glossaryIndexes.get(i);
-                        if (synonyms.size() > indx && indx > 0) {
-                            alternayeNames.add(synonyms.get(indx));
+                        int index = glossaryIndexes.get(i);
+                        if (synonyms.size() > index && index > 0) {
+                            alternateNames.add(synonyms.get(index));
                         }
                     }
                 }
             }
         }
 
-        return alternayeNames;
+        return alternateNames;
     }
 
     @Override

@@ -208,16 +208,16 @@ public final class Monograph extends Element {
      */
     @Override
     public String getRole() {
-        String cio = "";
+        String role = "";
         List<DisplayContent> drugs = getDrugs();
         for (int i = 0, isize = drugs.size(); i < isize; i++) {
-            cio = cio + drugs.get(i).getDisplayText();
+            role = role + drugs.get(i).getDisplayText();
             if (i < isize - 1) {
-                cio += SEPARATOR;
+                role += SEPARATOR;
             }
         }
 
-        return cio;
+        return role;
     }
 
     /**

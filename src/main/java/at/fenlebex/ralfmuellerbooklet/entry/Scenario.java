@@ -34,7 +34,7 @@ public class Scenario implements Parcelable {
         int stepsSize = in.readInt();
         for (int i = 0; i < stepsSize; i++) {
             String stepName = in.readString();
-            steps.put(stepName, (Step) in.readParcelable(Step.class.getClassLoader()));
+            steps.put(stepName, in.readParcelable(Step.class.getClassLoader()));
         }
     }
 

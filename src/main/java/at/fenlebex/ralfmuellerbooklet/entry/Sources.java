@@ -52,10 +52,10 @@ public final class Sources extends TopicEntry {
         StringBuilder sb = buildSearchText();
         // Only HTML resources count. Each is read from the assets under "docs/", converted to
         // plain text and followed by a space. Images and unknown types are skipped.
-        for (int resourceCount = sources.size(), source = 0; source < resourceCount; source++) {
-            Resource eResource = sources.get(source);
-            if (eResource.getType().equals(Resource.ResourceType.HTML)) {
-                sb.append(StringUtils.htmlToPlainText(AssetLoader.readAsset("docs/" + eResource.path)));
+        for (int resourceCount = sources.size(), i = 0; i < resourceCount; i++) {
+            Resource resource = sources.get(i);
+            if (resource.getType().equals(Resource.ResourceType.HTML)) {
+                sb.append(StringUtils.htmlToPlainText(AssetLoader.readAsset("docs/" + resource.path)));
                 sb.append(" ");
             }
         }

@@ -99,9 +99,9 @@ public abstract class TopicEntry extends Element {
                     indicationTerms.addAll(synonyms);
                     for (String term : synonyms) {
                         // Also add the generalizations of each synonym.
-                        List<String> more = GeneralizationsParser.getInstance().getAncestors(term);
-                        if (more != null && more.size() > 0) {
-                            indicationTerms.addAll(more);
+                        List<String> ancestors = GeneralizationsParser.getInstance().getAncestors(term);
+                        if (ancestors != null && ancestors.size() > 0) {
+                            indicationTerms.addAll(ancestors);
                         }
                     }
                 } else {
@@ -118,8 +118,8 @@ public abstract class TopicEntry extends Element {
             if (synonyms.size() == 0) {
                 synonyms.add(indication);
             }
-            for (String kw : synonyms) {
-                if (indicationTerms.contains(kw)) {
+            for (String synonym : synonyms) {
+                if (indicationTerms.contains(synonym)) {
                     return label.getPage();
                 }
             }
