@@ -78,8 +78,7 @@ public class DocHandler extends XmlTagHandler {
 					} else
 					if("a".equals(tag) && "refs".equals(parentTag)) {
 						String href = getAttribute(attrs, "href");
-						LinkTarget t = new LinkTarget(href, data);
-						target.addReference(t);
+						target.addReference(new LinkTarget(href, data));
 					} else { 
 						throw new AppException("Invalid node nesting found: "+tag+" inside "+parentTag);
 					} 

@@ -121,7 +121,7 @@ public class DrugParser extends XmlTagHandler {
 					monograph.addCompoundInfo(compound);
 				} else if ("indos".equals(node) && "drug".equals(parent)) {
 					// add constructed ind/dos group from previous nodes
-					monograph.addIndicationGroup(indicationList);
+					monograph.addIndicationGroup(indicationGroup);
 				} else if ("refs".equals(node) && "drug".equals(parent)) {
 					// handled by a, refs
 				} else if ("a".equals(node) && "refs".equals(parent)) {
@@ -132,9 +132,9 @@ public class DrugParser extends XmlTagHandler {
 				// group subnodes of ind/dos
 				// only gets included in monograph when all subvalues loaded
 				} else if ("ind".equals(node) && "indos".equals(parent)) {
-					String hid = getAttribute(attrs, "hidden");
-					CountedLabel indication = new CountedLabel(value, "true".equals(hid));
-					indicationList.addIndication(indication);
+					String hidden = getAttribute(attrs, "hidden");
+					CountedLabel indication = new CountedLabel(value, "true".equals(hidden));
+					indicationGroup.addIndication(indication);
 				} else if ("dos".equals(node) && "indos".equals(parent)) {
 					// A dos without dil takes the indos-level value; "parent" inside it is
 					// replaced by that value. For example, inherited "A;B;" and dil "parent;C"
@@ -160,7 +160,7 @@ public class DrugParser extends XmlTagHandler {
 					}
 
 					PlainLabel dosing = new PlainLabel(newValue);
-					indicationList.addDosage(dosing);
+					indicationGroup.addDosage(dosing);
 				} else if ("ind".equals(node) && "contrainds".equals(parent)) {
 					CountedLabel contraind = new CountedLabel(value);
 					monograph.addContraindication(contraind);
@@ -185,13 +185,13 @@ public class DrugParser extends XmlTagHandler {
 	private String currentDil;
 	private Pattern dilPattern;
 	private String overrideList;
-	private IndicationGroup indicationList = null;
+	private IndicationGroup indicationGroup = null;
 
 	/**
 	 * Rewrites dil="xparenty" to dil="x;<currentDil>;y". For example, <d dil="parent"> with
 	 * currentDil "A;" becomes <d dil=";A;;">.
 	 */
-	private String replaceDil(String dText, String oldDil) {
+	private String replaceDil(String dText, String dil) {
 		if (dilPattern == null) {
 			// Compiled on first use and shared with matchesDil.
 			dilPattern = Pattern.compile("<d (.*?)dil=\"(.*?)parent(.*?)\"(.*?)>");
@@ -251,7 +251,7 @@ public class DrugParser extends XmlTagHandler {
 		} else if ("indos".equals(localName) && "drug".equals(parent)) {
 			// A new group per indos. Its dil falls back to the compound override list and has
 			// "parent" replaced by that list, so the compound must come before indos.
-			indicationList = new IndicationGroup();
+			indicationGroup = new IndicationGroup();
 			inheritedDil = attributes.getValue("dil");
 			if (inheritedDil == null) inheritedDil = overrideList;
 			else

@@ -59,8 +59,7 @@ public class EntityLoader {
 	public synchronized Element fetchByName(String name) {
 		EntityDatabase db = EntityDatabase.getInstance();
 		int xmlIndex = db.getEntityId(name);
-		Element element = getEntry(xmlIndex);
-		return element;
+		return getEntry(xmlIndex);
 	}
 	
 	
@@ -146,10 +145,10 @@ public class EntityLoader {
 		Element entry = cache.get(index);
 		if (entry==null) {
 			EntityDatabase db = EntityDatabase.getInstance();
-			EntityDatabase.RawEntry rew = db.getRawEntry(index);
-			if (rew!=null) {
-				String rawData = rew.rawData;
-				String type = rew.type;
+			EntityDatabase.RawEntry rawEntry = db.getRawEntry(index);
+			if (rawEntry!=null) {
+				String rawData = rawEntry.rawData;
+				String type = rawEntry.type;
 				entry = parseEntity(rawData, type);
 				if (entry!=null) {
 					// Only successful parses are cached, so a failed entry is parsed again on the

@@ -47,9 +47,9 @@ public class EntityParser {
 	public void load() {
 		try {
 			EncryptedAssets.EncryptedSource src = EncryptedAssets.openEncryptedStream("entities.xml");
-			SAXParserFactory f = SAXParserFactory.newInstance();
-			f.setNamespaceAware(true);
-			SAXParser parser = f.newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			SAXParser parser = factory.newSAXParser();
 			parser.parse(src.getSource(), new EntityHandler());
 			src.close();
 		} catch (ParserConfigurationException e) {
@@ -75,26 +75,26 @@ public class EntityParser {
 		}
 
 		@Override
-		public void characters(char[] ch, int s, int len) {
+		public void characters(char[] ch, int start, int len) {
 			// Text outside an entity is dropped.
 			if (entityName != null) {
-				int count = s + len;
-				boolean ws = false;
+				int end = start + len;
+				boolean afterWhitespace = false;
 
 				// skip line breaks, collapse whitespace runs and escape markup characters
-				for (int i = s; i < count; i++) {
+				for (int i = start; i < end; i++) {
 					switch (ch[i]) {
 					case '\r':
 					case '\n':
 					case '\f':
 						break;
 					default:
-						boolean nws = Character.isWhitespace(ch[i]);
+						boolean whitespace = Character.isWhitespace(ch[i]);
 
 						// Only the first whitespace of a run is kept; line breaks are skipped
 						// without ending the run. "a␠␠\n␠b" gives "a b". The state resets on every
 						// call, so a run split across calls is not merged.
-						if (!ws || !nws) {
+						if (!afterWhitespace || !whitespace) {
 							switch (ch[i]) {
 							case '&':
 								buffer.append("&amp;");
@@ -112,7 +112,7 @@ public class EntityParser {
 								buffer.append(ch[i]);
 							}
 
-							ws = nws;
+							afterWhitespace = whitespace;
 						}
 						break;
 					}

@@ -58,17 +58,17 @@ public class GeneralizationsParser {
 
 	private boolean load() {
 		try {
-			EncryptedAssets.EncryptedSource s = EncryptedAssets
+			EncryptedAssets.EncryptedSource source = EncryptedAssets
 					.openEncryptedStream("generalizations.xml");
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			SAXParser saxParser = factory.newSAXParser();
 
-			GeneralizationsHandler dh = new GeneralizationsHandler();
-			saxParser.parse(s.getSource(), dh);
+			GeneralizationsHandler handler = new GeneralizationsHandler();
+			saxParser.parse(source.getSource(), handler);
 
-			s.close();
+			source.close();
 			return true;
 		} catch (ParserConfigurationException e) {
 			Logger.logException(e);

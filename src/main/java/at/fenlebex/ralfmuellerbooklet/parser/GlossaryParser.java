@@ -107,8 +107,8 @@ public class GlossaryParser extends XmlTagHandler {
 				// add title indices
 				if (whitespace == null)
 					whitespace = Pattern.compile("\\s+");
-				for (String title : whitespace.split(indices)) {
-					target.addIndex(Integer.parseInt(title) - 1); // begins with 0
+				for (String index : whitespace.split(indices)) {
+					target.addIndex(Integer.parseInt(index) - 1); // begins with 0
 				}
 			}
 			String id = attributes.getValue("id");

@@ -47,7 +47,7 @@ public class GroupIndications {
 				Logger.logInfo("Loading groups2inds parser.");
 				instance = new GroupIndications();
 				instance.load();
-			} catch (Throwable nothing) {
+			} catch (Throwable e) {
 				instance = null;
 				return null;
 			}
@@ -115,11 +115,10 @@ public class GroupIndications {
 		public void characters(char[] ch, int start, int length) {
 			// text is non-null only between an opening ind or except tag and its closing tag, so
 			// whitespace between elements is dropped.
-			StringBuilder ctext = text;
-			if (ctext != null) { //inside a text node
+			if (text != null) { //inside a text node
 				String value = String.valueOf(ch, start, length);
 				if (value.length()>0) {
-					ctext.append(value);
+					text.append(value);
 				}
 			}
 		}
@@ -130,14 +129,12 @@ public class GroupIndications {
 		
 		@Override
 		public void endElement(String uri, String localName, String qName) {
-			String ot = openTag;
-			if (ot!=null && ot.equals(localName)) {
+			if (openTag!=null && openTag.equals(localName)) {
 				openTag = null;
-			} else if (ot!=null && !ot.equals(localName)) {
-				StringBuilder t = text;
-				t.append("</");
-				t.append(localName);
-				t.append(">");
+			} else if (openTag!=null && !openTag.equals(localName)) {
+				text.append("</");
+				text.append(localName);
+				text.append(">");
 				return;
 			}
 			if ("groups2inds".equals(localName)) {
@@ -186,11 +183,10 @@ public class GroupIndications {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
 			if (openTag!=null) { //inside node
-				StringBuilder ctext = text;
-				ctext.append("<");
-				ctext.append(localName);
-				XmlUtils.appendAttributes(attributes, ctext);
-				ctext.append(">");
+				text.append("<");
+				text.append(localName);
+				XmlUtils.appendAttributes(attributes, text);
+				text.append(">");
 				return; 
 			}
 			if ("groups2inds".equals(localName)) {

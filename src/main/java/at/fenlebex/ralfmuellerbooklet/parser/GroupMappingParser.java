@@ -54,17 +54,17 @@ public class GroupMappingParser {
 
 	private boolean load() {
 		try {
-			EncryptedAssets.EncryptedSource s = EncryptedAssets
+			EncryptedAssets.EncryptedSource source = EncryptedAssets
 					.openEncryptedStream("groupmapping.xml");
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			SAXParser saxParser = factory.newSAXParser();
 
-			MappingHandler dh = new MappingHandler();
-			saxParser.parse(s.getSource(), dh);
+			MappingHandler handler = new MappingHandler();
+			saxParser.parse(source.getSource(), handler);
 
-			s.close();
+			source.close();
 			return true;
 		} catch (ParserConfigurationException e) {
 			Logger.logException(e);
@@ -79,9 +79,9 @@ public class GroupMappingParser {
 	/**
 	 * Values without a mapping come back unchanged; a value with no entry returns itself.
 	 */
-	public String map(String compare) {
-		String mapped = mapping.get(compare);
-		return mapped != null ? mapped : compare;
+	public String map(String value) {
+		String mapped = mapping.get(value);
+		return mapped != null ? mapped : value;
 	}
 
 	private class MappingHandler extends DefaultHandler {

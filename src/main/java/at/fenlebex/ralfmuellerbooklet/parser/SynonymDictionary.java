@@ -66,14 +66,13 @@ public class SynonymDictionary {
 	 */
 	private static boolean matches(Synonym syn, String text, Boolean abbrev, Boolean indicator, Boolean index,
 			Boolean lookupTag, Boolean group) {
-		boolean match = 
+		return
 				(abbrev==null || syn.abbrev==abbrev) &&
 				(indicator==null || syn.indicator==indicator) &&
 				(index==null || syn.index==index) &&
 				(lookupTag==null || syn.lookupTag==lookupTag) &&
 				(group==null || syn.group==group) &&
-				(text==null || syn.text.equals(text));		
-		return match;
+				(text==null || syn.text.equals(text));
 	}
 	
 	/**
@@ -106,27 +105,27 @@ public class SynonymDictionary {
 	public Term getTerm(String key) {
 		// Synonym keys are stored lower-cased at load time, so the lookup key is lower-cased the
 		// same way.
-		Term def = null;
+		Term term = null;
 		if (key!=null) {
 			if (key!=null) {
 				key = key.toLowerCase();
 			}
-			def = termsBySynonym.get(key);
+			term = termsBySynonym.get(key);
 		}
-		return def;
+		return term;
 	}
 	
 	public List<String> synonymsOf(String key, Boolean abbrev, Boolean indicator, Boolean index,
 			Boolean lookupTag, Boolean group) {
-		Term def = getTerm(key);
+		Term term = getTerm(key);
 		List<String> synonyms;
 		// An unknown key yields a one-element list holding the key itself, so callers still have
 		// something to search with.
-		if (def==null) {
+		if (term==null) {
 			synonyms = new ArrayList<String>();
 			synonyms.add(key);
 		} else {
-			synonyms = def.filterSynonyms(abbrev, indicator, index, lookupTag, group);
+			synonyms = term.filterSynonyms(abbrev, indicator, index, lookupTag, group);
 		}
 		return synonyms;
 	}
@@ -164,8 +163,8 @@ public class SynonymDictionary {
 			Set<String> filtered = new HashSet<String>();
 			// A term is visited once per synonym key that points to it. The set removes the
 			// repeated texts this produces.
-			for (String key2:allSynonyms) {
-				Term term = termsBySynonym.get(key2);
+			for (String synonymKey:allSynonyms) {
+				Term term = termsBySynonym.get(synonymKey);
 				List<Synonym> synonyms = term.synonyms;
 				for (int i=0, len=synonyms.size(); i<len; i++) {
 					Synonym synonym = synonyms.get(i);
@@ -217,8 +216,7 @@ public class SynonymDictionary {
 			// Drops CR, LF and form feed, and keeps only the first character of a whitespace run.
 			// For example, "a \n  b" becomes "a b". The run state resets on each callback, so a
 			// run split across two callbacks can keep two spaces.
-			StringBuilder text = textBuffer;
-			if (text!=null) { //inside a text node
+			if (textBuffer!=null) { //inside a text node
 				int end = start+length;
 				boolean space=false;
 				for (int i=start; i<end; i++) {
@@ -228,7 +226,7 @@ public class SynonymDictionary {
 					}
 					boolean whiteSpace = Character.isWhitespace(val);
 					if (!space || !whiteSpace) {
-						text.append(ch[i]);
+						textBuffer.append(ch[i]);
 					}
 					space = whiteSpace;
 				}
@@ -238,16 +236,14 @@ public class SynonymDictionary {
 		@Override
 		public void endElement(String uri, String localName, String qName) {
 			//tags inside nodes may get parsed out - we have to re-insert them
-			String ot = openTag;
 			// Closing def ends raw-markup mode. It then falls through so that the def branch below
 			// stores the text.
-			if (ot!=null && ot.equals(localName)) {
+			if (openTag!=null && openTag.equals(localName)) {
 				openTag = null;
-			} else if (ot!=null && !ot.equals(localName)) {
-				StringBuilder text = textBuffer;
-				text.append("</");
-				text.append(localName);
-				text.append(">");
+			} else if (openTag!=null && !openTag.equals(localName)) {
+				textBuffer.append("</");
+				textBuffer.append(localName);
+				textBuffer.append(">");
 				return;
 			}
 			// Computed before textBuffer is cleared at the end of this method. For term and the
@@ -338,11 +334,10 @@ public class SynonymDictionary {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
 			if (openTag!=null) { //inside node
-				StringBuilder ctext = textBuffer;
-				ctext.append("<");
-				ctext.append(localName);
-				XmlUtils.appendAttributes(attributes, ctext);
-				ctext.append(">");
+				textBuffer.append("<");
+				textBuffer.append(localName);
+				XmlUtils.appendAttributes(attributes, textBuffer);
+				textBuffer.append(">");
 				return; 
 			}
 			if ("syndefs".equals(localName)) {
@@ -496,8 +491,7 @@ public class SynonymDictionary {
 				syn += synonym.text + (synonym.abbrev ? " [abbrev]" : "");
 				if (i<len-1) syn+= ", ";
 			}
-			String str = "Syn.: "+syn+" Def.: "+this.definition;
-			return str;
+			return "Syn.: "+syn+" Def.: "+this.definition;
 		}
 		
 		/*--- Parcelable interface stuff follows ----------*/
@@ -531,8 +525,8 @@ public class SynonymDictionary {
 		boolean lookupTag;
 		boolean group;
 		
-		public Synonym(String txt) {
-			this.text = txt;
+		public Synonym(String text) {
+			this.text = text;
 		}
 		
 		/**

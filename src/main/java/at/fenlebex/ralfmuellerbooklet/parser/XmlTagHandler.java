@@ -52,8 +52,8 @@ public abstract class XmlTagHandler  extends DefaultHandler {
 		if(attrCount>0) {
 			out = new HashMap<String, String>();
 			for(int i=0; i<attrCount; i++) {
-				String aname = attrsIn.getQName(i);
-				out.put(aname, attrsIn.getValue(aname));
+				String name = attrsIn.getQName(i);
+				out.put(name, attrsIn.getValue(name));
 			}
 		}
 		return out;
@@ -62,17 +62,17 @@ public abstract class XmlTagHandler  extends DefaultHandler {
 	/**
 	 * If tag contains one or more words, split and pass each to setXmlName
 	 */
-	protected void addWords(Element page, String tagval) {
-		if(!StringUtils.isBlank(tagval)) {
+	protected void addWords(Element element, String words) {
+		if(!StringUtils.isBlank(words)) {
 			// Only a literal space triggers splitting; the split then breaks on any run of
 			// whitespace.
-			if(tagval.indexOf(' ') >= 0) {
-				String[] tags = tagval.split("\\s+");
+			if(words.indexOf(' ') >= 0) {
+				String[] tags = words.split("\\s+");
 				for(String tag : tags) {
-					page.setXmlName(tag);
+					element.setXmlName(tag);
 				}
 			} else {
-				page.setXmlName(tagval);
+				element.setXmlName(words);
 			}
 		}
 	}

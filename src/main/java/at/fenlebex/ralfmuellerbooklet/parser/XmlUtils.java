@@ -44,9 +44,7 @@ public class XmlUtils {
 	}
 
 	protected static String cleanBuilder(StringBuilder builder, boolean trim) {
-		String builds = builder==null ? null : builder.toString();
-		String cleaned = cleanText(builds, trim);
-		return cleaned;
+		return cleanText(builder==null ? null : builder.toString(), trim);
 	}
 
 	protected static void appendAttributes(Attributes atts, StringBuilder builder) {
