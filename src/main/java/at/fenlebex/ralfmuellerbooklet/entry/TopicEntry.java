@@ -78,7 +78,7 @@ public abstract class TopicEntry extends Element {
     }
 
     /**
-     * Returns the count of the first indication that matches, not its list position, or -1 for
+     * Returns the page of the first indication that matches, not its list position, or -1 for
      * null or no match. A label matches when the query's synonyms, or the query itself if it has
      * none, overlap the label's words expanded to synonyms and their ancestors.
      */
@@ -99,9 +99,9 @@ public abstract class TopicEntry extends Element {
                     indicationTerms.addAll(synonyms);
                     for (String term : synonyms) {
                         // Also add the generalizations of each synonym.
-                        List<String> more = GeneralizationsParser.getInstance().getAncestors(term);
-                        if (more != null && more.size() > 0) {
-                            indicationTerms.addAll(more);
+                        List<String> ancestors = GeneralizationsParser.getInstance().getAncestors(term);
+                        if (ancestors != null && ancestors.size() > 0) {
+                            indicationTerms.addAll(ancestors);
                         }
                     }
                 } else {
@@ -118,9 +118,9 @@ public abstract class TopicEntry extends Element {
             if (synonyms.size() == 0) {
                 synonyms.add(indication);
             }
-            for (String kw : synonyms) {
-                if (indicationTerms.contains(kw)) {
-                    return label.getCount();
+            for (String synonym : synonyms) {
+                if (indicationTerms.contains(synonym)) {
+                    return label.getPage();
                 }
             }
         }

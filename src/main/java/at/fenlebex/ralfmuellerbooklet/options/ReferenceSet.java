@@ -46,14 +46,14 @@ public class ReferenceSet extends EnumTable.FlagSet {
     /**
      * Entities then DrugTypes with "," give "Entities,DrugTypes".
      */
-    public String join(String seperator, ValueOnlyKind intoKind) {
+    public String join(String separator, ValueOnlyKind intoKind) {
         final int[] intArr = toIntArray();
         final StringBuilder retBld = new StringBuilder();
         for (int i = 0; i < intArr.length; i++) {
             final int curVal = intArr[i];
-            retBld.append(table.get2(intoKind.ordinal(), curVal));
+            retBld.append(table.get(intoKind.ordinal(), curVal));
             if (i < intArr.length - 1){
-                retBld.append(seperator);
+                retBld.append(separator);
             }
         }
         return retBld.toString();
@@ -63,12 +63,11 @@ public class ReferenceSet extends EnumTable.FlagSet {
      * Duplicates are ignored, so the first insertion position is kept.
      */
     public void addValue(Object value, ValueOnlyKind kind) {
-        add2(table.indexOf2(kind.ordinal(), value));
+        add(table.indexOf(kind.ordinal(), value));
     }
 
     public boolean containsValue(Object value, ValueOnlyKind kind){
-        final int idx = table.indexOf2(kind.ordinal(), value);
-        return contains2(idx);
+        return contains(table.indexOf(kind.ordinal(), value));
     }
 
     public enum ReferenceType {
@@ -87,7 +86,7 @@ public class ReferenceSet extends EnumTable.FlagSet {
         final ReferenceType [] ret = new ReferenceType[ids.length];
         int i = 0;
         for (int curId : ids) {
-            ret[i++] = (ReferenceType) table.get2(0, curId);
+            ret[i++] = (ReferenceType) table.get(0, curId);
         }
         return ret;
     }
@@ -98,7 +97,7 @@ public class ReferenceSet extends EnumTable.FlagSet {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
     }
 }
