@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.LinearLayout;
 
-import at.fenlebex.ralfmuellerbooklet.AppStyles;
+import at.fenlebex.ralfmuellerbooklet.v2014.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,11 +87,11 @@ public class Accordion extends LinearLayout
 	private void readAttributes(AttributeSet attrs) {
 		setOrientation(VERTICAL);
 		if (attrs != null) {
-			// Attribute 0 of the styleable gives the initially selected child. It is -1, meaning
+			// The selectedChild attribute gives the initially selected child. It is -1, meaning
 			// none, when absent.
-			final TypedArray a = getContext().obtainStyledAttributes(attrs, AppStyles.BlurringViewStyleable.Accordion);
+			final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Accordion);
 			if (a != null)
-				selectedIndex = a.getInt(0, -1);
+				selectedIndex = a.getInt(R.styleable.Accordion_selectedChild, -1);
 		}
 	}
 

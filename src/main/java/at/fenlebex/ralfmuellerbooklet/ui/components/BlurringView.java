@@ -16,7 +16,6 @@ import android.renderscript.ScriptIntrinsicBlur;
 import android.util.AttributeSet;
 import android.view.View;
 
-import at.fenlebex.ralfmuellerbooklet.AppStyles;
 import at.fenlebex.ralfmuellerbooklet.v2014.R;
 
 /**
@@ -62,19 +61,17 @@ public class BlurringView extends View {
         }
 
         // Link Java to the tunable attributes in the XML
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.BlurringViewStyleable.PxBlurringView);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PxBlurringView);
 
         // RenderScript parameters, outside of Edit Mode only
         if (!isInEditMode()) {
-            // Attribute indices must match the positions in
-            // AppStyles.BlurringViewStyleable.PxBlurringView.
-            setBlurRadius(a.getInt(0, defaultBlurRadius));
+            setBlurRadius(a.getInt(R.styleable.PxBlurringView_blurRadius, defaultBlurRadius));
             // A factor of 0 or less, from XML or the resource default, throws during construction.
-            setDownsampleFactor(a.getFloat(1, defaultDownsampleFactor));
+            setDownsampleFactor(a.getFloat(R.styleable.PxBlurringView_downsampleFactor, defaultDownsampleFactor));
         }
 
         //Always init overlay color (fallback)
-        setOverlayColor(a.getColor(2, defaultOverlayColor));
+        setOverlayColor(a.getColor(R.styleable.PxBlurringView_overlayColor, defaultOverlayColor));
         a.recycle();
     }
 
@@ -83,7 +80,7 @@ public class BlurringView extends View {
         try {
             renderScript = RenderScript.create(context);
             blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
-        } catch (RSRuntimeException _RENDERSCRIPT_RUNTIME_CONTEXT) {
+        } catch (RSRuntimeException e) {
             // RenderScript not available; the fallback color is drawn instead.
         }
     }
@@ -183,7 +180,7 @@ public class BlurringView extends View {
         }
 
         // getX and getY need API 11.
-        if (prepareBuffers() && Build.VERSION.SDK_INT >= 11) {
+        if (prepareBuffers() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             // Start from the background color of the blurred view
             if (blurredView.getBackground() != null && blurredView.getBackground() instanceof ColorDrawable) {
@@ -191,7 +188,7 @@ public class BlurringView extends View {
                 // the base.
                 inputBitmap.eraseColor(((ColorDrawable) blurredView.getBackground()).getColor());
             } else {
-                inputBitmap.eraseColor(0); // transparent
+                inputBitmap.eraseColor(Color.TRANSPARENT);
             }
             blurredView.draw(this.canvas);
             blur();
