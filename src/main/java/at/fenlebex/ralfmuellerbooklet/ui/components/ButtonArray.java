@@ -84,11 +84,11 @@ public class ButtonArray extends TableLayout
 		savedStyle = null;
 
 		for (int row = 0; row < numWholeRows; ++row) {
-			final TableRow r = new TableRow(getContext());
+			final TableRow tableRow = new TableRow(getContext());
 			final TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams();
 			rowParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 			rowParams.weight = 1;
-			addView(r, rowParams);
+			addView(tableRow, rowParams);
 
 			// 1. Alle Zeilen bis zur vorletzten haben 'buttonsPerLine' items
 			int numItemsInCurrentRow = row == numWholeRows - 1 ? numRemainingItems : buttonsPerLine;
@@ -108,7 +108,7 @@ public class ButtonArray extends TableLayout
 				b.setTextScaleX(0.9f);
 				b.setText(items[currentButtonIndex].text);
 				b.setTag(items[currentButtonIndex].tag);
-				r.addView(b);
+				tableRow.addView(b);
 				b.setOnClickListener(new OnClickListener()
 				{
 					@Override
@@ -236,8 +236,7 @@ public class ButtonArray extends TableLayout
 	{
 		Item[] items = new Item[values.length];
 		for (int i = 0; i < values.length; i++) {
-			String item = values[i];
-			items[i] = new Item(item);
+			items[i] = new Item(values[i]);
 		}
 		this.items = items;
 		rebuildButtons();
@@ -254,9 +253,9 @@ public class ButtonArray extends TableLayout
 	public interface OnSelectedListener
 	{
 		/**
-		 * newState is the index of the activated button.
+		 * index is the position of the activated button.
 		 */
-		void onSelected(int newState, String label, Object tag);
+		void onSelected(int index, String label, Object tag);
 	}
 
 	public static class Item

@@ -131,10 +131,10 @@ public class DiscreteSlider extends LinearLayout
 	public boolean selectByLabel(String label)
 	{
 		// find & select
-		boolean lastChildFound = false;
+		boolean found = false;
 		{
 			int i = 0;
-			boolean r = false;
+			boolean matched = false;
 			final int count = stepsGroup.entries.size();
 			DoseValues v = null;
 			int j = 0;
@@ -142,11 +142,11 @@ public class DiscreteSlider extends LinearLayout
 				v = stepsGroup.entries.get(i).steps;
 				for (j = 0; j < v.values.length; j++) {
 					if (v.values[j].getLabel().equals(label)) {
-						r = true;
+						matched = true;
 						break;
 					}
 				}
-				if (r) {
+				if (matched) {
 					break;
 				}
 			}
@@ -154,7 +154,7 @@ public class DiscreteSlider extends LinearLayout
 			// i == index of child
 			if (i < count) {
 				// we might have found the value in one of the child entries. Change that entry's selection, too
-				lastChildFound = true;
+				found = true;
 				stepsButtons.activate(i);
 
 				// set current step after the entry, since selecting the entry resets the step
@@ -162,7 +162,7 @@ public class DiscreteSlider extends LinearLayout
 			}
 		}
 
-		return lastChildFound;
+		return found;
 	}
 
 	/**
@@ -180,17 +180,17 @@ public class DiscreteSlider extends LinearLayout
 		int entryCount = stepsGroup.entries.size();
 		// Values more than 1,000,000,000 from the target are never chosen. Ties keep the first
 		// value seen because the comparison is strict.
-		BigDecimal curdif, diffCompare = new BigDecimal(1000000000);
+		BigDecimal diff, minDiff = new BigDecimal(1000000000);
 		for (int i = 0; i < entryCount; i++) {
 			// searching for smallest difference to value
 			DoseValues vs = stepsGroup.entries.get(i).steps;
 			for (j = 0; j < vs.values.length; j++) {
 				DoseValues.DoseValue dv = vs.values[j];
-				curdif = dv.getValue();
+				diff = dv.getValue();
 				// BigDecimal.equals also compares scale, so 2.0 against 2.00 is not an exact
 				// match. Its zero difference still wins below unless an earlier value also had
 				// zero difference.
-				if (curdif.equals(target)) {
+				if (diff.equals(target)) {
 					stepIndex = j; // exact match
 					minIndex = j;
 					minEntryIndex = i;
@@ -198,12 +198,12 @@ public class DiscreteSlider extends LinearLayout
 					// set here.
 					break;
 				} else {
-					curdif = (curdif.subtract(target)).abs();
+					diff = (diff.subtract(target)).abs();
 				}
 
 				// update minimum difference
-				if (curdif.compareTo(diffCompare) < 0) {
-					diffCompare = curdif;
+				if (diff.compareTo(minDiff) < 0) {
+					minDiff = diff;
 					minIndex = j;
 					minEntryIndex = i; // remember the entry index, so we can set the entry group later on
 				}
@@ -312,21 +312,21 @@ public class DiscreteSlider extends LinearLayout
 			tickBar.setTicks(vs.values);
 			setStepIndex(vs.precision);
 
-			final int c = stepsGroup.entries.size();
+			final int entryCount = stepsGroup.entries.size();
 			// Must come before setValues because the value is only read when the grid is rebuilt.
-			// An entryCount of 0 puts all entries on one row.
-			stepsButtons.setButtonsPerLine(stepsGroup.entryCount > 0 ? stepsGroup.entryCount : c);
-			ButtonArray.Item[] items = new ButtonArray.Item[c];
-			for (int i = 0; i < c; i++) {
+			// An entriesPerLine of 0 puts all entries on one row.
+			stepsButtons.setButtonsPerLine(stepsGroup.entriesPerLine > 0 ? stepsGroup.entriesPerLine : entryCount);
+			ButtonArray.Item[] items = new ButtonArray.Item[entryCount];
+			for (int i = 0; i < entryCount; i++) {
 				items[i] = new ButtonArray.Item(stepsGroup.entries.get(i).label);
 			}
 			stepsButtons.setValues(items);
 			stepsButtons.setOnSelectedListener(new ButtonArray.OnSelectedListener()
 			{
 				@Override
-				public void onSelected(int newState, String text, Object tag)
+				public void onSelected(int index, String text, Object tag)
 				{
-					DoseValues vs = stepsGroup.entries.get(newState).steps;
+					DoseValues vs = stepsGroup.entries.get(index).steps;
 					setCurrentSteps(vs);
 
 					// SeekBar reports a change only when the value differs, so the listener is
@@ -425,7 +425,7 @@ public class DiscreteSlider extends LinearLayout
 			super(context, attrs);
 
 			divider = new View(context);
-			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, 10);
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10);
 			divider.setLayoutParams(params);
 		}
 
@@ -456,31 +456,31 @@ public class DiscreteSlider extends LinearLayout
 			final float margin = UiUtils.dpToPx(2);
 			final float baseY = 5;
 			// Labels alternate between two rows so that neighbouring labels do not overlap.
-			float[] values = { baseY, baseY + textSize };
-			int k = 0;
-			for (int i = slider.currentProgress, j = 0; ; ) {
-				// i stays at the current progress while j walks the ticks. The matching tick is
-				// drawn in the accent color.
-				if (i == j) {
+			float[] rowY = { baseY, baseY + textSize };
+			int row = 0;
+			for (int selected = slider.currentProgress, tick = 0; ; ) {
+				// selected stays at the current progress while tick walks the ticks. The matching
+				// tick is drawn in the accent color.
+				if (selected == tick) {
 					paint.setColor(accentColor);
 				} else {
 					paint.setColor(greyColor);
 				}
-				float y = values[k] + margin;
+				float y = rowY[row] + margin;
 				float tickTop = y + textSize / 2;
 				// The tick line runs from below its label down to bottomY. It is skipped when the
 				// label reaches past that point.
 				if (tickTop < bottomY)
 					canvas.drawLine(x, tickTop, x, bottomY, paint);
-				y = values[k++];
+				y = rowY[row++];
 
-				canvas.drawText(ticks[j].getLabel(), x, y + textSize / 2, paint);
-				if (k == values.length) {
-					k = 0;
+				canvas.drawText(ticks[tick].getLabel(), x, y + textSize / 2, paint);
+				if (row == rowY.length) {
+					row = 0;
 				}
 
 				x += tickDelta;
-				if (++j >= tickCount) {
+				if (++tick >= tickCount) {
 					break;
 				}
 			}

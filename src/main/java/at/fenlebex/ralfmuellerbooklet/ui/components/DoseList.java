@@ -9,11 +9,11 @@ import java.util.List;
 public class DoseList {
 	public List<DoseListEntry> entries = new ArrayList<DoseListEntry>();
 	public int selectedIndex = 0;
-	public int entryCount = 0;
+	public int entriesPerLine = 0;
 	
 	/**
 	 * The new entry gets no label. Neither addEntry overload changes selectedIndex or
-	 * entryCount.
+	 * entriesPerLine.
 	 */
 	public void addEntry(DoseValues steps) {
 		DoseListEntry entry = new DoseListEntry();
