@@ -13,10 +13,10 @@ public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader
 	CursorLoaderBase.CursorSource source;
 	
 	public static abstract class CursorSource {
-		ExtrasBundle source;
+		ExtrasBundle extras;
 		
 		public CursorSource(ExtrasBundle extras) {
-			source = extras;
+			this.extras = extras;
 		}
 		
 		public abstract Cursor createCursor(ExtrasBundle extras);
@@ -30,7 +30,7 @@ public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader
 	public void swapCursor(Cursor newCursor) {
 		// When isReset() holds, the hook releases the new cursor at once.
 		if (isReset() && newCursor != null) {
-			onCursorDelivered(newCursor);
+			releaseCursor(newCursor);
 		}
 		
 		Cursor oldCursor = cursor;
@@ -40,19 +40,19 @@ public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader
 			super.deliverResult(newCursor);
 		
 		if (oldCursor != null && oldCursor != newCursor)
-			onCursorDelivered(oldCursor);
+			releaseCursor(oldCursor);
 	}
 	
 	@Override
 	public void onCanceled(Object cursor) {
 		// The passed object must be a Cursor, or the cast throws ClassCastException.
-		deliverCursor((Cursor) cursor);
+		onCursorCanceled((Cursor) cursor);
 	}
 	
-	public void deliverCursor(Cursor cursor) {
+	public void onCursorCanceled(Cursor cursor) {
 		super.onCanceled(cursor);
 		
-		onCursorDelivered(cursor);
+		releaseCursor(cursor);
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader
 	}
 	
 	// hook for subclasses; closes the cursor that is no longer used by default
-	protected void onCursorDelivered(Cursor cursor) {
+	protected void releaseCursor(Cursor cursor) {
 		if (cursor != null && !cursor.isClosed())
 			cursor.close();
 	}
@@ -77,7 +77,7 @@ public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader
 	 */
 	public Cursor fetchCursor() {
 		// The source receives the extras it was constructed with.
-		return source.createCursor(source.source);
+		return source.createCursor(source.extras);
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class CursorLoaderBase extends android.support.v4.content.AsyncTaskLoader
 		// The kept cursor is released through the hook, then the reference is dropped so a later onStartLoading()
 		// has nothing to pass on.
 		if (cursor != null) {
-			onCursorDelivered(cursor);
+			releaseCursor(cursor);
 			cursor = null;
 		}
 	}
