@@ -42,39 +42,39 @@ public class DrugLinkFormatter {
 	private static HashMap<String, Integer> drugIndexes;
 	private static String[] drugNames;
 	private static int drugCount;
-	private static String[] entityNames;
-	private static int entityCount;
+	private static String[] termNames;
+	private static int termCount;
 	
 	// cache of processed texts, to prevent additional HTML processing: map from HTML value to parsed result
 	private static Map<String, Spanned> htmlCache = CollectionUtils.createLruMap(50);
 	
 	public static void highlightChar(char basis, LinkTextView... targets) {
-		String ul = String.valueOf(basis);
+		String charText = String.valueOf(basis);
 		
 		for (LinkTextView target : targets) {
 			CharSequence seq = target.getText(); 
-			String org = seq.toString();
+			String markup = seq.toString();
 
 			// skip views without the character
-			if (org.indexOf(basis) < 0) continue;
+			if (markup.indexOf(basis) < 0) continue;
 			
 			// replace whitespace, which HTML parsing would collapse
-			org = org.replace("\n", "_");
+			markup = markup.replace("\n", "_");
 			// Each whitespace character becomes exactly one underscore, and parsing removes the
 			// tags. The parsed text therefore keeps the view's length, and spans can be copied at
 			// the same offsets. For example, "A®\nB" (4 chars) parses to "A®_B" (4 chars).
-			org = org.replace(" ", "_");
-			org = org.replace("\t", "_");
+			markup = markup.replace(" ", "_");
+			markup = markup.replace("\t", "_");
 
 			// wrap instances of the character in small superscript markup
-			org = org.replace(ul, "<small><small><sup>" + ul + "</sup></small></small>");
+			markup = markup.replace(charText, "<small><small><sup>" + charText + "</sup></small></small>");
 			
 			Spanned substituted;
-			if (htmlCache.containsKey(org)) 
-				substituted = htmlCache.get(org);
+			if (htmlCache.containsKey(markup)) 
+				substituted = htmlCache.get(markup);
 			else {
-				substituted = Html.fromHtml(org);
-				htmlCache.put(org, substituted);
+				substituted = Html.fromHtml(markup);
+				htmlCache.put(markup, substituted);
 			}
 			
 			// as we don't know whether target has an underlying "Spannable" object, create one
@@ -130,7 +130,7 @@ public class DrugLinkFormatter {
 			} else if ("a".equals(tag)) {
 				target.highlightTag(tag, style, new LinkSpan.LinkListener() {					
 					public void onLinkClicked(String tag, Map<String, String> spanTags, String before, String after) {
-						handleToastTag(context, tag, spanTags, before, after);
+						handleLinkTag(context, tag, spanTags, before, after);
 					}
 				});
 				
@@ -157,27 +157,27 @@ public class DrugLinkFormatter {
 			drugCount = drugNames.length;
 		}
 		// initialize term list from the dictionary if necessary
-		if (entityNames == null) {
+		if (termNames == null) {
 			// Dictionary terms are matched before drug names for every view.
-			entityNames = SynonymDictionary.getInstance().filteredSynonyms(null, null, null, true, null).toArray(new String[] {});
-			entityCount = entityNames.length;
+			termNames = SynonymDictionary.getInstance().filteredSynonyms(null, null, null, true, null).toArray(new String[] {});
+			termCount = termNames.length;
 		}
 		
 		for (LinkTextView target : targets) {
-			String tString = target.getText().toString();
+			String text = target.getText().toString();
 			
 			// check whether current view contains an "entities" term 
-			for (int i = 0; i < entityCount; i++) {
-				final String entityName = entityNames[i];
+			for (int i = 0; i < termCount; i++) {
+				final String termName = termNames[i];
 				
 				// link only if not in exclude set and present in view text
-				if (exclude == null || !exclude.contains(entityName))
-					if (tString.contains(entityName)) {
-						target.highlightWord(entityName, true, false, style, new LinkSpan.LinkListener() {
+				if (exclude == null || !exclude.contains(termName))
+					if (text.contains(termName)) {
+						target.highlightWord(termName, true, false, style, new LinkSpan.LinkListener() {
 							public void onLinkClicked(String tag, Map<String, String> tags, String before, String after) {
 								// The term is looked up when the link is clicked, not when it is
 								// created.
-								SynonymDictionary.Term term = SynonymDictionary.getInstance().getTerm(entityName); 
+								SynonymDictionary.Term term = SynonymDictionary.getInstance().getTerm(termName); 
 								// prepare parameter bundle
 								Bundle pBundle = new Bundle();
 								
@@ -196,7 +196,7 @@ public class DrugLinkFormatter {
 				
 				// link only if not in exclude set and present in view text
 				if (exclude == null || !exclude.contains(drugName))
-					if (tString.contains(drugName)) {
+					if (text.contains(drugName)) {
 						target.highlightWord(drugName, true, false, style, new LinkSpan.LinkListener() {
 							public void onLinkClicked(String tag, Map<String, String> tags, String before, String after) {
 								// prepare SearchParams for new entity
@@ -223,9 +223,9 @@ public class DrugLinkFormatter {
 				before = StringUtils.stripTags(
 						 before.substring(before.lastIndexOf('\n') + 1));
 				// Keeps only the text up to the first newline, or all of it when there is none.
-				int exm = after.indexOf('\n');
+				int lineEnd = after.indexOf('\n');
 				after = StringUtils.stripTags(
-						after.substring(0,  exm == -1 ? after.length() : exm));
+						after.substring(0,  lineEnd == -1 ? after.length() : lineEnd));
 				
 				if ("custom".equals(tags.get("type"))) {
 					// launch custom formula calculator
@@ -286,7 +286,7 @@ public class DrugLinkFormatter {
 		}		
 	}
 	
-	private static void handleToastTag(Activity context, String tag, Map<String, String> tags, String before, String after) {
+	private static void handleLinkTag(Activity context, String tag, Map<String, String> tags, String before, String after) {
 		if (tags != null) {
 			try {
 				// href takes precedence over toast. Tags with neither do nothing.
