@@ -42,24 +42,24 @@ public class DrugPageFragment extends Fragment {
 	private String indicationText;
 	private String dosageText;
 	
-	ViewGroup pager; // link to enclosing parent ViewGroup from onCreateView
+	ViewGroup container; // link to enclosing parent ViewGroup from onCreateView
 	
 	/**
 	 * The keys "num", "of", "indText" and "dosText" must match those read in onCreate and written
 	 * in onSaveInstanceState.
 	 */
-	public static DrugPageFragment newInstance(int num, int of, String indicationText, String dosageText) {
-		DrugPageFragment f = new DrugPageFragment();
+	public static DrugPageFragment newInstance(int pageNumber, int pageCount, String indicationText, String dosageText) {
+		DrugPageFragment fragment = new DrugPageFragment();
 		Bundle args = new Bundle();
 		
-		args.putInt("num", num);
-		args.putInt("of", of);
+		args.putInt("num", pageNumber);
+		args.putInt("of", pageCount);
 		args.putString("indText", indicationText);
 		args.putString("dosText", dosageText);
 		
-		f.setArguments(args);
+		fragment.setArguments(args);
 		
-		return f;
+		return fragment;
 	}
 
 	public static void initCaches() {
@@ -96,27 +96,27 @@ public class DrugPageFragment extends Fragment {
 		
 		ViewGroup v = null;
 		
-		// With a null container nothing is inflated and pager stays unset. onResume relies on
-		// pager being a ViewPager.
+		// With a null container nothing is inflated and the container field stays unset. onResume
+		// relies on it being a ViewPager.
 		if (container != null) {
 			// inflate
 			v = (ViewGroup) inflater.inflate(R.layout.entity_drug_viewpagercontent, container, false);
 			// save link to enclosing view
-			pager = container;
+			this.container = container;
 		
 			// find a few subsections
 			ViewGroup indicationsSection = (ViewGroup) v.findViewById(R.id.linearLayoutIndicationsSection);
 			ViewGroup dosageSection = (ViewGroup) v.findViewById(R.id.linearLayoutDosageSection);
 			
 			// title texts/data
-			LinkTextView indicationsText = (LinkTextView) indicationsSection.findViewById(R.id.textViewContentIndication);
-			indicationsText.setText(indicationText);
-			LinkTextView dosageTextHtml   = (LinkTextView) dosageSection.findViewById(R.id.textViewContentDosage);
-			dosageTextHtml.setText(dosageText);
+			LinkTextView indicationTextView = (LinkTextView) indicationsSection.findViewById(R.id.textViewContentIndication);
+			indicationTextView.setText(indicationText);
+			LinkTextView dosageTextView   = (LinkTextView) dosageSection.findViewById(R.id.textViewContentDosage);
+			dosageTextView.setText(dosageText);
 			
 			// apply formatting
 			Monograph md = ((EntityDrugFragment) getParentFragment()).getEntityDrug();
-			DrugLinkFormatter.applyFormatting(getActivity(), md, indicationsText, dosageTextHtml);
+			DrugLinkFormatter.applyFormatting(getActivity(), md, indicationTextView, dosageTextView);
 			
 			// display "More" hint on every page but the last one
 			updateMoreSection(pageNumber < pageCount - 1, v);
@@ -137,7 +137,7 @@ public class DrugPageFragment extends Fragment {
 		super.onResume();
 		
 		// The container from onCreateView is treated as the ViewPager itself.
-		final ViewPager pager = (ViewPager) this.pager;
+		final ViewPager pager = (ViewPager) container;
 		
 		// register for layout event on ViewPager to adjust layout of the pages
 		pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -282,8 +282,7 @@ public class DrugPageFragment extends Fragment {
 				
 				ViewGroup linearLayoutDosageSection = (ViewGroup) v.findViewById(R.id.linearLayoutDosageSection);
 				ViewGroup.LayoutParams rllp = linearLayoutDosageSection.getLayoutParams();
-				// -1 is MATCH_PARENT.
-				rllp.height = -1; // override XML layout (use all available space)
+				rllp.height = ViewGroup.LayoutParams.MATCH_PARENT; // override XML layout (use all available space)
 				linearLayoutDosageSection.setLayoutParams(rllp);
 				
 				// with content
