@@ -139,7 +139,7 @@ public class LinkTextView extends FontFitTextView implements View.OnClickListene
             String currName = null, currValue = null;
             char c;
             int len = attributeStr.length();
-            char currText=0; // Quote
+            char quote=0;
             for (int i = 0; i < len; i++) {
                 c=attributeStr.charAt(i);
                 if (inName){
@@ -156,21 +156,21 @@ public class LinkTextView extends FontFitTextView implements View.OnClickListene
                 } else if (inValue){
                     // Values must be quoted. Only the same quote character closes a value, so the
                     // other quote type may appear inside it.
-                    if (currText==0 && (c=='\'' || c=='"')){
+                    if (quote==0 && (c=='\'' || c=='"')){
                         // Begins
-                        currText = c;
-                    } else if (currText==0 && c==' '){
+                        quote = c;
+                    } else if (quote==0 && c==' '){
                         // skip & wait for text
-                    } else if (currText==0 && (c=='\'' || c=='"' || c==' ')){
+                    } else if (quote==0 && (c=='\'' || c=='"' || c==' ')){
                         // unexpected tag. Error
                         Logger.logErrorAndThrow("Error parsing xml tag parameters.");
                         return null;
-                    } else if (c==currText) {
+                    } else if (c==quote) {
                         // Text complete
                         currValue = val.toString();
                         inValue = false;
                         inName = false;
-                        currText = 0;
+                        quote = 0;
                     } else {
                         val.append(c);
                     }
@@ -179,7 +179,7 @@ public class LinkTextView extends FontFitTextView implements View.OnClickListene
                     vars.put(currName,currValue);
                     currName = null;
                     currValue = null;
-                    currText = 0;
+                    quote = 0;
                     inName = true;
                     inValue = false;
                     name = new StringBuilder();
@@ -298,21 +298,21 @@ public class LinkTextView extends FontFitTextView implements View.OnClickListene
             String fullMatchGroup,matchGroup,attributeMatch;
             // Total markup characters removed so far. Matcher offsets refer to the original text
             // and are shifted back by this amount.
-            int spacesRemoved = 0;
+            int removedChars = 0;
             while (matcher.find()) {
                 fullMatchGroup = matcher.group(0);
                 // Attribute string
                 attributeMatch = matcher.group(1);
                 matchGroup = matcher.group(2);
-                sb = sb.replace(matcher.start()-spacesRemoved,matcher.end()-spacesRemoved,matchGroup);
+                sb = sb.replace(matcher.start()-removedChars,matcher.end()-removedChars,matchGroup);
                 // Keeps stext in step with sb, so the before and after text handed to applySpan
                 // matches the stripped positions.
                 stext = stext.replace(fullMatchGroup, matchGroup);
 
-                stripStart = matcher.start()-spacesRemoved;
-                spacesRemoved += fullMatchGroup.length() - matchGroup.length();
+                stripStart = matcher.start()-removedChars;
+                removedChars += fullMatchGroup.length() - matchGroup.length();
 
-                stripEnd = matcher.end()-spacesRemoved;
+                stripEnd = matcher.end()-removedChars;
                 // Tags are stripped even without a style or a listener. The result then stays
                 // false.
                 if (graphicStyle != null || listener != null) {

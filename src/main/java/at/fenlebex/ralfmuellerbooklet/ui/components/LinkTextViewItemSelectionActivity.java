@@ -78,7 +78,7 @@ public class LinkTextViewItemSelectionActivity extends Activity {
         // split drops trailing empty strings, so text made only of line breaks yields no element.
         if (lines.length>=1){
             str=lines[0];
-            if (str.length()>25) str=str.substring(0,25)+'\u2026';
+            if (str.length()>MAX_LINE_LENGTH) str=str.substring(0,MAX_LINE_LENGTH)+'\u2026';
         } else
             str="";
         return str;
@@ -95,14 +95,14 @@ public class LinkTextViewItemSelectionActivity extends Activity {
         } else finish();
     }
 
-    private View buildItemView(SelectionItem item,int indx){
+    private View buildItemView(SelectionItem item,int index){
         LayoutInflater inflater = getLayoutInflater();
         LinkTextView itemView = (LinkTextView) inflater.inflate(R.layout.ltvitemselection_item, null);
         // setBackgroundResource may replace padding with the drawable's own padding, so the
         // original padding is saved and restored.
         int paddB=itemView.getPaddingBottom(),paddT=itemView.getPaddingTop(),
             paddR=itemView.getPaddingRight(),paddL=itemView.getPaddingLeft();
-        if (indx%2==0)
+        if (index%2==0)
             itemView.setBackgroundResource(R.drawable.area);
         else
             itemView.setBackgroundResource(R.drawable.areadark);
@@ -111,7 +111,7 @@ public class LinkTextViewItemSelectionActivity extends Activity {
         String textAfter = firstLine(item.span.textAfter);
         // The <s> markers are stripped again by highlightTag, which styles the link text. The null
         // listener keeps the item from creating links, and the whole item handles the click.
-        itemView.setText(textBefore.toString() + "<s>" + item.text + "</s>" + textAfter);
+        itemView.setText(textBefore + "<s>" + item.text + "</s>" + textAfter);
         itemView.highlightTag("s", TextStyles.get("wanted"), null);
         itemView.setTag(item);
         itemView.setOnClickListener(new View.OnClickListener() {
