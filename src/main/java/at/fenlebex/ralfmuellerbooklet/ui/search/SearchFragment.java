@@ -50,11 +50,11 @@ public class SearchFragment extends SearchListFragment implements AdapterView.On
      */
     private void restoreOpenGroups(Bundle args) {
         if (args != null) {
-            String[] ole = args.getStringArray(KEY_OPEN_GROUPS);
+            String[] savedKeys = args.getStringArray(KEY_OPEN_GROUPS);
             if (openGroups == null) {
                 openGroups = new HashSet<String>();
             }
-            for (String s : ole) {
+            for (String s : savedKeys) {
                 openGroups.add(s);
             }
         }
@@ -75,7 +75,7 @@ public class SearchFragment extends SearchListFragment implements AdapterView.On
     /**
      * Clears all open groups.
      */
-    private void saveScrollPosition() {
+    private void clearOpenGroups() {
         openGroups.clear();
     }
 

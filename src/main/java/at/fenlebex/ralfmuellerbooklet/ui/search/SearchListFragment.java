@@ -96,7 +96,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
 
     
     /**
-     * Subclasses supply this factory before any search, or a(int, Bundle) logs an error.
+     * Subclasses supply this factory before any search, or onCreateLoader(int, Bundle) logs an error.
      */
     public abstract class CursorLoaderFactory {
 		public abstract Loader<Cursor> createLoader(); 
@@ -110,19 +110,19 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
 		public abstract CursorAdapter create(ExtrasBundle searchparams); 
     }
  
-    protected void setCursorAdapterFactory(CursorAdapterFactory getter) {
-    	this.cursorAdapterFactory = getter;
+    protected void setCursorAdapterFactory(CursorAdapterFactory factory) {
+    	this.cursorAdapterFactory = factory;
     }
  
-    protected void setCursorLoaderFactory(CursorLoaderFactory getter) {
-    	this.cursorLoaderFactory = getter;
+    protected void setCursorLoaderFactory(CursorLoaderFactory factory) {
+    	this.cursorLoaderFactory = factory;
     }
  
-    private void showEmptyMessage(int elt) {
+    private void showEmptyMessage(int textResId) {
         ListView lv = getListView();
         // An id of 0 means no empty-list message. The view starts GONE; once it is the list's
         // empty view, the list shows it only while there are no items.
-        if (lv != null && elt != 0) {
+        if (lv != null && textResId != 0) {
             TextView textView = new TextView(getActivity());
             textView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -130,7 +130,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
             
             int padding = UiUtils.dpToPx(10);
             textView.setPadding(padding, padding, padding, padding);
-            textView.setText(elt);
+            textView.setText(textResId);
             
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             textView.setTextColor(getResources().getColor(R.color.text_emptylist));
@@ -283,7 +283,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
 			lv.setFastScrollEnabled(true);
 			// setFastScrollAlwaysVisible exists only from API 11. The thumb stays visible while
 			// the list scrolls and fades again once it is idle.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 					@Override
 					public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
@@ -392,22 +392,22 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> ldr, Cursor cur) {
-		((SectionCursorAdapter) adapter).setRowSource(searchParams);
+		((SectionCursorAdapter) adapter).setSearchParams(searchParams);
         adapter.swapCursor(cur);
     }
 
-    public void search(String field) {
-        // Only a one-character search records the "searchused" achievement. A null field still
+    public void search(String phrase) {
+        // Only a one-character search records the "searchused" achievement. A null phrase still
         // goes on to setValue().
-        if (field != null && field.length() == 1)
+        if (phrase != null && phrase.length() == 1)
             AchievementTracker.recordSuccess("searchused");
-        searchParams.setValue(field);
+        searchParams.setValue(phrase);
         reloadResults();
     };
 
@@ -445,7 +445,7 @@ public abstract class SearchListFragment extends ListDetailBaseFragment implemen
 
     protected void reloadResults() {
         if (adapter != null)
-            ((SectionCursorAdapter) adapter).setRowSource(searchParams);
+            ((SectionCursorAdapter) adapter).setSearchParams(searchParams);
         getActivity().getSupportLoaderManager().restartLoader(0, null, this);
         // A new search starts again from the top of the list.
         getListView().setSelectionAfterHeaderView();

@@ -165,13 +165,11 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
     };
 
     private View createSingleView(Context context) {
-        ViewGroup group = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.listitem_single, null);
-        return group;
+        return LayoutInflater.from(context).inflate(R.layout.listitem_single, null);
     }
 
     private View createGroupHeadView(Context context) {
-        ViewGroup group = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.listitem_group_head, null);
-        return group;
+        return LayoutInflater.from(context).inflate(R.layout.listitem_group_head, null);
     }
 
     private View createEntryView(Context context) {
@@ -190,7 +188,7 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
     private String bindTitle(LinkTextView titleView, String title, ViewGroup group) {
         final String displayTitle = Element.stripStars(title);
         boolean hasStar = displayTitle != title;
-        if (hasStar && rowSource != null && !((BooleanParcel) rowSource.getExtra("ignorestars")).value) {
+        if (hasStar && searchParams != null && !((BooleanParcel) searchParams.getExtra("ignorestars")).value) {
             group.setBackgroundResource(R.drawable.highlightedlistitem);
         } else {
             group.setBackgroundResource(R.drawable.listitem);
@@ -199,9 +197,9 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
         titleView.setText(displayTitle);
         // The query is quoted, so it is matched literally and regex characters in it have no
         // effect.
-        if (rowSource != null && !StringUtils.isBlank(rowSource.getValue())) {
+        if (searchParams != null && !StringUtils.isBlank(searchParams.getValue())) {
             titleView.highlightPattern(
-                    Pattern.quote(rowSource.getValue()), 0, false, true, boldStyle, null, null);
+                    Pattern.quote(searchParams.getValue()), 0, false, true, boldStyle, null, null);
         }
         // The registered sign gets its own highlighting in titles.
         DrugLinkFormatter.highlightChar('\u00AE', titleView);
@@ -229,9 +227,9 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
 
         int subItemCount = 0;
 
-        List<View> tmpSubViews;
+        List<View> subViews;
         if (groupViewCache.containsKey(title)) {
-            tmpSubViews = groupViewCache.get(title);
+            subViews = groupViewCache.get(title);
                 // get cached subviews
         } else {
             // create new subviews
@@ -260,9 +258,8 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
 
             subItemCount = titleTokens.length;
 
-            final int tmpSubItemCount = subItemCount;
-            List<SubItemEntry> subItems = new ArrayList<SubItemEntry>(tmpSubItemCount);
-            for (int i = 0; i < tmpSubItemCount; ++i) {
+            List<SubItemEntry> subItems = new ArrayList<SubItemEntry>(subItemCount);
+            for (int i = 0; i < subItemCount; ++i) {
                 subItems.add(new SubItemEntry(titleTokens[i], catTokens[i], versionTokens[i], idTokens[i],
                         isFavTokens == null ? null : isFavTokens[i]));
             }
@@ -270,16 +267,16 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
             // Sorting whole entries rather than single arrays keeps each title with its own id,
             // category and version.
             Collections.sort(subItems, SUBITEM_ORDER);
-            tmpSubViews = new ArrayList<View>();
-            for (int i = 0; i < tmpSubItemCount; ++i) {
+            subViews = new ArrayList<View>();
+            for (int i = 0; i < subItemCount; ++i) {
                 final TextView tv = (TextView)LayoutInflater.from(context).inflate(R.layout.listitem_group_subitem, null);
-                tmpSubViews.add(tv);
+                subViews.add(tv);
 
                 final String subTitle = Element.stripStars(subItems.get(i).title);
                 final String xmlId = subItems.get(i).xmlId;
                 final String category = subItems.get(i).category;
                 final String version = subItems.get(i).version;
-                final String isFav = subItems.get(i).isFav != null ? subItems.get(i).isFav : null;
+                final String isFav = subItems.get(i).isFav;
 
                 tv.setText(subTitle);
 
@@ -357,10 +354,8 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
                     tv.setCompoundDrawablePadding(UiUtils.dpToPx(5));
                 }
             }
-            groupViewCache.put(title, tmpSubViews);
+            groupViewCache.put(title, subViews);
         }
-
-        final List<View> subViews = tmpSubViews;
 
         // Cleared first so that a recycled row never keeps sub-items from the group it showed
         // before.
@@ -404,8 +399,7 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
             if (synonyms != null) {
                 synonyms.remove(title);
                 if (synonyms.size() > 0) {
-                    String extLine = CollectionUtils.join(synonyms, "; ");
-                    descr += "\nAbk.: " + extLine;
+                    descr += "\nAbk.: " + CollectionUtils.join(synonyms, "; ");
                     resourceId = R.drawable.icon_indications;
                 } else {
                     resourceId = R.drawable.icon_indications;
@@ -513,7 +507,7 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
         columns = new ColumnIndexes(c);
         // Without a query, sections are taken from the title column. With a query, sectioning is
         // reset instead.
-        if (rowSource == null || StringUtils.isBlank(rowSource.getValue())) {
+        if (searchParams == null || StringUtils.isBlank(searchParams.getValue())) {
             setSectionColumn(columns.titleIndex);
         } else {
             reset();
@@ -574,8 +568,7 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
     public int getItemViewType(int position) {
         // getItem returns the adapter cursor moved to the given position.
         Cursor c = (Cursor) getItem(position);
-        int viewType = viewTypeOf(c);
-        return viewType;
+        return viewTypeOf(c);
     }
 
 

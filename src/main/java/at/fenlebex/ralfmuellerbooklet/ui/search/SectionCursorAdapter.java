@@ -18,7 +18,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter
   private AlphabetIndexer indexer;
   private int sectionColumn;
 
-  protected ExtrasBundle rowSource;
+  protected ExtrasBundle searchParams;
 
   protected final LinkTextView.SpanStyle boldStyle = TextStyles.get("bold");
 
@@ -37,8 +37,8 @@ public abstract class SectionCursorAdapter extends CursorAdapter
     rebuildIndexer(cursor);
   }
 
-  public void setRowSource(ExtrasBundle rowSource) {
-    this.rowSource = rowSource;
+  public void setSearchParams(ExtrasBundle searchParams) {
+    this.searchParams = searchParams;
   }
 
   @Override
