@@ -77,7 +77,7 @@ public class AppUtils {
 	/**
 	 * Usual body weight in kg of a child of the given age in years: (age + 4) * 2.
 	 */
-	public static BigDecimal transformDecimal(BigDecimal age) {
+	public static BigDecimal childWeightForAge(BigDecimal age) {
 		return age.add(new BigDecimal(4)).multiply(new BigDecimal(2));
 	}
 }

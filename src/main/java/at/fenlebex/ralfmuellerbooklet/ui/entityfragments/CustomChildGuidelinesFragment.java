@@ -57,7 +57,7 @@ import java.util.Map;
 
 public class CustomChildGuidelinesFragment extends BaseDisplayEntityFragment implements Resettable {
     public static final DoseValues.DoseValue defaultAge = new DoseValues.DoseValue(new BigDecimal(10));
-    public static final DoseValues.DoseValue defaultWeight = new DoseValues.DoseValue(AppUtils.transformDecimal(defaultAge.getValue()).add(new BigDecimal(1)));
+    public static final DoseValues.DoseValue defaultWeight = new DoseValues.DoseValue(AppUtils.childWeightForAge(defaultAge.getValue()).add(new BigDecimal(1)));
     
     @Override
     public void update(int requestCode, int resultCode, Bundle data) {

@@ -230,8 +230,8 @@ public class CustomChildGuidelinesSelectionActivity extends ListDetailBaseActivi
 			}
 			else {
 				// For positive ages, the default weight is derived from the age by
-				// AppUtils.transformDecimal.
-				BigDecimal bw = AppUtils.transformDecimal(ageValue);
+				// AppUtils.childWeightForAge.
+				BigDecimal bw = AppUtils.childWeightForAge(ageValue);
 				this.sliderBodyweight.selectClosest(bw);
 			}
 		}
