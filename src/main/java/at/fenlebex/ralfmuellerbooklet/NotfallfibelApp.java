@@ -52,7 +52,7 @@ public class NotfallfibelApp extends PrefsApplication {
 	private static final Tracker tracker = new Tracker();
 
 	// set once the load screen has prepared the data in this process
-	private boolean flagged;
+	private boolean dataPrepared;
 
 	public static NotfallfibelApp getInstance() {
 		return (NotfallfibelApp) getContext();
@@ -124,12 +124,12 @@ public class NotfallfibelApp extends PrefsApplication {
 		return getString(INSTALL_ID_KEY);
 	}
 
-	public void markFlagged() {
-		flagged = true;
+	public void markDataPrepared() {
+		dataPrepared = true;
 	}
 
-	public boolean isFlagged() {
-		return flagged;
+	public boolean isDataPrepared() {
+		return dataPrepared;
 	}
 
 	public void setLastViewedEntry(Element entry) {
@@ -139,20 +139,20 @@ public class NotfallfibelApp extends PrefsApplication {
 	/**
 	 * Pins the entry: the start screen shows it instead of the last viewed one.
 	 */
-	public void setPendingEntry(Element entry) {
+	public void setPinnedEntry(Element entry) {
 		storeEntry(PINNED_PREFIX, entry);
 	}
 
-	public void clearPendingEntry() {
+	public void clearPinnedEntry() {
 		putString(PINNED_PREFIX + "id", null);
 	}
 
-	public String getPendingId() {
+	public String getPinnedId() {
 		return getString(PINNED_PREFIX + "id");
 	}
 
 	public boolean isLastViewedPinned() {
-		return getPendingId() != null;
+		return getPinnedId() != null;
 	}
 
 	public String getLastViewedId() {

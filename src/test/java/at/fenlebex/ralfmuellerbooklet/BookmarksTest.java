@@ -82,7 +82,7 @@ public class BookmarksTest {
         menu(drug, R.id.action_pin_to_start);
         menu(drug, R.id.action_pin_to_start);
         assertEquals("Es wird nun wieder die zuletzt besuchte Seite am Startbildschirm angezeigt.", ShadowToast.getTextOfLatestToast());
-        assertNull(NotfallfibelApp.getInstance().getPendingId());
+        assertNull(NotfallfibelApp.getInstance().getPinnedId());
         writeNote(drug, "Ampullen prüfen", true);
         assertEquals("Ampullen prüfen", noteShown(drug));
 

@@ -502,7 +502,7 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
      */
     private void proceedIfReady() {
         if (isAgreed() && initDone && consentDone) {
-            NotfallfibelApp.getInstance().markFlagged();
+            NotfallfibelApp.getInstance().markDataPrepared();
 
             completeProgress();
             // A "next" extra opens that link instead of the start screen.

@@ -328,7 +328,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
                 return R.drawable.ic_action_pin_not_pinned;
             } else {
                 // An entry counts as pinned when its id equals the app's pending id.
-                String lastRequestedEntityId = NotfallfibelApp.getInstance().getPendingId();
+                String lastRequestedEntityId = NotfallfibelApp.getInstance().getPinnedId();
                 boolean isPinned = lastRequestedEntityId != null && lastRequestedEntityId.equals(entity.getXmlId());
                 return isPinned ? R.string.menu_unpin_from_start : R.string.menu_pin_to_start;
             }
@@ -590,7 +590,7 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
         if (entity == null) {
             return R.drawable.ic_action_pin_not_pinned;
         } else {
-            String lastRequestedEntityId = NotfallfibelApp.getInstance().getPendingId();
+            String lastRequestedEntityId = NotfallfibelApp.getInstance().getPinnedId();
             boolean isPinned = lastRequestedEntityId != null && lastRequestedEntityId.equals(entity.getXmlId());
             return isPinned ? R.drawable.ic_action_pin_pinned : R.drawable.ic_action_pin_not_pinned;
         }
@@ -641,19 +641,19 @@ public abstract class BaseDisplayEntityFragment extends FlavorSpecificBaseDispla
                 AppFlavor.getInstance().initialize(getContext());
             } else {
                 if (entity != null) {
-                    String lastRequestedEntityId = NotfallfibelApp.getInstance().getPendingId();
+                    String lastRequestedEntityId = NotfallfibelApp.getInstance().getPinnedId();
                     boolean isPinned = lastRequestedEntityId != null && lastRequestedEntityId.equals(entity.getXmlId());
 
                     // Pinning toggles. Unpinning clears the pending entry so the start screen
                     // falls back to the last visited page.
                     if (isPinned) {
                         NotfallfibelApp.getInstance().trackAction("unpinFromStart", entity.getXmlId());
-                        NotfallfibelApp.getInstance().clearPendingEntry();
+                        NotfallfibelApp.getInstance().clearPinnedEntry();
                         Toast.makeText(getContext(), "Es wird nun wieder die zuletzt besuchte Seite am Startbildschirm angezeigt.", Toast.LENGTH_LONG).show();
                     } else {
                         AchievementTracker.recordSuccess("pinnedtostart");
                         NotfallfibelApp.getInstance().trackAction("pinToStart", entity.getXmlId());
-                        NotfallfibelApp.getInstance().setPendingEntry(entity);
+                        NotfallfibelApp.getInstance().setPinnedEntry(entity);
                         Toast.makeText(getContext(), "Diese Seite wird nun dauerhaft am Startbildschirm angezeigt.", Toast.LENGTH_LONG).show();
                     }
                 }

@@ -96,7 +96,7 @@ public final class SceneLauncher {
 
             // When the app is flagged, the scene opens directly from this call. Otherwise, every
             // target except Run is rewrapped as a Run link.
-            if (NotfallfibelApp.getInstance().isFlagged()) {
+            if (NotfallfibelApp.getInstance().isDataPrepared()) {
                 // try to immediately start the scene
 
                 // stays set if the query could not be read
