@@ -14,10 +14,10 @@ public class LogBuffer implements Logger.LogListener {
 	LinkedList<String> lines = new LinkedList<String>();
 
 	@Override
-	public synchronized void onMessage(String s) {
+	public synchronized void onMessage(String message) {
 		try {
-			if (s != null) {
-				lines.addLast(s);
+			if (message != null) {
+				lines.addLast(message);
 			}
 			// Each call adds at most one line, so one removal is enough to keep the size at 300 or
 			// less.
@@ -33,16 +33,16 @@ public class LogBuffer implements Logger.LogListener {
 	@Override
 	public synchronized String toString() {
 		try {
-			int sizet = lines == null ? 0 : lines.size();
-			if (sizet > 0) {
+			int lineCount = lines == null ? 0 : lines.size();
+			if (lineCount > 0) {
 				StringBuilder sb = new StringBuilder("");
 				int size = lines.size();
 				for (int i = 0; i < size; i++) {
 					try {
-						String _s = lines.get(i);
-						if (_s == null)
-							_s = "(null)";
-						sb.append(_s);
+						String line = lines.get(i);
+						if (line == null)
+							line = "(null)";
+						sb.append(line);
 						sb.append("\n");
 					}
 					catch (Throwable e) {
