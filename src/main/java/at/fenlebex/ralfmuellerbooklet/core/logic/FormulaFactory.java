@@ -22,16 +22,13 @@ public class FormulaFactory {
 		// The suffix tests cannot overlap, because "*x*y" ends in "*y" and "*x*y*z" ends in "*z",
 		// so the branch order here does not matter.
 		if(formulaName.endsWith("*x")) {
-			String n = formulaName.substring(0, formulaName.length()-2);
-			BigDecimal factor = new BigDecimal(n);
+			BigDecimal factor = new BigDecimal(formulaName.substring(0, formulaName.length()-2));
 			out = new ScaledFormula(factor);
 		} else if(formulaName.endsWith("*x*y")) {
-			String n = formulaName.substring(0, formulaName.length()-4);
-			BigDecimal factor = new BigDecimal(n);
+			BigDecimal factor = new BigDecimal(formulaName.substring(0, formulaName.length()-4));
 			out = new ScaledProductFormula(factor);
 		} else if(formulaName.endsWith("*x*y*z")) {
-			String n = formulaName.substring(0, formulaName.length()-6);
-			BigDecimal factor = new BigDecimal(n);
+			BigDecimal factor = new BigDecimal(formulaName.substring(0, formulaName.length()-6));
 			out = new ScaledTripleFormula(factor);
 		} else if("x*y".equals(formulaName)) {
 			out = new ProductFormula();
@@ -194,8 +191,7 @@ public class FormulaFactory {
 			// The result is rounded to 10 significant digits, HALF_UP. A NaN r, e.g. from a
 			// negative input, makes the BigDecimal constructor throw NumberFormatException.
 			MathContext mc = new MathContext(10, RoundingMode.HALF_UP);
-			BigDecimal out = new BigDecimal(r, mc);
-			return out;
+			return new BigDecimal(r, mc);
 		}
 	}
 
@@ -211,8 +207,7 @@ public class FormulaFactory {
 			double mb = b.floatValue();
 			double r = Math.sqrt(ma * mb  / 3600.0F);
 			MathContext mc = new MathContext(10, RoundingMode.HALF_UP);
-			BigDecimal out = new BigDecimal(r, mc);
-			return out;
+			return new BigDecimal(r, mc);
 		}
 	}
 	
@@ -235,8 +230,7 @@ public class FormulaFactory {
 			
 			double r = 12.0 * mult / 1000.0F ;
 			MathContext mc = new MathContext(10, RoundingMode.HALF_UP);
-			BigDecimal out = new BigDecimal(r, mc);
-			return out;
+			return new BigDecimal(r, mc);
 		}
 	}
 	
@@ -254,8 +248,7 @@ public class FormulaFactory {
 			double mb = b.doubleValue(); //gewicht
 			double r = ( mb ) / Math.pow((ma / 100.0), 2);
 			MathContext mc = new MathContext(10, RoundingMode.HALF_UP);
-			BigDecimal out = new BigDecimal(r, mc);
-			return out;
+			return new BigDecimal(r, mc);
 		}
 	}
 }
