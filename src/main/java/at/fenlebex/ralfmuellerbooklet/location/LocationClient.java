@@ -48,8 +48,8 @@ public class LocationClient
         // check if services is available before creating the client
         if(CountryCodes.isPlayServicesAvailable(activity)) {
             client = new GoogleApiClient.Builder(activity)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
 
@@ -107,11 +107,11 @@ public class LocationClient
         Logger.logInfo("GooglePlayServicesClient: Connected");
         connected = true;
         // get the last known location
-        Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(client);
-        this.lastLocation = mCurrentLocation;
+        Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(client);
+        this.lastLocation = currentLocation;
 
         if (listener != null) {
-            LocationInfo info = new LocationInfo(mCurrentLocation, CountryCodes.formatLocation(activity, mCurrentLocation, false), null, null);
+            LocationInfo info = new LocationInfo(currentLocation, CountryCodes.formatLocation(activity, currentLocation, false), null, null);
             listener.onLocationChanged(info);
         }
 
@@ -175,13 +175,13 @@ public class LocationClient
     public void startUpdates() {
         if (client != null && connected) {
             // Fixes then arrive in onLocationChanged on this object.
-            LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, (LocationListener) this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, this);
         }
     }
 
     public void stopUpdates() {
         if (client != null && connected) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(client, (LocationListener) this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
         }
     }
 
