@@ -216,9 +216,8 @@ public final class CountryCodes {
     private static String buildMapsUrl(Location location){
         // Locale.ENGLISH forces a dot as decimal separator. Under a German locale %.8f would print
         // a comma and split the query. For example, 47.07 becomes "47.07000000".
-        String locationToUrl = String.format(Locale.ENGLISH, "http://maps.google.com/maps?t=m&q=loc:%.8f,%.8f",
+        return String.format(Locale.ENGLISH, "http://maps.google.com/maps?t=m&q=loc:%.8f,%.8f",
                 location.getLatitude(), location.getLongitude());
-        return locationToUrl;
     }
 
 
