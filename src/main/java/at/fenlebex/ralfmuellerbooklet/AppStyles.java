@@ -7,7 +7,7 @@ import at.fenlebex.ralfmuellerbooklet.v2014.R;
  */
 public class AppStyles {
 
-	public static class BlurringViewStyleable {
+	public static class Styleable {
 		// blurRadius, downsampleFactor, overlayColor
 		public static final int[] PxBlurringView = R.styleable.PxBlurringView;
 		// selectedChild

@@ -89,7 +89,7 @@ public class Accordion extends LinearLayout
 		if (attrs != null) {
 			// Attribute 0 of the styleable gives the initially selected child. It is -1, meaning
 			// none, when absent.
-			final TypedArray a = getContext().obtainStyledAttributes(attrs, AppStyles.BlurringViewStyleable.Accordion);
+			final TypedArray a = getContext().obtainStyledAttributes(attrs, AppStyles.Styleable.Accordion);
 			if (a != null)
 				selectedIndex = a.getInt(0, -1);
 		}

@@ -62,12 +62,12 @@ public class BlurringView extends View {
         }
 
         // Link Java to the tunable attributes in the XML
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.BlurringViewStyleable.PxBlurringView);
+        final TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.PxBlurringView);
 
         // RenderScript parameters, outside of Edit Mode only
         if (!isInEditMode()) {
             // Attribute indices must match the positions in
-            // AppStyles.BlurringViewStyleable.PxBlurringView.
+            // AppStyles.Styleable.PxBlurringView.
             setBlurRadius(a.getInt(0, defaultBlurRadius));
             // A factor of 0 or less, from XML or the resource default, throws during construction.
             setDownsampleFactor(a.getFloat(1, defaultDownsampleFactor));
