@@ -55,7 +55,7 @@ public class OptionsMenuActions
 			
 			Bundle args = new Bundle();
 			args.putParcelable("rd", rd);
-			SceneLauncher.startScene2(activity, "feedback", args);
+			SceneLauncher.startScene(activity, "feedback", args);
 			return true;
 		case R.id.action_help:
 			NotfallfibelApp.getInstance().trackMenuAction("help");
@@ -63,20 +63,20 @@ public class OptionsMenuActions
 			helpArgs.putString("xmlId", DeviceUtils
 					.isTablet() ? "help_tablet"
 					: "help");
-			SceneLauncher.startScene2(activity, "entity_window", helpArgs);
+			SceneLauncher.startScene(activity, "entity_window", helpArgs);
 			return true;
 		case R.id.action_info:
 			NotfallfibelApp.getInstance().trackMenuAction("info");
 			Bundle infoArgs = new Bundle();
 			infoArgs.putString("xmlId", "info");
-			SceneLauncher.startScene2(activity, "entity_window", infoArgs);
+			SceneLauncher.startScene(activity, "entity_window", infoArgs);
 			return true;
 		case R.id.action_agreement:
 			NotfallfibelApp.getInstance().trackMenuAction("agreement");
 			SearchParams agrparams = new SearchParams();
 			Bundle agrargs = new Bundle();
 			agrargs.putParcelable("rd", agrparams);
-			SceneLauncher.startScene2(activity, "agreement", agrargs);
+			SceneLauncher.startScene(activity, "agreement", agrargs);
 			return true;
 		case R.id.action_settings:
 			NotfallfibelApp.getInstance().trackMenuAction("settings");

@@ -98,7 +98,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 				SearchParams rd = new SearchParams();
 				rd.putValue("pageid", "ratingDialog");
 				args.putParcelable("rd", rd);
-				SceneLauncher.startScene2(StartActivity.this, "feedback", args);
+				SceneLauncher.startScene(StartActivity.this, "feedback", args);
 			}
 
 			@Override
@@ -166,7 +166,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 				Bundle args = new Bundle();
 				args.putString("xmlId", "info");
 				args.putParcelable("rd", rd);
-				SceneLauncher.startScene2(this, "entity_window", args);
+				SceneLauncher.startScene(this, "entity_window", args);
 			}
 		}
 	}
@@ -362,7 +362,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 				NotfallfibelApp.getInstance().trackNavigation("phonenumbers", "via start screen");
 				Bundle b = new Bundle();
 				b.putString("xmlId", "phonenumbers");
-				SceneLauncher.startScene2(StartActivity.this, "entity_window", b);
+				SceneLauncher.startScene(StartActivity.this, "entity_window", b);
 			}
 		});
 
@@ -582,7 +582,7 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 			if (inTag instanceof String) {
 				Bundle inArgs = new Bundle();
 				inArgs.putString("xmlId", (String) inTag);
-				SceneLauncher.startScene2(this, "entity", inArgs);
+				SceneLauncher.startScene(this, "entity", inArgs);
 			}
 			break;
 		case R.id.lastViewedPro:

@@ -185,7 +185,7 @@ public class DrugLinkFormatter {
 								pBundle.putString("xmlId", term.getId());
 								
 								// open entity scene
-								SceneLauncher.startScene2(context, "entity", pBundle);
+								SceneLauncher.startScene(context, "entity", pBundle);
 							} 
 						}, null);
 					} // contains
@@ -208,7 +208,7 @@ public class DrugLinkFormatter {
 								pBundle.putParcelable("rd", rd);
 								
 								// open entity scene
-								SceneLauncher.startScene2(context, "entity", pBundle);
+								SceneLauncher.startScene(context, "entity", pBundle);
 							} 
 						}, null);
 					} // contains

@@ -28,7 +28,7 @@ public class RmbDataReceiverActivity extends Activity {
             app.trackCampaignStart(intent);
 
             if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                SceneLauncher.displayUrl2(this, intent.getData());
+                SceneLauncher.displayUrl(this, intent.getData());
             }
         } catch (Exception ex) {
             // Failures are only logged, so finish is always reached.

@@ -70,7 +70,7 @@ public class CustomGcsScoreFragment extends CustomScoreBaseFragment {
 			public void onClick(View v) {
 		        Bundle arguments = new Bundle();
 		        arguments.putString("xmlId", "glos_sht");
-		        SceneLauncher.startScene2(getActivity(), "entity", arguments);
+		        SceneLauncher.startScene(getActivity(), "entity", arguments);
 			}
 		});
 	}

@@ -116,7 +116,7 @@ public class EntityGlossaryFragment extends BaseDisplayEntityFragment {
                     public void onClick(View view) {
                         final Bundle b = new Bundle();
                         b.putString("initialsearch", first);
-                        SceneLauncher.startScene2(getActivity(), "indicationslist", b);
+                        SceneLauncher.startScene(getActivity(), "indicationslist", b);
                     }
                 });
                 // The top wrapper is shown for the indication link even when there are no
@@ -245,7 +245,7 @@ public class EntityGlossaryFragment extends BaseDisplayEntityFragment {
             label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SceneLauncher.displayUrl2(getActivity(), ref.toUri());
+                    SceneLauncher.displayUrl(getActivity(), ref.toUri());
                 }
             });
 

@@ -152,7 +152,7 @@ public class SearchFragment extends SearchListFragment implements AdapterView.On
             Bundle arguments = new Bundle();
             arguments.putInt("xmlIndex", xmlIndex);
             arguments.putParcelable("rd", rd);
-            SceneLauncher.startScene2(getBaseActivity(), "entity", arguments);
+            SceneLauncher.startScene(getBaseActivity(), "entity", arguments);
         } else {
             if (collapseGroups) {
                 if (view instanceof ViewGroup) {

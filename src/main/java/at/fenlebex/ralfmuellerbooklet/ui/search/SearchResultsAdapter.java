@@ -316,7 +316,7 @@ public class SearchResultsAdapter extends SectionCursorAdapter {
                         Bundle arguments = new Bundle();
                         arguments.putInt("xmlIndex", xmlIndex);
                         arguments.putParcelable("rd", rd);
-                        SceneLauncher.startScene2(parentFragment.getActivity(), "entity", arguments);
+                        SceneLauncher.startScene(parentFragment.getActivity(), "entity", arguments);
                     }
                 });
 

@@ -81,7 +81,7 @@ public final class SceneLauncher {
      * @param el The Activity that issues the call.
      * @param uri A Uri with an extended scheme part.
      */
-    public static void displayUrl2(Activity el, Uri uri) {
+    public static void displayUrl(Activity el, Uri uri) {
         Logger.logInfo("displayUrl(" + uri.toString() + ")");
 
         // Both the general scheme and the version-specific scheme are handled here. Any other
@@ -132,7 +132,7 @@ public final class SceneLauncher {
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Search) {
                     showSearch(el, targetInfo.getInfo());
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Special) {
-                    displaySpecial2(el, targetInfo.getInfo(), searchParams);
+                    displaySpecial(el, targetInfo.getInfo(), searchParams);
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Start) {
                     el.startActivity(new Intent(el, StartActivity.class));
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Run && !StringUtils.isBlank(targetInfo.getInfo())) {
@@ -206,7 +206,7 @@ public final class SceneLauncher {
      * @param uriString The target uri.
      */
     public static void displayUrlString(Activity el, String uriString) {
-        displayUrl2(el, Uri.parse(uriString));
+        displayUrl(el, Uri.parse(uriString));
     }
 
     /**
@@ -448,7 +448,7 @@ public final class SceneLauncher {
         Bundle listArgs = new Bundle();
         listArgs.putString("initialsearch", searchTerm);
 
-        startScene2(el, "indicationslist", listArgs);
+        startScene(el, "indicationslist", listArgs);
     }
 
     /**
@@ -457,7 +457,7 @@ public final class SceneLauncher {
      * @param urlid The keyword key.
      * @param extras Call argument extras.
      */
-    public static void startScene2(Context el, String urlid, Bundle extras) {
+    public static void startScene(Context el, String urlid, Bundle extras) {
         Logger.logInfo("startScene(" + urlid + ")");
 
         // The extras are copied, so the keys written by the branches below do not end up in the
@@ -705,7 +705,7 @@ public final class SceneLauncher {
 
                 lastListArgs = new Bundle();
 
-                startScene2(el, urlid, extras); // now handled by the branch below
+                startScene(el, urlid, extras); // now handled by the branch below
             } else {
                 // merge the new extras into the last list arguments
                 if (extras != null)
@@ -730,7 +730,7 @@ public final class SceneLauncher {
      * @param urlid The keyword key.
      */
     public static void openScene(Context el, String urlid) {
-        startScene2(el, urlid, null);
+        startScene(el, urlid, null);
     }
 
     /**
@@ -739,15 +739,15 @@ public final class SceneLauncher {
      * @param urlId The keyword key.
      * @param extras The search parameters to pass on.
      */
-    public static void displaySpecial2(Context el, String urlId, SearchParams extras) {
+    public static void displaySpecial(Context el, String urlId, SearchParams extras) {
         Logger.logInfo("displaySpecial(" + urlId + ")");
 
         Bundle listArgs = new Bundle();
-        // "rd" is stored even when the search params are null. startScene2 copies this Bundle
+        // "rd" is stored even when the search params are null. startScene copies this Bundle
         // before adding its own keys.
         listArgs.putParcelable("rd", extras);
 
-        startScene2(el, urlId, listArgs);
+        startScene(el, urlId, listArgs);
     }
 
     /**
@@ -778,7 +778,7 @@ public final class SceneLauncher {
         Bundle listArgs = new Bundle();
         listArgs.putString("initialsearch", searchTerm);
 
-        startScene2(el, "search", listArgs);
+        startScene(el, "search", listArgs);
 
     }
 }

@@ -65,7 +65,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
                     // extra is null for every item except the phone numbers entry, so most scenes
                     // start without data.
                     Bundle data = (Bundle)((DrawerActionItem)item).getExtra();
-                    SceneLauncher.startScene2(activity, scene, data);
+                    SceneLauncher.startScene(activity, scene, data);
                     break;
                 case MainActivity.TYPE_ACTIVITY:
                     Intent newIntent = new Intent(activity, StartActivity.class);

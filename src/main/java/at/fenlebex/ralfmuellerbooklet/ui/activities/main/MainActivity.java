@@ -97,7 +97,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         Bundle args = new Bundle();
         args.putString("initialsearch", query);
         Logger.logInfo("setSearchQuery: startScene(lastlist): " + ((query == null) ? "<null>" : query));
-        SceneLauncher.startScene2(this, "lastlist", args);
+        SceneLauncher.startScene(this, "lastlist", args);
     }
 
     // Despite its name this opens the search field; requestOpenSearch() leads here.
