@@ -66,22 +66,22 @@ public final class SceneLauncher {
 
     /**
      * Starts or returns to the StartActivity
-     * @param el The Activity that issues the call.
+     * @param activity The Activity that issues the call.
      */
-    public static void openStart(Activity el) {
-        Intent intent = new Intent(el, StartActivity.class);
+    public static void openStart(Activity activity) {
+        Intent intent = new Intent(activity, StartActivity.class);
         // CLEAR_TOP brings an existing StartActivity forward and finishes the activities above it
         // in the task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        el.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
      * Interprets a Uri and starts the corresponding scene.
-     * @param el The Activity that issues the call.
+     * @param activity The Activity that issues the call.
      * @param uri A Uri with an extended scheme part.
      */
-    public static void displayUrl(Activity el, Uri uri) {
+    public static void displayUrl(Activity activity, Uri uri) {
         Logger.logInfo("displayUrl(" + uri.toString() + ")");
 
         // Both the general scheme and the version-specific scheme are handled here. Any other
@@ -90,7 +90,7 @@ public final class SceneLauncher {
             // not one of our schemes: let the system handle it
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            el.startActivity(intent);
+            activity.startActivity(intent);
         } else {
             LinkTarget.TargetInfo targetInfo = LinkTarget.parseTarget(uri);
 
@@ -101,20 +101,20 @@ public final class SceneLauncher {
 
                 // stays set if the query could not be read
                 boolean startFallback = true;
-                String sRd;
+                String referrerQuery;
                 try {
                     // getQueryParameter throws UnsupportedOperationException for a
                     // non-hierarchical URI. In that case startFallback stays true, and the start
                     // screen is launched after the target scene.
-                    sRd = uri.getQueryParameter("ref");
+                    referrerQuery = uri.getQueryParameter("ref");
                     startFallback = false;
                 } catch (UnsupportedOperationException e) {
-                    sRd = null;
+                    referrerQuery = null;
                 }
 
                 SearchParams searchParams = null;
-                if (!StringUtils.isBlank(sRd))
-                    searchParams = SearchParams.parse(sRd);
+                if (!StringUtils.isBlank(referrerQuery))
+                    searchParams = SearchParams.parse(referrerQuery);
 
                 if (targetInfo.getType() == LinkTarget.TargetType.Entity) {
                     Bundle bundle = new Bundle();
@@ -123,21 +123,21 @@ public final class SceneLauncher {
                     // Pure detail request: no list (0), detail action 200 and primary action 2.
                     // This is the same call the "entity" keyword makes. The entity id travels as
                     // "xmlId" and the parsed search params as "rd", which may be null.
-                    startListDetail(el, 0, null, 200, bundle, 2);
+                    startListDetail(activity, 0, null, 200, bundle, 2);
                 } else if (targetInfo.getType() == LinkTarget.TargetType.CustomCalc) {
-                    displayCustomCalcFromUri(el, uri, searchParams);
+                    displayCustomCalcFromUri(activity, uri, searchParams);
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Indication) {
                     // The target info becomes the initial search term of the list.
-                    showIndications(el, targetInfo.getInfo());
+                    showIndications(activity, targetInfo.getInfo());
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Search) {
-                    showSearch(el, targetInfo.getInfo());
+                    showSearch(activity, targetInfo.getInfo());
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Special) {
-                    displaySpecial(el, targetInfo.getInfo(), searchParams);
+                    displaySpecial(activity, targetInfo.getInfo(), searchParams);
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Start) {
-                    el.startActivity(new Intent(el, StartActivity.class));
+                    activity.startActivity(new Intent(activity, StartActivity.class));
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Run && !StringUtils.isBlank(targetInfo.getInfo())) {
                     // runs the named action, e.g. <scheme>://run/resetcalcs
-                    ActionDispatcher.dispatch(targetInfo.getInfo(), el);
+                    ActionDispatcher.dispatch(targetInfo.getInfo(), activity);
                 } else {
                     Logger.logErrorAndThrow("Unsupported URI target info part in uri: " + ((uri != null) ? uri.toString() : "null"));
                     startFallback = true;
@@ -145,9 +145,9 @@ public final class SceneLauncher {
 
                 // show the start screen if the uri could not be fully handled
                 if (startFallback)
-                    el.startActivity(new Intent(el, StartActivity.class));
+                    activity.startActivity(new Intent(activity, StartActivity.class));
             } else if (targetInfo.getType() == LinkTarget.TargetType.Run) {
-                Intent intent = new Intent(el, LoadScreenActivity.class);
+                Intent intent = new Intent(activity, LoadScreenActivity.class);
                 // getQueryParameter has already decoded "next".
                 String next = uri.getQueryParameter("next");
                 // Without "next", the load screen continues to the start link of the app
@@ -156,7 +156,7 @@ public final class SceneLauncher {
                     next = PrefsApplication.getContext().getString(R.string.app_urischeme) + "://start";
 
                 intent.putExtra("next", next);
-                el.startActivity(intent);
+                activity.startActivity(intent);
             } else {
                 // The whole original URI is URL-encoded into the "next" parameter. A Run link
                 // decodes "next" in the branch above and passes it to LoadScreenActivity.
@@ -166,7 +166,7 @@ public final class SceneLauncher {
                 String urlRunRedirect = PrefsApplication.getContext().getString(R.string.app_urischeme);
                 try {
                     intent.setData(Uri.parse(urlRunRedirect + "://run?next=" + URLEncoder.encode(uri.toString(), "UTF-8")));
-                    el.startActivity(intent);
+                    activity.startActivity(intent);
                 } catch (UnsupportedEncodingException e) {
                     // we should never see this
                 }
@@ -176,11 +176,11 @@ public final class SceneLauncher {
 
     /**
      * From a Uri with custom calculation parts displays the calculation scene.
-     * @param el The Activity that issues the call.
+     * @param activity The Activity that issues the call.
      * @param uri A Uri with an extended scheme part.
      * @param searchParams The parameters that were extracted from the uri's "ref" query parameter.
      */
-    private static void displayCustomCalcFromUri(Activity el, Uri uri, SearchParams searchParams) {
+    private static void displayCustomCalcFromUri(Activity activity, Uri uri, SearchParams searchParams) {
         String sFunction = uri.getQueryParameter("function");
         String sMin = uri.getQueryParameter("min");
         // A blank or missing min or max becomes null, and a non-numeric value throws
@@ -197,25 +197,25 @@ public final class SceneLauncher {
         if (sTitle == null)
             sTitle = "";
 
-        displayCustomCalc(el, sFunction, min, max, sUnit, null, sTitle, null, uri.getQueryParameter("vars"), uri.getQueryParameter("resultinfo"), searchParams);
+        displayCustomCalc(activity, sFunction, min, max, sUnit, null, sTitle, null, uri.getQueryParameter("vars"), uri.getQueryParameter("resultinfo"), searchParams);
     }
 
     /**
      * Calls URI scene from a String by creating an uri from it.
-     * @param el The Activity that issues the call.
+     * @param activity The Activity that issues the call.
      * @param uriString The target uri.
      */
-    public static void displayUrlString(Activity el, String uriString) {
-        displayUrl(el, Uri.parse(uriString));
+    public static void displayUrlString(Activity activity, String uriString) {
+        displayUrl(activity, Uri.parse(uriString));
     }
 
     /**
      * Displays the drug dosage calculation scene, by constructing the model object, packing it into
      * an intent and starting the activity.
-     * @param el The Activity that issues the call.
+     * @param activity The Activity that issues the call.
      * @param searchParams The search parameters passed on to the scene; created if the activity title has to be passed on.
      */
-    public static void displayDosageCalc(Activity el, String title, String weight, String presentation, String timesADay, String comment,
+    public static void displayDosageCalc(Activity activity, String title, String weight, String presentation, String timesADay, String comment,
                                          String color, BigDecimal minDose, BigDecimal maxDose, BigDecimal presentationValue, String extraInfo, SearchParams searchParams) {
         Dosage data = new Dosage();
         data.duration = title;
@@ -229,11 +229,11 @@ public final class SceneLauncher {
         data.dose = presentationValue;
         data.warning = extraInfo;
 
-        Intent intent = new Intent(el, DosageCalcActivity.class);
+        Intent intent = new Intent(activity, DosageCalcActivity.class);
         intent.putExtra("data", data);
 
         // pass the current activity title along with the search params
-        String sActivityTitle = getActivityTitle(el);
+        String sActivityTitle = getActivityTitle(activity);
         if (sActivityTitle != null) {
             if (searchParams == null)
                 searchParams = new SearchParams();
@@ -243,12 +243,12 @@ public final class SceneLauncher {
 
         intent.putExtra("rd", searchParams);
 
-        el.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
      * Builds the custom calculation data and starts the custom calculation scene.
-     * @param el The Activity that issues the call.
+     * @param activity The Activity that issues the call.
      * @param function The calculation function.
      * @param min The minimum of the calculation result.
      * @param max The maximum of the calculation result.
@@ -258,7 +258,7 @@ public final class SceneLauncher {
      * @param resultInfo The information shown with the result.
      * @param newSearchParams The search parameters passed on to the scene; created if the activity title has to be passed on.
      */
-    public static void displayCustomCalc(Activity el, String function, BigDecimal min, BigDecimal max, String unit, String extraText, String title, String value, String vars, String resultInfo, SearchParams newSearchParams) {
+    public static void displayCustomCalc(Activity activity, String function, BigDecimal min, BigDecimal max, String unit, String extraText, String title, String value, String vars, String resultInfo, SearchParams newSearchParams) {
 
         Section section = new Section();
         section.title = function;
@@ -362,7 +362,7 @@ public final class SceneLauncher {
         }
 
         // pass the current activity title along with the search params
-        String sActivityTitle = getActivityTitle(el);
+        String sActivityTitle = getActivityTitle(activity);
         if (sActivityTitle != null) {
             if (newSearchParams == null)
                 newSearchParams = new SearchParams();
@@ -370,31 +370,31 @@ public final class SceneLauncher {
             newSearchParams.putValue("rdtitle", sActivityTitle);
         }
 
-        Intent intent = new Intent(el, CustomCalcActivity.class);
+        Intent intent = new Intent(activity, CustomCalcActivity.class);
         intent.putExtra("data", section);
         intent.putExtra("rd", newSearchParams);
 
-        el.startActivity(intent);
+        activity.startActivity(intent);
     }
 
 
     /**
      * Displays a ListDetail in the MainActivity, or starts a DetailActivity for a detail without list on small screens.
-     * @param el The Context that issues the call.
+     * @param context The Context that issues the call.
      * @param listAction The identifier for the list fragment to display, 0 for none.
      * @param listArgs The arguments for the list fragment that determine data display.
      * @param detailAction The identifier for the detail fragment to display, 0 for none.
      * @param detailArgs The arguments for the detail fragment that determine data display.
      * @param primaryAction Defines the primary action passed to the MainActivity.
      */
-    public static void startListDetail(Context el, int listAction, Bundle listArgs, int detailAction, Bundle detailArgs, int primaryAction) {
-        startListDetail(el, listAction, listArgs, detailAction, detailArgs, primaryAction, false);
+    public static void startListDetail(Context context, int listAction, Bundle listArgs, int detailAction, Bundle detailArgs, int primaryAction) {
+        startListDetail(context, listAction, listArgs, detailAction, detailArgs, primaryAction, false);
     }
 
     /**
      * Displays a ListDetail in the MainActivity, or starts a DetailActivity for a detail without list on small screens
      * or when a separate detail window is forced.
-     * @param el The Context that issues the call.
+     * @param context The Context that issues the call.
      * @param listAction The identifier for the list fragment to display, 0 for none.
      * @param listArgs The arguments for the list fragment that determine its data.
      * @param detailAction The identifier for the detail fragment to display, 0 for none.
@@ -402,7 +402,7 @@ public final class SceneLauncher {
      * @param primaryAction Defines the primary action passed to the MainActivity.
      * @param forceModalDetail whether a separate detail window shall be opened.
      */
-    public static void startListDetail(Context el, int listAction, Bundle listArgs, int detailAction, Bundle detailArgs, int primaryAction, boolean forceModalDetail) {
+    public static void startListDetail(Context context, int listAction, Bundle listArgs, int detailAction, Bundle detailArgs, int primaryAction, boolean forceModalDetail) {
 
         // A DetailActivity is started only when there is no list and there is a detail, and then
         // only without the tablet layout or when a separate window is forced. All other
@@ -410,7 +410,7 @@ public final class SceneLauncher {
         if (listAction == 0 && detailAction != 0 && (!NotfallfibelApp.isTabletLayoutEnabled() || forceModalDetail)) {
             // Start a DetailActivity, if we only have a detail to display on a small screen profile
             // or a separate detail window is requested
-            Intent intent = new Intent(el, DetailActivity.class);
+            Intent intent = new Intent(context, DetailActivity.class);
 
             if (detailArgs == null)
                 detailArgs = new Bundle();
@@ -419,10 +419,10 @@ public final class SceneLauncher {
             detailArgs.putInt("_action", detailAction);
 
             intent.putExtras(detailArgs);
-            el.startActivity(intent);
+            context.startActivity(intent);
         } else {
             Logger.logInfo("startListDetailActivity()");
-            Intent intent = new Intent(el, MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             // The list is the left pane and the detail is the right pane. A list action or detail
             // action of 0 means that pane is empty.
             intent.putExtra("leftAction", listAction);
@@ -433,31 +433,31 @@ public final class SceneLauncher {
             // SINGLE_TOP delivers the intent to a MainActivity already on top of the task instead
             // of stacking a new instance.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            el.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
     /**
      * Opens the list for indication browsing.
-     * @param el The Context that issues the call.
+     * @param context The Context that issues the call.
      * @param searchTerm The initial search term for the list.
      */
-    public static void showIndications(Context el, String searchTerm) {
+    public static void showIndications(Context context, String searchTerm) {
         // This goes through the "indicationslist" keyword, so these arguments also become the
         // remembered list for "lastlist".
         Bundle listArgs = new Bundle();
         listArgs.putString("initialsearch", searchTerm);
 
-        startScene(el, "indicationslist", listArgs);
+        startScene(context, "indicationslist", listArgs);
     }
 
     /**
      * Starts a scene described by a keyword.
-     * @param el The Context that issues the call.
+     * @param context The Context that issues the call.
      * @param urlid The keyword key.
      * @param extras Call argument extras.
      */
-    public static void startScene(Context el, String urlid, Bundle extras) {
+    public static void startScene(Context context, String urlid, Bundle extras) {
         Logger.logInfo("startScene(" + urlid + ")");
 
         // The extras are copied, so the keys written by the branches below do not end up in the
@@ -470,32 +470,32 @@ public final class SceneLauncher {
 
         if ("entity".equals(urlid)) {
             // display entity
-            startListDetail(el, 0, null, 200, args, 2);
+            startListDetail(context, 0, null, 200, args, 2);
         } else if ("entity_window".equals(urlid)) {
             // display entity in a separate detail window
-            startListDetail(el, 0, null, 200, args, 2, true);
+            startListDetail(context, 0, null, 200, args, 2, true);
         } else if ("achievements".equals(urlid)) {
             // No extras are passed to this activity.
-            el.startActivity(new Intent(el, AchievementsActivity.class));
+            context.startActivity(new Intent(context, AchievementsActivity.class));
         } else if ("home".equals(urlid)) {
             // go to home view
             Intent intent = new Intent();
-            intent.setClass(el, StartActivity.class);
+            intent.setClass(context, StartActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtras(args);
-            el.startActivity(intent);
+            context.startActivity(intent);
         } else if ("agreement".equals(urlid)) {
             Intent intent = new Intent();
-            intent.setClass(el, AgreementActivity.class);
+            intent.setClass(context, AgreementActivity.class);
             intent.putExtras(args);
-            el.startActivity(intent);
+            context.startActivity(intent);
         } else if ("feedback".equals(urlid)) {
             Intent intent = new Intent();
-            intent.setClass(el, FeedbackActivity.class);
+            intent.setClass(context, FeedbackActivity.class);
             if (args != null)
                 intent.putExtras(args);
 
-            el.startActivity(intent);
+            context.startActivity(intent);
         } else if ("glossarylist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.GLOSSARY, Topic.FieldKind.VALUEENUM);
@@ -519,7 +519,7 @@ public final class SceneLauncher {
 
             // This Bundle is the same object handed to MainActivity. "lastlist" reopens it later.
             lastListArgs = listArgs2;
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
         } else if ("druglist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.DRUGS, Topic.FieldKind.VALUEENUM);
@@ -540,7 +540,7 @@ public final class SceneLauncher {
             listArgs2.putParcelable("qwhat", referenceSet);
 
             lastListArgs = listArgs2;
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
         } else if ("bookmarkslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
@@ -556,7 +556,7 @@ public final class SceneLauncher {
             listArgs2.putBoolean("showcatfilter", false);
 
             lastListArgs = listArgs2;
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
 
         } else if ("childlist".equals(urlid)) {
             Topic topic = new Topic();
@@ -578,7 +578,7 @@ public final class SceneLauncher {
             listArgs2.putParcelable("qwhat", referenceSet);
 
             lastListArgs = listArgs2;
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
 
         } else if ("indicationslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
@@ -598,7 +598,7 @@ public final class SceneLauncher {
             // The achievement is recorded each time the indication list is opened, before the list
             // starts.
             AchievementTracker.recordSuccess("indopened");
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
         } else if ("drugtypeslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.ValueOnlyKind.VALUEENUM);
@@ -613,7 +613,7 @@ public final class SceneLauncher {
             listArgs2.putParcelable("qwhat", referenceSet);
 
             lastListArgs = listArgs2;
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
         } else if ("algorithmslist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.ALGORITHMS, Topic.FieldKind.VALUEENUM);
@@ -632,7 +632,7 @@ public final class SceneLauncher {
             listArgs2.putInt("elt", R.string.emptylist_list);
             listArgs2.putParcelable("qwhat", referenceSet);
             lastListArgs = listArgs2;
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
         } else if ("respirationlist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.RESPIRATION, Topic.FieldKind.VALUEENUM);
@@ -653,7 +653,7 @@ public final class SceneLauncher {
             listArgs2.putParcelable("qwhat", referenceSet);
 
             lastListArgs = listArgs2;
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
 
         } else if ("scoreslist".equals(urlid)) {
             Topic topic = new Topic();
@@ -676,7 +676,7 @@ public final class SceneLauncher {
 
             lastListArgs = listArgs2;
 
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
         } else if ("search".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
@@ -695,7 +695,7 @@ public final class SceneLauncher {
             listArgs2.putParcelable("qwhat", referenceSet);
 
             lastListArgs = listArgs2;
-            startListDetail(el, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, listArgs2, 0, null, 1);
         } else if ("lastlist".equals(urlid)) {
             // With no stored list, an empty Bundle is stored first, so the recursive call takes
             // the else branch. That call opens list 100 with just the extras.
@@ -705,19 +705,19 @@ public final class SceneLauncher {
 
                 lastListArgs = new Bundle();
 
-                startScene(el, urlid, extras); // now handled by the branch below
+                startScene(context, urlid, extras); // now handled by the branch below
             } else {
                 // merge the new extras into the last list arguments
                 if (extras != null)
                     lastListArgs.putAll(extras);
 
-                startListDetail(el, 100, lastListArgs, 0, null, 1);
+                startListDetail(context, 100, lastListArgs, 0, null, 1);
             }
         } else if ("settings".equals(urlid)) {
             // The settings screen gets no extras.
             Intent intent = new Intent();
-            intent.setClass(el, PreferencesActivity.class);
-            el.startActivity(intent);
+            intent.setClass(context, PreferencesActivity.class);
+            context.startActivity(intent);
         } else {
             Logger.logErrorAndThrow("Requested special link id not found: " + urlid);
         }
@@ -726,20 +726,20 @@ public final class SceneLauncher {
 
     /**
      * Starts a scene based on a keyword.
-     * @param el The Context that issues the call.
+     * @param context The Context that issues the call.
      * @param urlid The keyword key.
      */
-    public static void openScene(Context el, String urlid) {
-        startScene(el, urlid, null);
+    public static void openScene(Context context, String urlid) {
+        startScene(context, urlid, null);
     }
 
     /**
      * Starts a scene based on a keyword, passing the search parameters as "rd".
-     * @param el The Context that issues the call.
+     * @param context The Context that issues the call.
      * @param urlId The keyword key.
      * @param extras The search parameters to pass on.
      */
-    public static void displaySpecial(Context el, String urlId, SearchParams extras) {
+    public static void displaySpecial(Context context, String urlId, SearchParams extras) {
         Logger.logInfo("displaySpecial(" + urlId + ")");
 
         Bundle listArgs = new Bundle();
@@ -747,21 +747,21 @@ public final class SceneLauncher {
         // before adding its own keys.
         listArgs.putParcelable("rd", extras);
 
-        startScene(el, urlId, listArgs);
+        startScene(context, urlId, listArgs);
     }
 
     /**
      * Tries to find an Activity title.
-     * @param el The current activity.
+     * @param activity The current activity.
      * @return The title, or null if it is empty or equals the app name.
      */
-    private static String getActivityTitle(Activity el) {
+    private static String getActivityTitle(Activity activity) {
         // A title that is empty or equal to the app name counts as no title.
-        CharSequence context = el.getTitle();
+        CharSequence currentTitle = activity.getTitle();
         String title = null;
-        if (context != null && context.length() > 0) {
-            title = context.toString();
-            if (title.equals(el.getString(R.string.app_name)))
+        if (currentTitle != null && currentTitle.length() > 0) {
+            title = currentTitle.toString();
+            if (title.equals(activity.getString(R.string.app_name)))
                 title = null;
         }
         return title;
@@ -769,16 +769,16 @@ public final class SceneLauncher {
 
     /**
      * Opens the list for full text search.
-     * @param el The Context that issues the call.
+     * @param context The Context that issues the call.
      * @param searchTerm The initial search term for the list.
      */
-    public static void showSearch(Context el, String searchTerm) {
+    public static void showSearch(Context context, String searchTerm) {
         // This goes through the "search" keyword, so these arguments also become the remembered
         // list for "lastlist".
         Bundle listArgs = new Bundle();
         listArgs.putString("initialsearch", searchTerm);
 
-        startScene(el, "search", listArgs);
+        startScene(context, "search", listArgs);
 
     }
 }
