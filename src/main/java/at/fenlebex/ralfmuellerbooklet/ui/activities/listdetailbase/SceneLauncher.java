@@ -215,19 +215,19 @@ public final class SceneLauncher {
      * @param activity The Activity that issues the call.
      * @param searchParams The search parameters passed on to the scene; created if the activity title has to be passed on.
      */
-    public static void displayDosageCalc(Activity activity, String title, String weight, String presentation, String timesADay, String comment,
-                                         String color, BigDecimal minDose, BigDecimal maxDose, BigDecimal presentationValue, String extraInfo, SearchParams searchParams) {
+    public static void displayDosageCalc(Activity activity, String dilutions, String textBefore, String dosage, String textAfter, String dosageOverride,
+                                         String bodyweightScale, BigDecimal minVolume, BigDecimal maxVolume, BigDecimal maxAmount, String resultInfo, SearchParams searchParams) {
         Dosage data = new Dosage();
-        data.duration = title;
-        data.form = weight;
-        data.frequency = presentation;
-        data.route = timesADay;
-        data.name = comment;
-        data.note = color;
-        data.minDose = minDose;
-        data.maxDose = maxDose;
-        data.dose = presentationValue;
-        data.warning = extraInfo;
+        data.duration = dilutions;
+        data.form = textBefore;
+        data.frequency = dosage;
+        data.route = textAfter;
+        data.name = dosageOverride;
+        data.note = bodyweightScale;
+        data.minDose = minVolume;
+        data.maxDose = maxVolume;
+        data.dose = maxAmount;
+        data.warning = resultInfo;
 
         Intent intent = new Intent(activity, DosageCalcActivity.class);
         intent.putExtra("data", data);
@@ -258,16 +258,16 @@ public final class SceneLauncher {
      * @param resultInfo The information shown with the result.
      * @param newSearchParams The search parameters passed on to the scene; created if the activity title has to be passed on.
      */
-    public static void displayCustomCalc(Activity activity, String function, BigDecimal min, BigDecimal max, String unit, String extraText, String title, String value, String vars, String resultInfo, SearchParams newSearchParams) {
+    public static void displayCustomCalc(Activity activity, String function, BigDecimal min, BigDecimal max, String unit, String textBefore, String title, String textAfter, String vars, String resultInfo, SearchParams newSearchParams) {
 
         Section section = new Section();
         section.title = function;
         section.minimum = min;
         section.maximum = max;
         section.unit = unit;
-        section.note = extraText;
+        section.note = textBefore;
         section.warning = title;
-        section.source = value;
+        section.source = textAfter;
         section.reference = resultInfo;
 
         // Vars are separated by "||" and their parts by "|". The number of parts selects the kind:
@@ -506,20 +506,19 @@ public final class SceneLauncher {
             // The list keys are written after the caller's extras. A caller value under the same
             // key, such as "favonly", is overwritten, while other keys like "initialsearch" or
             // "rd" pass through.
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("showaliases", true);
-            listArgs2.putBoolean("showcatfilter", false);
-            listArgs2.putBoolean("favonly", false);
-            listArgs2.putBoolean("collapsegrps", true);
-            listArgs2.putParcelable("cats", topic);
-            listArgs2.putBoolean("ingorestars", false);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putInt("elt", R.string.emptylist_list);
-            listArgs2.putParcelable("qwhat", referenceSet);
+            args.putBoolean("showaliases", true);
+            args.putBoolean("showcatfilter", false);
+            args.putBoolean("favonly", false);
+            args.putBoolean("collapsegrps", true);
+            args.putParcelable("cats", topic);
+            args.putBoolean("ingorestars", false);
+            args.putBoolean("showkb", false);
+            args.putInt("elt", R.string.emptylist_list);
+            args.putParcelable("qwhat", referenceSet);
 
             // This Bundle is the same object handed to MainActivity. "lastlist" reopens it later.
-            lastListArgs = listArgs2;
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            lastListArgs = args;
+            startListDetail(context, 100, args, 0, null, 1);
         } else if ("druglist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.DRUGS, Topic.FieldKind.VALUEENUM);
@@ -528,35 +527,33 @@ public final class SceneLauncher {
             referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.ValueOnlyKind.VALUEENUM);
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("showaliases", true);
-            listArgs2.putBoolean("showcatfilter", false);
-            listArgs2.putBoolean("favonly", false);
-            listArgs2.putBoolean("collapsegrps", true);
-            listArgs2.putParcelable("cats", topic);
-            listArgs2.putBoolean("ingorestars", false);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putInt("elt", R.string.emptylist_list);
-            listArgs2.putParcelable("qwhat", referenceSet);
+            args.putBoolean("showaliases", true);
+            args.putBoolean("showcatfilter", false);
+            args.putBoolean("favonly", false);
+            args.putBoolean("collapsegrps", true);
+            args.putParcelable("cats", topic);
+            args.putBoolean("ingorestars", false);
+            args.putBoolean("showkb", false);
+            args.putInt("elt", R.string.emptylist_list);
+            args.putParcelable("qwhat", referenceSet);
 
-            lastListArgs = listArgs2;
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            lastListArgs = args;
+            startListDetail(context, 100, args, 0, null, 1);
         } else if ("bookmarkslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("favonly", true);
-            listArgs2.putBoolean("showaliases", false);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putBoolean("collapsegrps", true);
-            listArgs2.putParcelable("qwhat", referenceSet);
-            listArgs2.putBoolean("ingorestars", true);
-            listArgs2.putInt("elt", R.string.emptylist_bookmarks);
-            listArgs2.putBoolean("showcatfilter", false);
+            args.putBoolean("favonly", true);
+            args.putBoolean("showaliases", false);
+            args.putBoolean("showkb", false);
+            args.putBoolean("collapsegrps", true);
+            args.putParcelable("qwhat", referenceSet);
+            args.putBoolean("ingorestars", true);
+            args.putInt("elt", R.string.emptylist_bookmarks);
+            args.putBoolean("showcatfilter", false);
 
-            lastListArgs = listArgs2;
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            lastListArgs = args;
+            startListDetail(context, 100, args, 0, null, 1);
 
         } else if ("childlist".equals(urlid)) {
             Topic topic = new Topic();
@@ -566,54 +563,51 @@ public final class SceneLauncher {
 
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("showaliases", true);
-            listArgs2.putBoolean("showcatfilter", false);
-            listArgs2.putBoolean("favonly", false);
-            listArgs2.putBoolean("collapsegrps", true);
-            listArgs2.putParcelable("cats", topic);
-            listArgs2.putBoolean("ingorestars", false);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putInt("elt", R.string.emptylist_list);
-            listArgs2.putParcelable("qwhat", referenceSet);
+            args.putBoolean("showaliases", true);
+            args.putBoolean("showcatfilter", false);
+            args.putBoolean("favonly", false);
+            args.putBoolean("collapsegrps", true);
+            args.putParcelable("cats", topic);
+            args.putBoolean("ingorestars", false);
+            args.putBoolean("showkb", false);
+            args.putInt("elt", R.string.emptylist_list);
+            args.putParcelable("qwhat", referenceSet);
 
-            lastListArgs = listArgs2;
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            lastListArgs = args;
+            startListDetail(context, 100, args, 0, null, 1);
 
         } else if ("indicationslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.Indications, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("showcatfilter", false);
-            listArgs2.putBoolean("favonly", false);
-            listArgs2.putBoolean("ingorestars", false);
-            listArgs2.putBoolean("collapsegrps", false);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putInt("elt", R.string.emptylist_list);
-            listArgs2.putParcelable("qwhat", referenceSet);
+            args.putBoolean("showcatfilter", false);
+            args.putBoolean("favonly", false);
+            args.putBoolean("ingorestars", false);
+            args.putBoolean("collapsegrps", false);
+            args.putBoolean("showkb", false);
+            args.putInt("elt", R.string.emptylist_list);
+            args.putParcelable("qwhat", referenceSet);
 
-            lastListArgs = listArgs2;
+            lastListArgs = args;
 
             // The achievement is recorded each time the indication list is opened, before the list
             // starts.
             AchievementTracker.recordSuccess("indopened");
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, args, 0, null, 1);
         } else if ("drugtypeslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("showcatfilter", false);
-            listArgs2.putBoolean("favonly", false);
-            listArgs2.putBoolean("collapsegrps", true);
-            listArgs2.putBoolean("ingorestars", false);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putInt("elt", R.string.emptylist_list);
-            listArgs2.putParcelable("qwhat", referenceSet);
+            args.putBoolean("showcatfilter", false);
+            args.putBoolean("favonly", false);
+            args.putBoolean("collapsegrps", true);
+            args.putBoolean("ingorestars", false);
+            args.putBoolean("showkb", false);
+            args.putInt("elt", R.string.emptylist_list);
+            args.putParcelable("qwhat", referenceSet);
 
-            lastListArgs = listArgs2;
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            lastListArgs = args;
+            startListDetail(context, 100, args, 0, null, 1);
         } else if ("algorithmslist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.ALGORITHMS, Topic.FieldKind.VALUEENUM);
@@ -621,18 +615,17 @@ public final class SceneLauncher {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("showaliases", true);
-            listArgs2.putBoolean("showcatfilter", false);
-            listArgs2.putBoolean("favonly", false);
-            listArgs2.putBoolean("collapsegrps", true);
-            listArgs2.putBoolean("ingorestars", false);
-            listArgs2.putParcelable("cats", topic);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putInt("elt", R.string.emptylist_list);
-            listArgs2.putParcelable("qwhat", referenceSet);
-            lastListArgs = listArgs2;
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            args.putBoolean("showaliases", true);
+            args.putBoolean("showcatfilter", false);
+            args.putBoolean("favonly", false);
+            args.putBoolean("collapsegrps", true);
+            args.putBoolean("ingorestars", false);
+            args.putParcelable("cats", topic);
+            args.putBoolean("showkb", false);
+            args.putInt("elt", R.string.emptylist_list);
+            args.putParcelable("qwhat", referenceSet);
+            lastListArgs = args;
+            startListDetail(context, 100, args, 0, null, 1);
         } else if ("respirationlist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.RESPIRATION, Topic.FieldKind.VALUEENUM);
@@ -641,19 +634,18 @@ public final class SceneLauncher {
 
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("showaliases", true);
-            listArgs2.putBoolean("showcatfilter", false);
-            listArgs2.putBoolean("favonly", false);
-            listArgs2.putBoolean("collapsegrps", true);
-            listArgs2.putBoolean("ingorestars", false);
-            listArgs2.putParcelable("cats", topic);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putInt("elt", R.string.emptylist_list);
-            listArgs2.putParcelable("qwhat", referenceSet);
+            args.putBoolean("showaliases", true);
+            args.putBoolean("showcatfilter", false);
+            args.putBoolean("favonly", false);
+            args.putBoolean("collapsegrps", true);
+            args.putBoolean("ingorestars", false);
+            args.putParcelable("cats", topic);
+            args.putBoolean("showkb", false);
+            args.putInt("elt", R.string.emptylist_list);
+            args.putParcelable("qwhat", referenceSet);
 
-            lastListArgs = listArgs2;
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            lastListArgs = args;
+            startListDetail(context, 100, args, 0, null, 1);
 
         } else if ("scoreslist".equals(urlid)) {
             Topic topic = new Topic();
@@ -663,39 +655,37 @@ public final class SceneLauncher {
 
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("showaliases", true);
-            listArgs2.putBoolean("showcatfilter", false);
-            listArgs2.putBoolean("favonly", false);
-            listArgs2.putBoolean("collapsegrps", true);
-            listArgs2.putBoolean("ingorestars", false);
-            listArgs2.putParcelable("cats", topic);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putInt("elt", R.string.emptylist_list);
-            listArgs2.putParcelable("qwhat", referenceSet);
+            args.putBoolean("showaliases", true);
+            args.putBoolean("showcatfilter", false);
+            args.putBoolean("favonly", false);
+            args.putBoolean("collapsegrps", true);
+            args.putBoolean("ingorestars", false);
+            args.putParcelable("cats", topic);
+            args.putBoolean("showkb", false);
+            args.putInt("elt", R.string.emptylist_list);
+            args.putParcelable("qwhat", referenceSet);
 
-            lastListArgs = listArgs2;
+            lastListArgs = args;
 
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            startListDetail(context, 100, args, 0, null, 1);
         } else if ("search".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
             referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.ValueOnlyKind.VALUEENUM);
             referenceSet.addValue(ReferenceSet.ReferenceType.Indications, ReferenceSet.ValueOnlyKind.VALUEENUM);
 
-            Bundle listArgs2 = args;
-            listArgs2.putBoolean("showcatfilter", false);
-            listArgs2.putBoolean("collapsegrps", true);
-            listArgs2.putBoolean("opensearch", true);
-            listArgs2.putBoolean("favonly", false);
-            listArgs2.putBoolean("ingorestars", true);
-            listArgs2.putBoolean("showaliases", true);
-            listArgs2.putBoolean("showkb", false);
-            listArgs2.putInt("elt", R.string.emptylist_list);
-            listArgs2.putParcelable("qwhat", referenceSet);
+            args.putBoolean("showcatfilter", false);
+            args.putBoolean("collapsegrps", true);
+            args.putBoolean("opensearch", true);
+            args.putBoolean("favonly", false);
+            args.putBoolean("ingorestars", true);
+            args.putBoolean("showaliases", true);
+            args.putBoolean("showkb", false);
+            args.putInt("elt", R.string.emptylist_list);
+            args.putParcelable("qwhat", referenceSet);
 
-            lastListArgs = listArgs2;
-            startListDetail(context, 100, listArgs2, 0, null, 1);
+            lastListArgs = args;
+            startListDetail(context, 100, args, 0, null, 1);
         } else if ("lastlist".equals(urlid)) {
             // With no stored list, an empty Bundle is stored first, so the recursive call takes
             // the else branch. That call opens list 100 with just the extras.
