@@ -20,8 +20,8 @@ public class DetailFragmentFactory {
 	public static final String XML_INDEX_EXTRA = "xmlIndex";
 
 	public static final String REFERRER_DATA_EXTRA = "rd";
-	public static final int FIRST_CODE = 100;
-	public static final int SECOND_CODE = 200;
+	public static final int LIST_ACTION = 100;
+	public static final int DETAIL_ACTION = 200;
 
 	private static final String CUSTOM_PREFIX = "Custom";
 	private static final String FRAGMENT_SUFFIX = "Fragment";

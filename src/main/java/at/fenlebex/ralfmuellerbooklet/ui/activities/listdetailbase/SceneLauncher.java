@@ -123,7 +123,7 @@ public final class SceneLauncher {
                     // Pure detail request: no list (0), detail action 200 and primary action 2.
                     // This is the same call the "entity" keyword makes. The entity id travels as
                     // "xmlId" and the parsed search params as "rd", which may be null.
-                    startListDetail(activity, 0, null, 200, bundle, 2);
+                    startListDetail(activity, 0, null, DetailFragmentFactory.DETAIL_ACTION, bundle, MainActivity.PRIMARY_DETAIL);
                 } else if (targetInfo.getType() == LinkTarget.TargetType.CustomCalc) {
                     displayCustomCalcFromUri(activity, uri, searchParams);
                 } else if (targetInfo.getType() == LinkTarget.TargetType.Indication) {
@@ -470,10 +470,10 @@ public final class SceneLauncher {
 
         if ("entity".equals(urlid)) {
             // display entity
-            startListDetail(context, 0, null, 200, args, 2);
+            startListDetail(context, 0, null, DetailFragmentFactory.DETAIL_ACTION, args, MainActivity.PRIMARY_DETAIL);
         } else if ("entity_window".equals(urlid)) {
             // display entity in a separate detail window
-            startListDetail(context, 0, null, 200, args, 2, true);
+            startListDetail(context, 0, null, DetailFragmentFactory.DETAIL_ACTION, args, MainActivity.PRIMARY_DETAIL, true);
         } else if ("achievements".equals(urlid)) {
             // No extras are passed to this activity.
             context.startActivity(new Intent(context, AchievementsActivity.class));
@@ -518,7 +518,7 @@ public final class SceneLauncher {
 
             // This Bundle is the same object handed to MainActivity. "lastlist" reopens it later.
             lastListArgs = args;
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
         } else if ("druglist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.DRUGS, Topic.FieldKind.VALUEENUM);
@@ -538,7 +538,7 @@ public final class SceneLauncher {
             args.putParcelable("qwhat", referenceSet);
 
             lastListArgs = args;
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
         } else if ("bookmarkslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
@@ -553,7 +553,7 @@ public final class SceneLauncher {
             args.putBoolean("showcatfilter", false);
 
             lastListArgs = args;
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
 
         } else if ("childlist".equals(urlid)) {
             Topic topic = new Topic();
@@ -574,7 +574,7 @@ public final class SceneLauncher {
             args.putParcelable("qwhat", referenceSet);
 
             lastListArgs = args;
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
 
         } else if ("indicationslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
@@ -593,7 +593,7 @@ public final class SceneLauncher {
             // The achievement is recorded each time the indication list is opened, before the list
             // starts.
             AchievementTracker.recordSuccess("indopened");
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
         } else if ("drugtypeslist".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.DrugTypes, ReferenceSet.ValueOnlyKind.VALUEENUM);
@@ -607,7 +607,7 @@ public final class SceneLauncher {
             args.putParcelable("qwhat", referenceSet);
 
             lastListArgs = args;
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
         } else if ("algorithmslist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.ALGORITHMS, Topic.FieldKind.VALUEENUM);
@@ -625,7 +625,7 @@ public final class SceneLauncher {
             args.putInt("elt", R.string.emptylist_list);
             args.putParcelable("qwhat", referenceSet);
             lastListArgs = args;
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
         } else if ("respirationlist".equals(urlid)) {
             Topic topic = new Topic();
             topic.addValue(Topic.TopicId.RESPIRATION, Topic.FieldKind.VALUEENUM);
@@ -645,7 +645,7 @@ public final class SceneLauncher {
             args.putParcelable("qwhat", referenceSet);
 
             lastListArgs = args;
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
 
         } else if ("scoreslist".equals(urlid)) {
             Topic topic = new Topic();
@@ -667,7 +667,7 @@ public final class SceneLauncher {
 
             lastListArgs = args;
 
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
         } else if ("search".equals(urlid)) {
             ReferenceSet referenceSet = new ReferenceSet();
             referenceSet.addValue(ReferenceSet.ReferenceType.Entities, ReferenceSet.ValueOnlyKind.VALUEENUM);
@@ -685,7 +685,7 @@ public final class SceneLauncher {
             args.putParcelable("qwhat", referenceSet);
 
             lastListArgs = args;
-            startListDetail(context, 100, args, 0, null, 1);
+            startListDetail(context, DetailFragmentFactory.LIST_ACTION, args, 0, null, MainActivity.PRIMARY_MASTER);
         } else if ("lastlist".equals(urlid)) {
             // With no stored list, an empty Bundle is stored first, so the recursive call takes
             // the else branch. That call opens list 100 with just the extras.
@@ -701,7 +701,7 @@ public final class SceneLauncher {
                 if (extras != null)
                     lastListArgs.putAll(extras);
 
-                startListDetail(context, 100, lastListArgs, 0, null, 1);
+                startListDetail(context, DetailFragmentFactory.LIST_ACTION, lastListArgs, 0, null, MainActivity.PRIMARY_MASTER);
             }
         } else if ("settings".equals(urlid)) {
             // The settings screen gets no extras.
