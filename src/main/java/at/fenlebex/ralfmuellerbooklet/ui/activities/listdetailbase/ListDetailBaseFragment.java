@@ -19,7 +19,7 @@ public abstract class ListDetailBaseFragment extends Fragment implements ListDet
 
 	public void closeSearch() {
 		if(getActivity() instanceof MainActivity) {
-			((MainActivity) getActivity()).expandSearchView();
+			((MainActivity) getActivity()).collapseSearchView();
 		}
 	}
 
@@ -157,7 +157,7 @@ public abstract class ListDetailBaseFragment extends Fragment implements ListDet
 
 	public void requestOpenSearch() {
 		if(getActivity() instanceof MainActivity) {
-			((MainActivity) getActivity()).requestMenuRefresh();
+			((MainActivity) getActivity()).requestOpenSearch();
 		}
 	}
 

@@ -72,7 +72,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
     String previousSearchQueryText = "";
     private String lastSearchTerm = "";
     private String lastReportedSearchTerm = "";
-    private boolean pendingMenuRefresh = false;
+    private boolean pendingOpenSearch = false;
 
     /**
      * Routes the query to the current master pane when it is a SearchListFragment. Otherwise it
@@ -100,8 +100,8 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         SceneLauncher.startScene(this, "lastlist", args);
     }
 
-    // Despite its name this opens the search field; requestOpenSearch() leads here.
-    private void collapseSearchView() {
+    // Opens the search field; requestOpenSearch() leads here.
+    private void expandSearchView() {
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
             if (searchItem != null) {
@@ -115,8 +115,8 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
     }
 
     // sets how many of the following query text changes are skipped
-    public void setPendingSearchSkip(boolean withTimeout) {
-        pendingSearchSkips = withTimeout?3:0;
+    public void setPendingSearchSkip(boolean skipNext) {
+        pendingSearchSkips = skipNext?3:0;
     }
 
     /**
@@ -214,8 +214,8 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         }
     }
 
-    // Despite its name this closes the search field; closeSearch() calls it.
-    public void expandSearchView() {
+    // Closes the search field; closeSearch() calls it.
+    public void collapseSearchView() {
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
             if (searchItem != null) {
@@ -227,8 +227,8 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
     /**
      * The flag is consumed in onCreateOptionsMenu, once, when the menu is next built.
      */
-    public void requestMenuRefresh() {
-        pendingMenuRefresh = true;
+    public void requestOpenSearch() {
+        pendingOpenSearch = true;
     }
 
     @Override
@@ -250,8 +250,8 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         drawerList = (ListView)findViewById(R.id.left_drawer);
 
         //initialize phone numbers entity args
-        Bundle glossaryIntentArgs = new Bundle();
-        glossaryIntentArgs.putString("xmlId", "phonenumbers");
+        Bundle phoneNumbersArgs = new Bundle();
+        phoneNumbersArgs.putString("xmlId", "phonenumbers");
 
         //initialize drawer item list
         ArrayList<DrawerItem> drawer = new ArrayList(Arrays.asList(
@@ -267,7 +267,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
                 new DrawerActionItem(R.string.start_indications, R.drawable.icon_indications, TYPE_FRAGMENT, "indicationslist"),
                 new DrawerActionItem(R.string.start_scores, R.drawable.icon_score, TYPE_FRAGMENT, "scoreslist"),
                 new DrawerActionItem(R.string.start_glossary, R.drawable.icon_about, TYPE_FRAGMENT, "glossarylist"),
-            new DrawerActionItem(R.string.start_phonenumbers, R.drawable.icon_call, TYPE_FRAGMENT, "entity", glossaryIntentArgs)
+            new DrawerActionItem(R.string.start_phonenumbers, R.drawable.icon_call, TYPE_FRAGMENT, "entity", phoneNumbersArgs)
         ));
 
         if (AppFlavor.getInstance().getCurrentFlavor().hasAchievements()) {
@@ -360,7 +360,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
     }
 
     /**
-     * optionsMenu is assigned before collapseSearchView() runs, because that method reads it. The
+     * optionsMenu is assigned before expandSearchView() runs, because that method reads it. The
      * search view reports text changes to this activity's onQueryTextSubmit() and onQueryTextChange().
      */
     @Override
@@ -379,9 +379,9 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(this);
 
-        if (pendingMenuRefresh) {
-            pendingMenuRefresh = false;
-            collapseSearchView();
+        if (pendingOpenSearch) {
+            pendingOpenSearch = false;
+            expandSearchView();
         }
 
         return true;
@@ -529,7 +529,7 @@ public class MainActivity extends ListDetailBaseActivity implements SearchView.O
             detail.setIsMasterFragment(false);
             FragmentTransaction ft = fm.beginTransaction().replace(R.id.detail_frame, detail);
             if (addToBackstack) {
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
             }
             ft.commit();
             findViewById(R.id.detail_frame).setVisibility(View.VISIBLE);
