@@ -4,12 +4,12 @@ import com.galmerel.lib.PrefsApplication;
 
 /**
  * A clickable drawer row. type is one of MainActivity.TYPE_FRAGMENT, TYPE_ACTIVITY or TYPE_ACTION.
- * For TYPE_FRAGMENT, args names the scene and extra is the Bundle passed to it.
+ * For TYPE_FRAGMENT, scene names the scene and extra is the Bundle passed to it.
  */
 public class DrawerActionItem extends DrawerItem {
 
     private int type;
-    private Object args;
+    private Object scene;
     private Object extra;
     private int iconResId;
 
@@ -19,21 +19,21 @@ public class DrawerActionItem extends DrawerItem {
         super(PrefsApplication.getContext().getString(titleResId));
         this.type = type;
         // Constructors without an extra leave it null, so the scene starts without data.
-        this.args = null;
+        this.scene = null;
         this.iconResId = iconResId;
     }
 
-    public DrawerActionItem( int titleResId, int iconResId, int type, Object args) {
+    public DrawerActionItem( int titleResId, int iconResId, int type, Object scene) {
         super(PrefsApplication.getContext().getString(titleResId));
         this.type = type;
-        this.args = args;
+        this.scene = scene;
         this.iconResId = iconResId;
     }
 
-    public DrawerActionItem( int titleResId, int iconResId, int type, Object args, Object extra) {
+    public DrawerActionItem( int titleResId, int iconResId, int type, Object scene, Object extra) {
         super(PrefsApplication.getContext().getString(titleResId));
         this.type = type;
-        this.args = args;
+        this.scene = scene;
         this.extra = extra;
         this.iconResId = iconResId;
     }
@@ -41,21 +41,21 @@ public class DrawerActionItem extends DrawerItem {
     public DrawerActionItem( String title, int iconResId, int type) {
         super(title);
         this.type = type;
-        this.args = null;
+        this.scene = null;
         this.iconResId = iconResId;
     }
 
-    public DrawerActionItem( String title, int iconResId, int type, Object args) {
+    public DrawerActionItem( String title, int iconResId, int type, Object scene) {
         super(title);
         this.type = type;
-        this.args = args;
+        this.scene = scene;
         this.iconResId = iconResId;
     }
 
-    public DrawerActionItem( String title, int iconResId, int type, Object args, Object extra) {
+    public DrawerActionItem( String title, int iconResId, int type, Object scene, Object extra) {
         super(title);
         this.type = type;
-        this.args = args;
+        this.scene = scene;
         this.extra = extra;
         this.iconResId = iconResId;
     }
@@ -64,8 +64,8 @@ public class DrawerActionItem extends DrawerItem {
         return type;
     }
 
-    public Object getArgs() {
-        return args;
+    public Object getScene() {
+        return scene;
     }
 
     public Object getExtra() {

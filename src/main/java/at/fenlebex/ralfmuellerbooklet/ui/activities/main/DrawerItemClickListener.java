@@ -15,9 +15,9 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
 {
     MainActivity activity;
 
-    public DrawerItemClickListener(MainActivity a)
+    public DrawerItemClickListener(MainActivity activity)
     {
-        activity = a;
+        this.activity = activity;
     }
 
     /**
@@ -30,7 +30,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
             switch (((DrawerActionItem)item).getType()) {
                 case MainActivity.TYPE_FRAGMENT:
                     //track the drawer selection
-                    String scene = ((DrawerActionItem)item).getArgs().toString();
+                    String scene = ((DrawerActionItem)item).getScene().toString();
                     if ("search".equals(scene)) {
                         NotfallfibelApp.getTracker().logSelection("searchAll", "via drawer");
                     }

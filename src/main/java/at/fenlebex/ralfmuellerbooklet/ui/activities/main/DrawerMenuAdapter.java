@@ -21,8 +21,8 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerItem> {
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_CLICKABLE = 1;
 
-    public DrawerMenuAdapter( Context c, DrawerItem[] drawerItems) {
-        super(c, 0, drawerItems);
+    public DrawerMenuAdapter( Context context, DrawerItem[] drawerItems) {
+        super(context, 0, drawerItems);
     }
 
     private Drawable scaleIcon(Drawable icon, int width, int height) {
@@ -32,8 +32,7 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerItem> {
 
         Bitmap bitmap = ((BitmapDrawable)icon).getBitmap();
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,fixedWidth,fixedHeight,false);
-        Drawable scaledIcon = new BitmapDrawable(getContext().getResources(),scaledBitmap);
-        return scaledIcon;
+        return new BitmapDrawable(getContext().getResources(),scaledBitmap);
     }
 
     /**
@@ -63,15 +62,15 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerItem> {
     @Override
     public View getView( int position, View convertView, ViewGroup parent) {
 
-        View vi;
+        View row;
         LayoutInflater viewInflater = LayoutInflater.from(getContext());
         int type = getItemViewType(position);
         switch (type) {
             case TYPE_HEADER:
-                vi = viewInflater.inflate(R.layout.list_item_drawer_header, null);
+                row = viewInflater.inflate(R.layout.list_item_drawer_header, null);
                 break;
             case TYPE_CLICKABLE:
-                vi = viewInflater.inflate(R.layout.list_item_drawer_clickable, null);
+                row = viewInflater.inflate(R.layout.list_item_drawer_clickable, null);
                 break;
             default:
                 throw new IllegalArgumentException("DrawerMenuAdapter: Unsupported menu item type");
@@ -79,8 +78,7 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerItem> {
 
         //set title name
         DrawerItem item = getItem(position);
-        final String title = item.getTitle();
-        ((TextView)vi).setText(title);
+        ((TextView)row).setText(item.getTitle());
 
         //add drawable, if type is DrawerActionItem
         if (type == TYPE_CLICKABLE) {
@@ -88,11 +86,11 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerItem> {
             // An icon id of 0 leaves the row without an icon.
             if (resId != 0) {
                 Drawable icon = getContext().getResources().getDrawable(resId);
-                ((TextView)vi).setCompoundDrawablesWithIntrinsicBounds( icon, null, null, null);
+                ((TextView)row).setCompoundDrawablesWithIntrinsicBounds( icon, null, null, null);
             }
         }
 
-        return vi;
+        return row;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class DrawerToggle extends android.support.v7.app.ActionBarDrawerToggle
             activity.getSupportActionBar().setTitle(activity.getActionBarTitle());
             // invalidateOptionsMenu exists only from API 11, so older devices keep the current
             // menu.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 activity.invalidateOptionsMenu(); // creates call to
             } // onPrepareOptionsMenu()
@@ -62,7 +62,7 @@ public class DrawerToggle extends android.support.v7.app.ActionBarDrawerToggle
         if (activity != null)
         {
             activity.getSupportActionBar().setTitle(activity.getTitle());
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 activity.invalidateOptionsMenu(); // creates call to
             } // onPrepareOptionsMenu()
