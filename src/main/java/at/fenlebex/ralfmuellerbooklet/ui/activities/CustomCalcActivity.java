@@ -83,7 +83,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
         if (element instanceof Section.Value) {
             Section.Value value = (Section.Value) element;
             textView.setText(Html.fromHtml(value.label + ": <b>" + value.unit + "</b>"));
-            values[index] = ((Section.Value) element).amount;
+            values[index] = value.amount;
             sliderViews[index] = null;
         } else if (element instanceof Section.Range) {
             final Section.Range range = (Section.Range) element;
@@ -139,10 +139,10 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
             labels.addView(minLabel);
             labels.addView(maxLabel);
 
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-            blp.weight = 1.f;
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+            buttonParams.weight = 1.f;
             Button buttonMin = new Button(this);
-            buttonMin.setLayoutParams(blp);
+            buttonMin.setLayoutParams(buttonParams);
             buttonMin.setText(DecimalFormatter.formatBigDecimal(range.minimum) + " " + range.unit);
             buttonMin.setOnClickListener(new OnClickListener() {
                 @Override
@@ -152,7 +152,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
             });
 
             Button buttonMid = new Button(this);
-            buttonMid.setLayoutParams(blp);
+            buttonMid.setLayoutParams(buttonParams);
             buttonMid.setText(DecimalFormatter.formatBigDecimal(midpoint) + " " + range.unit);
             buttonMid.setOnClickListener(new OnClickListener() {
                 @Override
@@ -162,7 +162,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
             });
 
             Button buttonMax = new Button(this);
-            buttonMax.setLayoutParams(blp);
+            buttonMax.setLayoutParams(buttonParams);
             buttonMax.setText(DecimalFormatter.formatBigDecimal(range.maximum) + " " + range.unit);
             buttonMax.setOnClickListener(new OnClickListener() {
                 @Override
@@ -181,15 +181,15 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
             buttons.addView(buttonMax);
 
             // combine slider and buttons in a vertical layout
-            LinearLayout vl = new LinearLayout(this);
-            vl.setLayoutParams(lp);
-            vl.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout verticalLayout = new LinearLayout(this);
+            verticalLayout.setLayoutParams(lp);
+            verticalLayout.setOrientation(LinearLayout.VERTICAL);
 
-            vl.addView(labels);
-            vl.addView(slider);
-            vl.addView(buttons);
+            verticalLayout.addView(labels);
+            verticalLayout.addView(slider);
+            verticalLayout.addView(buttons);
 
-            view = vl;
+            view = verticalLayout;
             sliderViews[index] = slider;
         } else if (element instanceof Section.Text) {
             final Section.Text text = (Section.Text) element;
@@ -295,7 +295,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 
     private TextView createHeaderView(Section.Element element) {
         FontFitTextView textView = new FontFitTextView(this);
-        textView.setFitMode(2, false);
+        textView.setFitMode(FontFitTextView.MODE_SCALE_X, false);
         textView.setInitialTextScale(1f);
         // give it some space
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -364,7 +364,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 		}
 	}
 
-	private void showWarning(String reference) {
+	private void showResultInfo(String reference) {
 		TextView textViewResultInfo = (TextView) this.findViewById(R.id.textViewResultInfo);
 		if (textViewResultInfo != null) {
 			// A null reference hides the result info view.
@@ -380,7 +380,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 	private void setUpViews(BigDecimal[] savedValues) {
 		// find the views
 		selectedTextView = (LinkTextView) findViewById(R.id.textViewSelectedText);
-		selectedTextView.setFitMode(2, false);
+		selectedTextView.setFitMode(FontFitTextView.MODE_SCALE_X, false);
 		selectedTextView.setInitialTextScale(1f);
 		slidersWrapper = (LinearLayout) findViewById(R.id.slidersWrapper);
 		resultView = (LinkTextView) findViewById(R.id.textViewResult);
@@ -395,9 +395,9 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 
 		// set the calculator's purpose as text
 		String warning = (calcData.warning == null ? "" : calcData.warning);
-		String extraStuff = (calcData.note == null && calcData.source == null ? "<i>" + warning  + "</i>" :
+		String selectedText = (calcData.note == null && calcData.source == null ? "<i>" + warning  + "</i>" :
 				"<i>" + (calcData.note == null ? "" : calcData.note) + "<d>" + warning + "</d> " + (calcData.source == null ? "" : calcData.source) + "</i>");
-		selectedTextView.setText(extraStuff);
+		selectedTextView.setText(selectedText);
         LinkTextView.SpanStyle italic = TextStyles.get("italic");
 		selectedTextView.highlightTag("i", italic, null);
 		LinkTextView.SpanStyle warningStyle = TextStyles.get("selectedtext");
@@ -489,11 +489,11 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 			result = calcData.minimum;
 		}
 		resultView.setText(getString(R.string.lbl_result) + ": <r>" + DecimalFormatter.formatBigDecimal(result) + " " + calcData.unit + "</r>");
-		LinkTextView.SpanStyle result2 = TextStyles.get("calcresult");
-		resultView.highlightTag("r", result2, null);
+		LinkTextView.SpanStyle resultStyle = TextStyles.get("calcresult");
+		resultView.highlightTag("r", resultStyle, null);
 		// Shows the calculator's reference once a result is displayed, or hides the result info
 		// view when there is none.
-		showWarning(calcData.reference);
+		showResultInfo(calcData.reference);
 	}
 
 	@Override

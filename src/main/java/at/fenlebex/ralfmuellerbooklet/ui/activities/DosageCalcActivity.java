@@ -134,9 +134,9 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
                 calculator.getAmount().setFirst(initialBodyweight, "kg");
             }
 
-            Quantity bw = calculator.getAmount().getFirst();
-            if (bw != null) {
-                bodyweightSlider.selectClosest(bw.getValue());
+            Quantity bodyweight = calculator.getAmount().getFirst();
+            if (bodyweight != null) {
+                bodyweightSlider.selectClosest(bodyweight.getValue());
             } else {
                 bodyweightSlider.selectClosest(calculator.getAmount().getSecond().getValue());
             }
@@ -321,11 +321,11 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
         if (activated < 0) {
             calculator.getDilutions().setIndex(dilutionIndex);
         } else {
-            DilutionSeries.DilutionGroup dgroup = (DilutionSeries.DilutionGroup) dilutionButtons.getActivatedButtonTag();
+            DilutionSeries.DilutionGroup group = (DilutionSeries.DilutionGroup) dilutionButtons.getActivatedButtonTag();
             dilutionIndex = activated;
             // The calculator gets the group's own index, while the label uses the button position
             // in dilutions. The two differ once groupSteps merges steps.
-            calculator.getDilutions().setIndex(dgroup.index);
+            calculator.getDilutions().setIndex(group.index);
         }
 
         String dilution = dilutions.get(dilutionIndex).format(1, "b", "<br />");
@@ -353,7 +353,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
 
         BigDecimal volume = calculator.calculateVolume(calcData.dose);
 
-        String dispMaxDoseUnit = null;
+        String volumeText = null;
         String actualDose = null;
 
         // Only the volume is clamped to maxDose or minDose. For example, 12 with maxDose 10 shows
@@ -365,8 +365,8 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
                 volume = calcData.minDose;
             }
             // With a unit denominator the volume is shown as a rate, so "/h" is appended.
-            dispMaxDoseUnit = (calculator.getDosage().hasUnitDenominator() ? "/h" : "");
-            dispMaxDoseUnit = formatDose(volume) + " ml" + dispMaxDoseUnit;
+            volumeText = (calculator.getDosage().hasUnitDenominator() ? "/h" : "");
+            volumeText = formatDose(volume) + " ml" + volumeText;
 
             BigDecimal calcDose = calculator.calculateDose(calcData.dose);
             String perUnitText = (!calculator.getDosage().hasUnitDenominator())
@@ -383,10 +383,10 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
         String selectedDosageText =
                 "<i>" + calcData.form + "<d>" + calcData.frequency + "</d> " + calcData.route + "</i>";
         selectedDosageTextView.setText(selectedDosageText);
-        LinkTextView.SpanStyle it = TextStyles.get("italic");
-        selectedDosageTextView.highlightTag("i", it, null);
-        LinkTextView.SpanStyle d = TextStyles.get("selectedtext");
-        selectedDosageTextView.highlightTag("d", d, null);
+        LinkTextView.SpanStyle italicStyle = TextStyles.get("italic");
+        selectedDosageTextView.highlightTag("i", italicStyle, null);
+        LinkTextView.SpanStyle selectedStyle = TextStyles.get("selectedtext");
+        selectedDosageTextView.highlightTag("d", selectedStyle, null);
 
         String lblResult = "";
         String whitespace = "";
@@ -410,14 +410,14 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
             lblResult = getString(R.string.lbl_result);
             whitespace = "   ";
         }
-        String maxDoseText = lblResult + ": <r>" + dispMaxDoseUnit + "</r>" + whitespace +
+        String resultText = lblResult + ": <r>" + volumeText + "</r>" + whitespace +
                 "<r2>(" + actualDose + ")</r2>";
 
-        resultTextView.setText(maxDoseText);
-        LinkTextView.SpanStyle r = TextStyles.get("calcresult");
-        resultTextView.highlightTag("r", r, null);
-        LinkTextView.SpanStyle rr = TextStyles.get("calcresult2");
-        resultTextView.highlightTag("r2", rr, null);
+        resultTextView.setText(resultText);
+        LinkTextView.SpanStyle resultStyle = TextStyles.get("calcresult");
+        resultTextView.highlightTag("r", resultStyle, null);
+        LinkTextView.SpanStyle secondResultStyle = TextStyles.get("calcresult2");
+        resultTextView.highlightTag("r2", secondResultStyle, null);
 
         saveSelections();
     }
@@ -429,14 +429,14 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
     private void findViews() {
         LinearLayout dilutionLayout = (LinearLayout) findViewById(R.id.linearLayoutDilution);
         dilutionTextView = (FontFitTextView) dilutionLayout.findViewById(R.id.textViewDilution);
-        dilutionTextView.setFitMode(2, false);
+        dilutionTextView.setFitMode(FontFitTextView.MODE_SCALE_X, false);
         dilutionTextView.setInitialTextScale(1.0f);
         dilutionButtons = (ButtonArray) dilutionLayout.findViewById(R.id.buttonArrayDilution);
 
         LinearLayout dosageLayout = (LinearLayout) findViewById(R.id.linearLayoutDosage);
         dosageControlsWrapper = (LinearLayout) findViewById(R.id.linearLayoutDosageControlsWrapper);
         dosageTextView = (FontFitTextView) dosageLayout.findViewById(R.id.textViewDosage);
-        dosageTextView.setFitMode(2, false);
+        dosageTextView.setFitMode(FontFitTextView.MODE_SCALE_X, false);
         dosageTextView.setInitialTextScale(1.0f);
         dosageSlider = (MinNonNullSlider) dosageLayout.findViewById(R.id.sliderDosage);
         dosageLowerTextView = (TextView) dosageLayout.findViewById(R.id.textViewDosageLower);
@@ -447,12 +447,12 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
 
         bodyweightLayout = (LinearLayout) findViewById(R.id.linearLayoutBodyweight);
         bodyweightTextView = (FontFitTextView) bodyweightLayout.findViewById(R.id.textViewBodyweight);
-        bodyweightTextView.setFitMode(2, false);
+        bodyweightTextView.setFitMode(FontFitTextView.MODE_SCALE_X, false);
         bodyweightTextView.setInitialTextScale(1.0f);
         bodyweightSlider = (DiscreteSlider) findViewById(R.id.sliderBodyweight);
 
         selectedDosageTextView = (LinkTextView) findViewById(R.id.textViewSelectedDosage);
-        selectedDosageTextView.setFitMode(2, false);
+        selectedDosageTextView.setFitMode(FontFitTextView.MODE_SCALE_X, false);
         selectedDosageTextView.setInitialTextScale(1.0f);
 
         resultTextView = (LinkTextView) findViewById(R.id.textViewResult);
@@ -730,9 +730,9 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
         at.fenlebex.ralfmuellerbooklet.dosage.Dosage dosage = calculator.getDosage();
         if (dosage != null && dosage.hasWeightDenominator()) {
             if (bodyweightSlider != null) {
-                Quantity bw = calculator.getAmount().getSecond();
-                if (bw != null)
-                    bodyweightSlider.selectClosest(bw.getValue());
+                Quantity bodyweight = calculator.getAmount().getSecond();
+                if (bodyweight != null)
+                    bodyweightSlider.selectClosest(bodyweight.getValue());
             }
         }
 
