@@ -95,10 +95,10 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 		private View.OnClickListener tagClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Object t = v.getTag();
-				if (t instanceof String) {
-					String verb = (String) t;
-					SceneLauncher.displayUrlString((AchievementsActivity) getContext(), verb);
+				Object tag = v.getTag();
+				if (tag instanceof String) {
+					String url = (String) tag;
+					SceneLauncher.displayUrlString((AchievementsActivity) getContext(), url);
 				}
 			}
 		};
@@ -135,10 +135,10 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			AchievementTracker.AchievementEvent i = getItem(position);
-			if (i instanceof AchievementTracker.AchievementTip) {
+			AchievementTracker.AchievementEvent item = getItem(position);
+			if (item instanceof AchievementTracker.AchievementTip) {
 				return TYPE_ACHIEVEMENT;
-			} else if (i instanceof HeaderItem) {
+			} else if (item instanceof HeaderItem) {
 				return TYPE_HEADER;
 			} else {
 				// The list may hold only AchievementTip and HeaderItem; any other event type fails
@@ -149,14 +149,14 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater methodInflater = LayoutInflater.from(getContext());
+			LayoutInflater inflater = LayoutInflater.from(getContext());
 			View rowView = null;
 			BaseViewHolder holder = null;
 			AchievementTracker.AchievementEvent event = getItem(position);
 
 			if (convertView == null) {
 				if (event instanceof AchievementTracker.AchievementTip) {
-					rowView = methodInflater.inflate(R.layout.list_item_open_achievement, null);
+					rowView = inflater.inflate(R.layout.list_item_open_achievement, null);
 
 					final View rowRoot = rowView.findViewById(R.id.oa_root);
 					final TextView textView = (TextView) rowView.findViewById(R.id.openAchievementText);
@@ -171,7 +171,7 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 					rowView.setTag(holder);
 
 				} else if (event instanceof HeaderItem) {
-					rowView = methodInflater.inflate(R.layout.list_item_header_open_achievement, null);
+					rowView = inflater.inflate(R.layout.list_item_header_open_achievement, null);
 				}
 			} else {
 				// Header rows are inflated without a tag, so a recycled header gives a null holder
@@ -183,7 +183,7 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 			if (event instanceof AchievementTracker.AchievementTip && holder instanceof ViewHolder) {
 				AchievementTracker.AchievementTip achievement = (AchievementTracker.AchievementTip) event;
 
-				ViewHolder avh = (ViewHolder) holder;
+				ViewHolder viewHolder = (ViewHolder) holder;
 
 				// Alternates two shades by position. With the header at position 0, the first tip
 				// is odd and gets the _2 shade.
@@ -193,7 +193,7 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 				final int bgOpenId = (position % 2 == 0 ? R.color.open_achievement_item_bg_open_1
 						: R.color.open_achievement_item_bg_open_2);
 
-				avh.rowRoot.setBackgroundColor(getContext().getResources().getColor(achievement.achieved ? bgDoneId
+				viewHolder.rowRoot.setBackgroundColor(getContext().getResources().getColor(achievement.achieved ? bgDoneId
 						: bgOpenId));
 
 				CharSequence text = StringUtils.formatHtmlString(getContext(), achievement.tipResId, achievement.level,
@@ -202,24 +202,24 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 				if (achievement.achieved) {
 					// Achieved tips get the done label in front of the tip text.
 					StringBuilder builder = new StringBuilder(doneLabel).append(text);
-					avh.textView.setText(builder);
+					viewHolder.textView.setText(builder);
 
 				} else {
-					avh.textView.setText(text);
+					viewHolder.textView.setText(text);
 				}
-				avh.textView.setTextColor(getContext().getResources().getColor(
+				viewHolder.textView.setTextColor(getContext().getResources().getColor(
 						achievement.achieved ? R.color.text_common_disabled : R.color.text_common));
 
 				// Buttons without a URL are hidden. The tag is still set to null so a recycled row
 				// never keeps a stale URL.
-				avh.actionButton.setVisibility(achievement.entityUrl != null ? View.VISIBLE : View.GONE);
-				avh.actionButton.setTag(achievement.entityUrl);
+				viewHolder.actionButton.setVisibility(achievement.entityUrl != null ? View.VISIBLE : View.GONE);
+				viewHolder.actionButton.setTag(achievement.entityUrl);
 
-				avh.helpButton.setVisibility(achievement.helpUrl != null ? View.VISIBLE : View.GONE);
-				avh.helpButton.setTag(achievement.helpUrl);
+				viewHolder.helpButton.setVisibility(achievement.helpUrl != null ? View.VISIBLE : View.GONE);
+				viewHolder.helpButton.setTag(achievement.helpUrl);
 
 				// Achieved beats skippable: a done skippable tip shows the done icon.
-				avh.iconView.setImageResource(achievement.achieved ? R.drawable.task_item_done
+				viewHolder.iconView.setImageResource(achievement.achieved ? R.drawable.task_item_done
 						: (achievement.skippable ? R.drawable.task_item_pro : R.drawable.task_item));
 			}
 			return rowView;
@@ -304,11 +304,11 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 		if (nextName != null) {
 			// A single remaining step uses the singular string; every other count uses the plural
 			// one with the count.
-			final CharSequence format = progress.stepsRemaining == 1 ? StringUtils.formatHtmlString(this,
+			final CharSequence nextLevelText = progress.stepsRemaining == 1 ? StringUtils.formatHtmlString(this,
 					R.string.next_level_text_one, nextName) : StringUtils.formatHtmlString(this, R.string.next_level_text_many,
 					progress.stepsRemaining, nextName);
 
-			pointsText.setText(format);
+			pointsText.setText(nextLevelText);
 		} else {
 			pointsText.setText(getText(R.string.next_level_highest));
 
@@ -386,9 +386,9 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 
 		items = achievementState.events;
 
-		AchievementsAdapter ad = new AchievementsAdapter(this, items);
+		AchievementsAdapter adapter = new AchievementsAdapter(this, items);
 
-		achievementList.setAdapter(ad);
+		achievementList.setAdapter(adapter);
 		// The empty view covers the case where completion leaves the list with no rows.
 		achievementList.setEmptyView(emptyView);
 
