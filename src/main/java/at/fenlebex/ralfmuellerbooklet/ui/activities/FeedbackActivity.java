@@ -265,8 +265,7 @@ public class FeedbackActivity extends ListDetailBaseActivity {
 
 	@Override
 	protected Boolean doInBackground(Void... vals) {
-	    Boolean result = postFeedback(pageId, feedbackText, reporterText);
-	    return result;
+	    return postFeedback(pageId, feedbackText, reporterText);
 	}
 
 	@Override
