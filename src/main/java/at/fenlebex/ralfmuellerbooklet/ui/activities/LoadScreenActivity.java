@@ -182,8 +182,8 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
         private void trackAchievements() {
             try {
                 Logger.logInfo("InitDataTask: tracking achievements");
-                AchievementTracker.AchievementProgress ap = AchievementTracker.buildProgress();
-                NotfallfibelApp.getInstance().trackAchievementProgress(ap);
+                AchievementTracker.AchievementProgress progress = AchievementTracker.buildProgress();
+                NotfallfibelApp.getInstance().trackAchievementProgress(progress);
             } catch (Throwable t) {
                 Logger.logException(t);
             }
@@ -267,12 +267,12 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
      *
      * @return true if success
      */
-    private boolean loadEntities(ReferenceHandler pr) {
+    private boolean loadEntities(ReferenceHandler progressHandler) {
         boolean result = false;
 
         try {
-            if (pr != null)
-                pr.handleRange(PrefsApplication.getContext().getString(R.string.load_firsttime), 0, 0);
+            if (progressHandler != null)
+                progressHandler.handleRange(PrefsApplication.getContext().getString(R.string.load_firsttime), 0, 0);
 
             EntityParser.getInstance().load();
 
@@ -285,7 +285,7 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
             cursor.moveToFirst();
             // This is a one-based counter, so progress reads "name (n/count)". For example, the
             // first of 40 entities shows "(1/40)".
-            int me = 1;
+            int entityNumber = 1;
             long startTime = System.currentTimeMillis();
             while (cursor.isAfterLast() == false) {
                 int xmlIndex = cursor.getInt(0);
@@ -296,11 +296,11 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
                 if (entity != null) {
                     entity.setXmlIndex(xmlIndex);
                     EntityDatabase.getInstance().insertEntity(entity);
-                    if (pr != null)
-                        pr.handleRange(entity.getPrimaryName(), me++, count);
+                    if (progressHandler != null)
+                        progressHandler.handleRange(entity.getPrimaryName(), entityNumber++, count);
                 } else {
                     // Only the first 100 characters of the raw XML are logged.
-                    Logger.logWarning("Error parsing entity " + me + " / " + xmlIndex + " / " + (xml == null ? "<null>" : xml.substring(0, Math.min(xml.length(), 100))));
+                    Logger.logWarning("Error parsing entity " + entityNumber + " / " + xmlIndex + " / " + (xml == null ? "<null>" : xml.substring(0, Math.min(xml.length(), 100))));
                     // One unparseable entity aborts the whole load. The batch end and index
                     // optimisation below are skipped, and result stays false.
                     throw new AppException("Entity was not parsed correctly.");
@@ -314,8 +314,8 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
 
             NotfallfibelApp.getInstance().trackTiming("first startup loading", "load entities", duration);
 
-            if (pr != null)
-                pr.handleRange(PrefsApplication.getContext().getString(R.string.load_welcome), 0, 0);
+            if (progressHandler != null)
+                progressHandler.handleRange(PrefsApplication.getContext().getString(R.string.load_welcome), 0, 0);
 
             Logger.logInfo("parseAndInsertEntities: insertEntityInfoEnd");
 
@@ -461,8 +461,8 @@ public class LoadScreenActivity extends ListDetailBaseActivity implements AppFla
         // an earlier agreement.
         boolean agreed = PrefsApplication.getBooleanFlag("agreed4");
         agreementWrapper.setVisibility(agreed ? View.GONE : View.VISIBLE);
-        boolean hasVersion2 = PrefsApplication.getBooleanFlag("agreed3");
-        agreementButton.setText(hasVersion2 ? R.string.agreement_button_ok_updated : R.string.agreement_button_ok);
+        boolean agreedEarlier = PrefsApplication.getBooleanFlag("agreed3");
+        agreementButton.setText(agreedEarlier ? R.string.agreement_button_ok_updated : R.string.agreement_button_ok);
     }
 
     private void setupAgreeButton() {
