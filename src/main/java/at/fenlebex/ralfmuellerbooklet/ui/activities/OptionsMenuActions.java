@@ -45,16 +45,16 @@ public class OptionsMenuActions
 		case R.id.action_feedback:
 			NotfallfibelApp.getInstance().trackMenuAction("feedback");
 			String screenClass = activity.getClass().getSimpleName();
-			SearchParams rd = new SearchParams();
+			SearchParams referrerData = new SearchParams();
 			String lastViewedPid = NotfallfibelApp.getInstance().getLastViewedId();
 			// The feedback page id names the calling screen and the last viewed entry, or "n/a" if
 			// there is none.
 			lastViewedPid = lastViewedPid != null ? lastViewedPid : "n/a";
 			
-			rd.putValue("pageid", screenClass + " (last viewed page: " + lastViewedPid + ")");
+			referrerData.putValue("pageid", screenClass + " (last viewed page: " + lastViewedPid + ")");
 			
 			Bundle args = new Bundle();
-			args.putParcelable("rd", rd);
+			args.putParcelable("rd", referrerData);
 			SceneLauncher.startScene(activity, "feedback", args);
 			return true;
 		case R.id.action_help:
@@ -73,10 +73,10 @@ public class OptionsMenuActions
 			return true;
 		case R.id.action_agreement:
 			NotfallfibelApp.getInstance().trackMenuAction("agreement");
-			SearchParams agrparams = new SearchParams();
-			Bundle agrargs = new Bundle();
-			agrargs.putParcelable("rd", agrparams);
-			SceneLauncher.startScene(activity, "agreement", agrargs);
+			SearchParams agreementParams = new SearchParams();
+			Bundle agreementArgs = new Bundle();
+			agreementArgs.putParcelable("rd", agreementParams);
+			SceneLauncher.startScene(activity, "agreement", agreementArgs);
 			return true;
 		case R.id.action_settings:
 			NotfallfibelApp.getInstance().trackMenuAction("settings");

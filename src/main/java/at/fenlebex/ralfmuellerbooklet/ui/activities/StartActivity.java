@@ -95,9 +95,9 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 			public void onPositive(DialogInterface di) {
 				NotfallfibelApp.getInstance().trackEvent("ratingFeedback", "yes");
 				Bundle args = new Bundle();
-				SearchParams rd = new SearchParams();
-				rd.putValue("pageid", "ratingDialog");
-				args.putParcelable("rd", rd);
+				SearchParams referrerData = new SearchParams();
+				referrerData.putValue("pageid", "ratingDialog");
+				args.putParcelable("rd", referrerData);
 				SceneLauncher.startScene(StartActivity.this, "feedback", args);
 			}
 
@@ -162,10 +162,10 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 				// Marked before the scene is launched, so returning to this screen does not open
 				// it again.
 				NotfallfibelApp.putBoolean(CHANGELOG_SHOWN_FULL_KEY, true);
-				SearchParams rd = new SearchParams("cat", "info_changelog.html");
+				SearchParams referrerData = new SearchParams("cat", "info_changelog.html");
 				Bundle args = new Bundle();
 				args.putString("xmlId", "info");
-				args.putParcelable("rd", rd);
+				args.putParcelable("rd", referrerData);
 				SceneLauncher.startScene(this, "entity_window", args);
 			}
 		}
@@ -239,11 +239,11 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 		}
 
 		String desc = NotfallfibelApp.getInstance().getLastViewedDescription();
-		Topic.TopicId top = NotfallfibelApp.getInstance().getLastViewedTopic();
+		Topic.TopicId topic = NotfallfibelApp.getInstance().getLastViewedTopic();
 		entityTitle.setText(Element.stripStars(title));
 		entityDesc.setText(StringUtils.htmlToPlainText(desc));
-		if (top != null) {
-			int iconResId = AppUtils.iconFor(top, false);
+		if (topic != null) {
+			int iconResId = AppUtils.iconFor(topic, false);
 			entityTitle.setCompoundDrawablesWithIntrinsicBounds(
 					iconResId, 0, 0, 0);
 			entityTitle.setCompoundDrawablePadding(UiUtils.dpToPx(5));
@@ -290,8 +290,8 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 				if (!answered && showCounter < 2 && isOlderThan(30)) {
 					// Even when eligible, the overlay appears on only about 20% of starts. The
 					// counter grows only when it is actually shown.
-					int dice6 = random.nextInt(100);
-					if (dice6 < 20) {
+					int roll = random.nextInt(100);
+					if (roll < 20) {
 						ratingOverlay.setVisibility(View.VISIBLE);
 						NotfallfibelApp.putInt(RATING_SHOW_COUNT_KEY,
 								showCounter + 1);
@@ -360,9 +360,9 @@ public class StartActivity extends ListDetailBaseActivity implements OnClickList
 			@Override
 			public void onClick(View v) {
 				NotfallfibelApp.getInstance().trackNavigation("phonenumbers", "via start screen");
-				Bundle b = new Bundle();
-				b.putString("xmlId", "phonenumbers");
-				SceneLauncher.startScene(StartActivity.this, "entity_window", b);
+				Bundle phoneNumbersArgs = new Bundle();
+				phoneNumbersArgs.putString("xmlId", "phonenumbers");
+				SceneLauncher.startScene(StartActivity.this, "entity_window", phoneNumbersArgs);
 			}
 		});
 
