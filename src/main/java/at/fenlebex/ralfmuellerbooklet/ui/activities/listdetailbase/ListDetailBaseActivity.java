@@ -187,7 +187,7 @@ public abstract class ListDetailBaseActivity extends android.support.v7.app.AppC
 
     @Override
     public void onProvideAssistContent(AssistContent outContent) {
-        if (assistData != null && Build.VERSION.SDK_INT >= 23) {
+        if (assistData != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             NotfallfibelApp.getInstance().trackAction("assist", assistData.uri);
 
@@ -218,7 +218,7 @@ public abstract class ListDetailBaseActivity extends android.support.v7.app.AppC
     }
 
     private void setAssistBlocked(View view, boolean blocked) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             try {
                 Method m = View.class.getMethod("setAssistBlocked", boolean.class);
