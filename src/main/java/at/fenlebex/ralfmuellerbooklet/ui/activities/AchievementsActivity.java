@@ -348,10 +348,10 @@ public class AchievementsActivity extends ListDetailBaseActivity {
 				// Share content is set and the button made visible only when the image URL
 				// decoded.
 				if (imgUrl != null) {
-					shareButton.setShareContent(((ShareLinkContent.Builder) new ShareLinkContent.Builder().setImageUrl(Uri.parse(imgUrl))
+					shareButton.setShareContent(new ShareLinkContent.Builder().setImageUrl(Uri.parse(imgUrl))
 							.setContentDescription("Ich bin jetzt " + expertText + "!\n" + "Medikamente und Richtwerte in der Notfallmedizin:\n"
 									+ "Die App auf Google Play: https://shortlink.example/play\n" + "oder bei Amazon: http://shortlink.example/amazon").setContentTitle(expertText)
-									.setContentUrl(Uri.parse("http://www.booklet-app.example"))).build());
+									.setContentUrl(Uri.parse("http://www.booklet-app.example")).build());
 					shareButton.setVisibility(View.VISIBLE);
 				} else {
 					Logger.logErrorAndThrow("FB share imgUrl is null.");
