@@ -727,15 +727,15 @@ public final class SceneLauncher {
      * Starts a scene based on a keyword, passing the search parameters as "rd".
      * @param context The Context that issues the call.
      * @param urlId The keyword key.
-     * @param extras The search parameters to pass on.
+     * @param searchParams The search parameters to pass on.
      */
-    public static void displaySpecial(Context context, String urlId, SearchParams extras) {
+    public static void displaySpecial(Context context, String urlId, SearchParams searchParams) {
         Logger.logInfo("displaySpecial(" + urlId + ")");
 
         Bundle listArgs = new Bundle();
         // "rd" is stored even when the search params are null. startScene copies this Bundle
         // before adding its own keys.
-        listArgs.putParcelable("rd", extras);
+        listArgs.putParcelable("rd", searchParams);
 
         startScene(context, urlId, listArgs);
     }
