@@ -45,17 +45,17 @@ public class OptionsMenuActions
 		case R.id.action_feedback:
 			NotfallfibelApp.getInstance().trackMenuAction("feedback");
 			String screenClass = activity.getClass().getSimpleName();
-			SearchParams rd = new SearchParams();
+			SearchParams referrerData = new SearchParams();
 			String lastViewedPid = NotfallfibelApp.getInstance().getLastViewedId();
 			// The feedback page id names the calling screen and the last viewed entry, or "n/a" if
 			// there is none.
 			lastViewedPid = lastViewedPid != null ? lastViewedPid : "n/a";
 			
-			rd.putValue("pageid", screenClass + " (last viewed page: " + lastViewedPid + ")");
+			referrerData.putValue("pageid", screenClass + " (last viewed page: " + lastViewedPid + ")");
 			
 			Bundle args = new Bundle();
-			args.putParcelable("rd", rd);
-			SceneLauncher.startScene2(activity, "feedback", args);
+			args.putParcelable("rd", referrerData);
+			SceneLauncher.startScene(activity, "feedback", args);
 			return true;
 		case R.id.action_help:
 			NotfallfibelApp.getInstance().trackMenuAction("help");
@@ -63,20 +63,20 @@ public class OptionsMenuActions
 			helpArgs.putString("xmlId", DeviceUtils
 					.isTablet() ? "help_tablet"
 					: "help");
-			SceneLauncher.startScene2(activity, "entity_window", helpArgs);
+			SceneLauncher.startScene(activity, "entity_window", helpArgs);
 			return true;
 		case R.id.action_info:
 			NotfallfibelApp.getInstance().trackMenuAction("info");
 			Bundle infoArgs = new Bundle();
 			infoArgs.putString("xmlId", "info");
-			SceneLauncher.startScene2(activity, "entity_window", infoArgs);
+			SceneLauncher.startScene(activity, "entity_window", infoArgs);
 			return true;
 		case R.id.action_agreement:
 			NotfallfibelApp.getInstance().trackMenuAction("agreement");
-			SearchParams agrparams = new SearchParams();
-			Bundle agrargs = new Bundle();
-			agrargs.putParcelable("rd", agrparams);
-			SceneLauncher.startScene2(activity, "agreement", agrargs);
+			SearchParams agreementParams = new SearchParams();
+			Bundle agreementArgs = new Bundle();
+			agreementArgs.putParcelable("rd", agreementParams);
+			SceneLauncher.startScene(activity, "agreement", agreementArgs);
 			return true;
 		case R.id.action_settings:
 			NotfallfibelApp.getInstance().trackMenuAction("settings");

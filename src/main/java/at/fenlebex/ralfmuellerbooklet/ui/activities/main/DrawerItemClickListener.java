@@ -15,9 +15,9 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
 {
     MainActivity activity;
 
-    public DrawerItemClickListener(MainActivity a)
+    public DrawerItemClickListener(MainActivity activity)
     {
-        activity = a;
+        this.activity = activity;
     }
 
     /**
@@ -30,7 +30,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
             switch (((DrawerActionItem)item).getType()) {
                 case MainActivity.TYPE_FRAGMENT:
                     //track the drawer selection
-                    String scene = ((DrawerActionItem)item).getArgs().toString();
+                    String scene = ((DrawerActionItem)item).getScene().toString();
                     if ("search".equals(scene)) {
                         NotfallfibelApp.getTracker().logSelection("searchAll", "via drawer");
                     }
@@ -65,7 +65,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
                     // extra is null for every item except the phone numbers entry, so most scenes
                     // start without data.
                     Bundle data = (Bundle)((DrawerActionItem)item).getExtra();
-                    SceneLauncher.startScene2(activity, scene, data);
+                    SceneLauncher.startScene(activity, scene, data);
                     break;
                 case MainActivity.TYPE_ACTIVITY:
                     Intent newIntent = new Intent(activity, StartActivity.class);
