@@ -111,8 +111,8 @@ public class EntryScreensTest {
         followLink(app, "0,5 mg");
         assertTrue(app.top() instanceof DosageCalcActivity);
         Dosage dose = app.top().getIntent().getParcelableExtra("data");
-        assertEquals("0,5 mg", dose.frequency);
-        assertEquals("1 mg/ml", dose.duration);
+        assertEquals("0,5 mg", dose.dosage);
+        assertEquals("1 mg/ml", dose.dilutions);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class LinksTest {
         app.run(1000);
         assertTrue(popup.isFinishing());
         assertTrue(app.top() instanceof DosageCalcActivity);
-        assertEquals("0,01 mg/kg", ((Dosage) app.top().getIntent().getParcelableExtra("data")).frequency);
+        assertEquals("0,01 mg/kg", ((Dosage) app.top().getIntent().getParcelableExtra("data")).dosage);
     }
 
     @Test

@@ -13,29 +13,29 @@ import java.math.BigDecimal;
  */
 public class Dosage implements Parcelable {
     public static final Creator<Dosage> CREATOR = ParcelUtils.creatorFor(Dosage.class);
-    public String name, form, route, frequency, duration, note, warning;
-    public BigDecimal minDose, maxDose, dose;
+    public String dosageOverride, textBefore, textAfter, dosage, dilutions, bodyweightScale, resultInfo;
+    public BigDecimal minVolume, maxVolume, maxAmount;
 
     public Dosage(Parcel in) {
-        name = in.readString();
-        form = in.readString();
-        route = in.readString();
-        frequency = in.readString();
-        duration = in.readString();
+        dosageOverride = in.readString();
+        textBefore = in.readString();
+        textAfter = in.readString();
+        dosage = in.readString();
+        dilutions = in.readString();
 
         // Each dose is sent as a plain string, with null for an absent dose. This keeps optional
         // doses null after the round trip instead of failing in the BigDecimal constructor.
         String buf = in.readString();
-        minDose = buf == null ? null : new BigDecimal(buf);
+        minVolume = buf == null ? null : new BigDecimal(buf);
 
         buf = in.readString();
-        maxDose = buf == null ? null : new BigDecimal(buf);
+        maxVolume = buf == null ? null : new BigDecimal(buf);
 
         buf = in.readString();
-        dose = buf == null ? null : new BigDecimal(buf);
+        maxAmount = buf == null ? null : new BigDecimal(buf);
 
-        note = in.readString();
-        warning = in.readString();
+        bodyweightScale = in.readString();
+        resultInfo = in.readString();
     }
     public Dosage() {
 
@@ -50,44 +50,44 @@ public class Dosage implements Parcelable {
     public String toString() {
         String buf = "";
 
-        if (name != null) {
-            buf += name + " ";
+        if (dosageOverride != null) {
+            buf += dosageOverride + " ";
         }
 
-        if (form != null) {
-            buf += form + " ";
+        if (textBefore != null) {
+            buf += textBefore + " ";
         }
 
-        if (route != null) {
-            buf += route + " ";
+        if (textAfter != null) {
+            buf += textAfter + " ";
         }
 
-        if (frequency != null) {
-            buf += frequency + " ";
+        if (dosage != null) {
+            buf += dosage + " ";
         }
 
-        if (duration != null) {
-            buf += duration + " ";
+        if (dilutions != null) {
+            buf += dilutions + " ";
         }
 
-        if (minDose != null) {
-            buf += minDose.toPlainString() + " ";
+        if (minVolume != null) {
+            buf += minVolume.toPlainString() + " ";
         }
 
-        if (maxDose != null) {
-            buf += maxDose.toPlainString() + " ";
+        if (maxVolume != null) {
+            buf += maxVolume.toPlainString() + " ";
         }
 
-        if (dose != null) {
-            buf += dose.toPlainString() + " ";
+        if (maxAmount != null) {
+            buf += maxAmount.toPlainString() + " ";
         }
 
-        if (note != null) {
-            buf += note;
+        if (bodyweightScale != null) {
+            buf += bodyweightScale;
         }
 
-        if (warning != null) {
-            buf += warning;
+        if (resultInfo != null) {
+            buf += resultInfo;
         }
 
         return buf;
@@ -95,17 +95,17 @@ public class Dosage implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(name);
-        parcel.writeString(form);
-        parcel.writeString(route);
-        parcel.writeString(frequency);
-        parcel.writeString(duration);
+        parcel.writeString(dosageOverride);
+        parcel.writeString(textBefore);
+        parcel.writeString(textAfter);
+        parcel.writeString(dosage);
+        parcel.writeString(dilutions);
 
-        parcel.writeString(minDose == null ? null : minDose.toPlainString());
-        parcel.writeString(maxDose == null ? null : maxDose.toPlainString());
-        parcel.writeString(dose == null ? null : dose.toPlainString());
+        parcel.writeString(minVolume == null ? null : minVolume.toPlainString());
+        parcel.writeString(maxVolume == null ? null : maxVolume.toPlainString());
+        parcel.writeString(maxAmount == null ? null : maxAmount.toPlainString());
 
-        parcel.writeString(note);
-        parcel.writeString(warning);
+        parcel.writeString(bodyweightScale);
+        parcel.writeString(resultInfo);
     }
 }

@@ -11,26 +11,26 @@ import java.util.List;
 
 /**
  * The Parcel constructor must read fields in exactly the order writeToParcel writes them:
- * elements, title, minimum, maximum, unit, note, warning, source, reference.
+ * elements, function, minimum, maximum, unit, textBefore, title, textAfter, resultInfo.
  */
 public class Section implements Parcelable {
     public static final Creator<Section> CREATOR = ParcelUtils.creatorFor(Section.class);
 
     public List<Element> elements = new ArrayList<>();
-    public String title;
+    public String function;
     public BigDecimal minimum;
     public BigDecimal maximum;
     public String unit;
-    public String note;
-    public String warning;
-    public String source;
-    public String reference;
+    public String textBefore;
+    public String title;
+    public String textAfter;
+    public String resultInfo;
 
     public Section(Parcel in) {
         // readList appends to the list created by the field initializer. Each element must be a
         // Parcelable with its own CREATOR.
         in.readList(elements, Element.class.getClassLoader());
-        title = in.readString();
+        function = in.readString();
 
         // BigDecimals travel as plain strings. A null string means the value is absent.
         String buf = in.readString();
@@ -40,10 +40,10 @@ public class Section implements Parcelable {
         maximum = buf == null ? null : new BigDecimal(buf);
 
         unit = in.readString();
-        note = in.readString();
-        warning = in.readString();
-        source = in.readString();
-        reference = in.readString();
+        textBefore = in.readString();
+        title = in.readString();
+        textAfter = in.readString();
+        resultInfo = in.readString();
     }
 
     public Section() {
@@ -61,8 +61,8 @@ public class Section implements Parcelable {
     public String toString() {
         String buf = "";
 
-        if (title != null)
-            buf += title + " ";
+        if (function != null)
+            buf += function + " ";
 
         if (minimum != null)
             buf += minimum.toPlainString() + " ";
@@ -73,17 +73,17 @@ public class Section implements Parcelable {
         if (unit != null)
             buf += unit + " ";
 
-        if (note != null)
-            buf += note + " ";
+        if (textBefore != null)
+            buf += textBefore + " ";
 
-        if (warning != null)
-            buf += warning + " ";
+        if (title != null)
+            buf += title + " ";
 
-        if (source != null)
-            buf += source + " ";
+        if (textAfter != null)
+            buf += textAfter + " ";
 
-        if (reference != null)
-            buf += reference + " ";
+        if (resultInfo != null)
+            buf += resultInfo + " ";
 
         if (elements != null) {
             for (Element element : elements)
@@ -96,14 +96,14 @@ public class Section implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeList(elements);
-        parcel.writeString(title);
+        parcel.writeString(function);
         parcel.writeString(minimum == null ? null : minimum.toPlainString());
         parcel.writeString(maximum == null ? null : maximum.toPlainString());
         parcel.writeString(unit);
-        parcel.writeString(note);
-        parcel.writeString(warning);
-        parcel.writeString(source);
-        parcel.writeString(reference);
+        parcel.writeString(textBefore);
+        parcel.writeString(title);
+        parcel.writeString(textAfter);
+        parcel.writeString(resultInfo);
 
     }
 

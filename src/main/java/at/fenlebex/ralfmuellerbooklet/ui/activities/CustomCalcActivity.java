@@ -394,9 +394,9 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 		}
 
 		// set the calculator's purpose as text
-		String warning = (calcData.warning == null ? "" : calcData.warning);
-		String selectedText = (calcData.note == null && calcData.source == null ? "<i>" + warning  + "</i>" :
-				"<i>" + (calcData.note == null ? "" : calcData.note) + "<d>" + warning + "</d> " + (calcData.source == null ? "" : calcData.source) + "</i>");
+		String title = (calcData.title == null ? "" : calcData.title);
+		String selectedText = (calcData.textBefore == null && calcData.textAfter == null ? "<i>" + title  + "</i>" :
+				"<i>" + (calcData.textBefore == null ? "" : calcData.textBefore) + "<d>" + title + "</d> " + (calcData.textAfter == null ? "" : calcData.textAfter) + "</i>");
 		selectedTextView.setText(selectedText);
         LinkTextView.SpanStyle italic = TextStyles.get("italic");
 		selectedTextView.highlightTag("i", italic, null);
@@ -478,7 +478,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 			}
 		}
 		if (calculator == null) {
-			calculator = FormulaFactory.create(calcData.title);
+			calculator = FormulaFactory.create(calcData.function);
 		}
 		BigDecimal result = calculator.compute(values);
 		// Clamps the result to the calculator's bounds, e.g. a maximum of 10 turns 12 into 10. The
@@ -493,7 +493,7 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 		resultView.highlightTag("r", resultStyle, null);
 		// Shows the calculator's reference once a result is displayed, or hides the result info
 		// view when there is none.
-		showResultInfo(calcData.reference);
+		showResultInfo(calcData.resultInfo);
 	}
 
 	@Override
@@ -504,8 +504,8 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 		// calcData must be loaded before setUpViews and updateResult, which both read it.
 		loadData();
 		AchievementTracker.recordSuccess("calcopened");
-		if (this.calcData != null && this.calcData.warning != null) {
-			Logger.logWarning("Loading custom calc: " + this.calcData.warning);
+		if (this.calcData != null && this.calcData.title != null) {
+			Logger.logWarning("Loading custom calc: " + this.calcData.title);
 		}
 
         BigDecimal[] savedValues = null;
@@ -601,9 +601,9 @@ public class CustomCalcActivity extends ListDetailBaseActivity implements Resett
 			// The tracking label is the reference title, note, warning and source, with blank or
 			// null parts skipped.
 			String eventLabel = refData
-					+ (StringUtils.isBlank(calcData.note) ? "" : calcData.note + " ")
-					+ (calcData.warning == null ? "" : calcData.warning)
-					+ (StringUtils.isBlank(calcData.source) ? "" : " " + calcData.source);
+					+ (StringUtils.isBlank(calcData.textBefore) ? "" : calcData.textBefore + " ")
+					+ (calcData.title == null ? "" : calcData.title)
+					+ (StringUtils.isBlank(calcData.textAfter) ? "" : " " + calcData.textAfter);
 			NotfallfibelApp.getInstance().trackCalculatorOpened(eventLabel);
 		}
 	}

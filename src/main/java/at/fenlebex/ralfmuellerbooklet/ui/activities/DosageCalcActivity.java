@@ -220,28 +220,28 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
                 Logger.logErrorAndThrow("DosageCalcActivity: loadData: data is null");
             }
 
-            if (calcData != null && calcData.frequency != null) {
-                Logger.logInfo("Loading DosageCalcActivity: " + calcData.frequency);
+            if (calcData != null && calcData.dosage != null) {
+                Logger.logInfo("Loading DosageCalcActivity: " + calcData.dosage);
             }
 
             // A non-blank name replaces frequency as the text parsed into the dosage.
-            String fixedFrequency = calcData.frequency;
-            if (!StringUtils.isBlank(calcData.name))
-                fixedFrequency = calcData.name;
+            String fixedFrequency = calcData.dosage;
+            if (!StringUtils.isBlank(calcData.dosageOverride))
+                fixedFrequency = calcData.dosageOverride;
 
             calculator = new DosageCalculator();
             if (!StringUtils.isBlank(fixedFrequency))
                 calculator.setDosage(at.fenlebex.ralfmuellerbooklet.dosage.Dosage.parse(fixedFrequency));
 
 
-            if (!StringUtils.isBlank(calcData.duration)) {
-                calculator.setDilutions(DilutionSeries.parse(calcData.duration));
+            if (!StringUtils.isBlank(calcData.dilutions)) {
+                calculator.setDilutions(DilutionSeries.parse(calcData.dilutions));
 
                 if (calculator.getDosage().hasWeightDenominator()) {
                     calculator.setAmount(new Amount());
 
                     // A null note falls back to the "child2adult" bodyweight group.
-                    bodyweightGroupKey = "bodyweight_" + ((calcData.note == null) ? "child2adult" : calcData.note);
+                    bodyweightGroupKey = "bodyweight_" + ((calcData.bodyweightScale == null) ? "child2adult" : calcData.bodyweightScale);
                     if (Arrays.asList(StepsGroupLookup.BODYWEIGHT_KEYS).contains(bodyweightGroupKey)) {
                         AchievementTracker.recordSuccess("calcopenedchild");
                     }
@@ -272,8 +272,8 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
                 finish();
             }
         } catch (Throwable e) {
-            if (calcData != null && calcData.frequency != null) {
-                Logger.logWarning("Error loading dosage calc: " + calcData.frequency);
+            if (calcData != null && calcData.dosage != null) {
+                Logger.logWarning("Error loading dosage calc: " + calcData.dosage);
             }
             Logger.logException(e);
             calculator = null;
@@ -351,7 +351,7 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
             bodyweightTextView.setText(Html.fromHtml(getString(R.string.lbl_bodyweight) + ": <b>" + bodyweight + "</b>"));
         }
 
-        BigDecimal volume = calculator.calculateVolume(calcData.dose);
+        BigDecimal volume = calculator.calculateVolume(calcData.maxAmount);
 
         String volumeText = null;
         String actualDose = null;
@@ -359,16 +359,16 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
         // Only the volume is clamped to maxDose or minDose. For example, 12 with maxDose 10 shows
         // "10 ml", while the dose in parentheses comes from calculateDose unchanged.
         if (volume != null) {
-            if (calcData.maxDose != null && volume.compareTo(calcData.maxDose) > 0) {
-                volume = calcData.maxDose;
-            } else if (calcData.minDose != null && volume.compareTo(calcData.minDose) < 0) {
-                volume = calcData.minDose;
+            if (calcData.maxVolume != null && volume.compareTo(calcData.maxVolume) > 0) {
+                volume = calcData.maxVolume;
+            } else if (calcData.minVolume != null && volume.compareTo(calcData.minVolume) < 0) {
+                volume = calcData.minVolume;
             }
             // With a unit denominator the volume is shown as a rate, so "/h" is appended.
             volumeText = (calculator.getDosage().hasUnitDenominator() ? "/h" : "");
             volumeText = formatDose(volume) + " ml" + volumeText;
 
-            BigDecimal calcDose = calculator.calculateDose(calcData.dose);
+            BigDecimal calcDose = calculator.calculateDose(calcData.maxAmount);
             String perUnitText = (!calculator.getDosage().hasUnitDenominator())
                     ? ""
                     : "/" + calculator.getDosage().getUnitDenominator().getUnit();
@@ -377,11 +377,11 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
                     + perUnitText;
         }
 
-        setResultInfo(calcData.warning);
+        setResultInfo(calcData.resultInfo);
         // The <i> and <d> tags are not HTML. They mark ranges that highlightTag styles by tag name
         // below.
         String selectedDosageText =
-                "<i>" + calcData.form + "<d>" + calcData.frequency + "</d> " + calcData.route + "</i>";
+                "<i>" + calcData.textBefore + "<d>" + calcData.dosage + "</d> " + calcData.textAfter + "</i>";
         selectedDosageTextView.setText(selectedDosageText);
         LinkTextView.SpanStyle italicStyle = TextStyles.get("italic");
         selectedDosageTextView.highlightTag("i", italicStyle, null);
@@ -703,9 +703,9 @@ public class DosageCalcActivity extends ListDetailBaseActivity implements Resett
             // example "Title: form freq route".
             String tracking =
                     referenceDataLabel +
-                    (StringUtils.isBlank(calcData.form) ? "" : calcData.form + " ") +
-                    (calcData.frequency == null ? "" : calcData.frequency) +
-                    (StringUtils.isBlank(calcData.route) ? "" : " " + calcData.route);
+                    (StringUtils.isBlank(calcData.textBefore) ? "" : calcData.textBefore + " ") +
+                    (calcData.dosage == null ? "" : calcData.dosage) +
+                    (StringUtils.isBlank(calcData.textAfter) ? "" : " " + calcData.textAfter);
 
             NotfallfibelApp.getInstance().trackCalculatorOpened(tracking);
         }

@@ -218,16 +218,16 @@ public final class SceneLauncher {
     public static void displayDosageCalc(Activity activity, String dilutions, String textBefore, String dosage, String textAfter, String dosageOverride,
                                          String bodyweightScale, BigDecimal minVolume, BigDecimal maxVolume, BigDecimal maxAmount, String resultInfo, SearchParams searchParams) {
         Dosage data = new Dosage();
-        data.duration = dilutions;
-        data.form = textBefore;
-        data.frequency = dosage;
-        data.route = textAfter;
-        data.name = dosageOverride;
-        data.note = bodyweightScale;
-        data.minDose = minVolume;
-        data.maxDose = maxVolume;
-        data.dose = maxAmount;
-        data.warning = resultInfo;
+        data.dilutions = dilutions;
+        data.textBefore = textBefore;
+        data.dosage = dosage;
+        data.textAfter = textAfter;
+        data.dosageOverride = dosageOverride;
+        data.bodyweightScale = bodyweightScale;
+        data.minVolume = minVolume;
+        data.maxVolume = maxVolume;
+        data.maxAmount = maxAmount;
+        data.resultInfo = resultInfo;
 
         Intent intent = new Intent(activity, DosageCalcActivity.class);
         intent.putExtra("data", data);
@@ -261,14 +261,14 @@ public final class SceneLauncher {
     public static void displayCustomCalc(Activity activity, String function, BigDecimal min, BigDecimal max, String unit, String textBefore, String title, String textAfter, String vars, String resultInfo, SearchParams newSearchParams) {
 
         Section section = new Section();
-        section.title = function;
+        section.function = function;
         section.minimum = min;
         section.maximum = max;
         section.unit = unit;
-        section.note = textBefore;
-        section.warning = title;
-        section.source = textAfter;
-        section.reference = resultInfo;
+        section.textBefore = textBefore;
+        section.title = title;
+        section.textAfter = textAfter;
+        section.resultInfo = resultInfo;
 
         // Vars are separated by "||" and their parts by "|". The number of parts selects the kind:
         // 4 means label|unit|min|max as a range, 3 means label|trailing|leading as a text input,
